@@ -1,0 +1,63 @@
+package app.viewmodel;
+
+import androidx.arch.core.util.Function;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
+
+import java.util.Collection;
+import java.util.List;
+
+import app.book.Book;
+import app.book.BookCatalog;
+import app.book.LanguageEntry;
+
+import n4.j_2;
+
+import ru.tortatec.ifranktalesoftheeurope.processing.BookManager;
+import ru.tortatec.ifranktalesoftheeurope.utils.ContextSimplifierApp;
+
+public final class LanguageViewModel extends ViewModel {
+    public static final Companion Companion = new Companion();
+    private final BookManager manager;
+
+    public LanguageViewModel() {
+        super();
+        // Every catalog transformation in this model goes through the single manager created here.
+        BookManager bookManager = BookManager.defaultManager(ContextSimplifierApp.Companion.androidContext());
+        this.manager = bookManager;
+    }
+
+    public final LiveData<List<Book>> getBooks() {
+        // Each call builds a new mapped LiveData over the catalog. Observers should keep and reuse
+        // one instance.
+        LiveData result = Transformations.map(this.manager.getSyncManager().getCatalog(), new Function() {
+            @Override
+            public final Object apply(Object input) {
+                return ((BookCatalog)input).getBooks();
+            }
+        });
+
+        return result;
+    }
+
+    public final LiveData<List<LanguageEntry>> getLanguages() {
+        LiveData result = Transformations.map(this.manager.getSyncManager().getCatalog(), new Function() {
+            @Override
+            public final Object apply(Object input) {
+                // Only the map's values are kept and the keys are discarded. The resulting order
+                // follows the map's iteration order.
+                Collection languages = ((BookCatalog)input).getLanguagesAvailable().values();
+                return j_2.o(languages);
+            }
+        });
+
+        return result;
+    }
+
+    public static final class Companion {
+        private Companion() {
+            super();
+        }
+    }
+}

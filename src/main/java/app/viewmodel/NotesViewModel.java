@@ -1,0 +1,61 @@
+package app.viewmodel;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModel;
+
+import java.util.List;
+import java.util.Map;
+
+import app.book.BookDescriptionProvider;
+import app.book.Note;
+
+import pritebex.UserSettings;
+
+import n4.j_2;
+
+public final class NotesViewModel extends ViewModel {
+    private final UserSettings store;
+    private String bookId;
+    private final List<Note> notes;
+
+    public NotesViewModel() {
+        super();
+        this.store = UserSettings.Companion.getInstance();
+        // Until setBookId is called, every store call uses this initial id.
+        this.bookId = "";
+        // This is one fixed note holding the loading text, built once and never replaced.
+        this.notes = j_2.b(new Note("", BookDescriptionProvider.Companion.getInstance().getLoadingText(), 0L));
+    }
+
+    public final LiveData<List<String>> getParentIds() {
+        // The store is opened for the id at call time, so a LiveData obtained earlier stays bound
+        // to the old book.
+        return this.store.open(this.bookId).getParentIds();
+    }
+
+    public final List<Note> getNotes() {
+        return this.notes;
+    }
+
+    public final LiveData<Map<String, Note>> getNoteMap() {
+        return this.store.open(this.bookId).getNotes();
+    }
+
+    public final void setBookId(String value) {
+        this.bookId = value;
+        // open is called only for its effect, and its result is discarded.
+        UserSettings.Companion.getInstance().open(this.bookId);
+    }
+
+    public final void setExpanded(String parId, boolean expanded) {
+        this.store.open(this.bookId).setExpanded(parId, expanded);
+    }
+
+    public final void saveNote(Note note) {
+        this.store.open(this.bookId).saveNote(note);
+    }
+
+    public final void removeNote(String parId) {
+        this.store.open(this.bookId).removeNote(parId);
+    }
+}

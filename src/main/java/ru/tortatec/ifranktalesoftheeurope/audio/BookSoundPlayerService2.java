@@ -1,0 +1,426 @@
+package ru.tortatec.ifranktalesoftheeurope.audio;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.core.app.TaskStackBuilder;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Observer;
+import androidx.preference.PreferenceManager;
+
+import app.navigation.AppHelper;
+import app.navigation.NavigationManager;
+import pritebex.UserSettings;
+import player.BookDataSourceFactory;
+import player.Notificator;
+
+import j0.b_2;
+
+import j1.b3_2;
+import j1.k2_2;
+import j1.o2_2;
+import j1.t1_2;
+import j1.x2_2;
+
+import java.util.List;
+import java.util.Objects;
+
+import l1.d_2;
+import l1.x0_2;
+
+import s1.w_2;
+
+public final class BookSoundPlayerService2 extends b_2 implements o2_2.d_2, SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private MediaSessionCompat mediaSession;
+    private Notificator notificator;
+    private boolean foreground;
+
+    /**
+     * The factory returns a single renderer and ignores the text and metadata outputs.
+     */
+    private final b3_2 renderersFactory = (handler, bandwidthMeter, drmSessionManager, textOutput, metadataOutput) ->
+        new x2_2[]{
+            new x0_2(this, w_2.a, handler, drmSessionManager)
+        };
+
+    private String currentMediaId;
+
+    private NavigationManager bookNavigator;
+
+    private final p1.i_2 dataSourceFactory = new BookDataSourceFactory();
+
+    private d_2 audioAttributes = new d_2.e_2()
+        .f(1)
+        .b(3)
+        .c(1).a();
+
+    private final o1.a_2.i_2 playbackPreparer = new o1.a_2.i_2() {
+        @Override
+        public boolean c(o2_2 player, String command, Bundle extras, ResultReceiver cb) {
+            Log.d("BookSoundPlayerService2", "Service PlaybackPreparer on command " + command);
+            // Every custom command is reported as handled without acting on it.
+            return true;
+        }
+
+        @Override
+        public void e(boolean playWhenReady) {
+            Log.d("BookSoundPlayerService2", "Service PlaybackPreparer on prepare");
+            playCurrentItem(playWhenReady);
+        }
+
+        // Bit mask of the supported prepare actions
+        @Override
+        public long f() {
+            return 50229L;
+        }
+
+        // Preparing from a search query is not supported
+        @Override
+        public void i(String query, boolean playWhenReady, Bundle extras) {
+        }
+
+        @Override
+        public void o(String mediaId, boolean playWhenReady, Bundle extras) {
+            // The id is stored before the call because playCurrentItem looks up its index from
+            // currentMediaId.
+            currentMediaId = mediaId;
+            playCurrentItem(playWhenReady);
+        }
+
+        // Preparing from an uri is not supported
+        @Override
+        public void p(Uri uri, boolean playWhenReady, Bundle extras) {
+        }
+    };
+
+    /**
+     * Player for the book's sound paragraphs, created on first use
+     */
+    private final m4.f_2 playerLazy = m4.g_2.a(new x4.a_2<j1.u_2>() {
+        public final j1.u_2 createPlayer() {
+            j1.u_2 player = new j1.u_2.b_2(
+                BookSoundPlayerService2.this,
+                renderersFactory,
+                new w1.p_2(
+                    BookSoundPlayerService2.this,
+                    dataSourceFactory
+                )
+            ).e();
+            player.H(audioAttributes, true);
+            player.L(true);
+            player.O(1);
+            player.G(BookSoundPlayerService2.this);
+
+            return player;
+        }
+
+        @Override
+        public j1.u_2 d() {
+            return createPlayer();
+        }
+    });
+
+    private void updatePlaybackSpeed() {
+        float speed = UserSettings.Companion.getSoundSpeed(this);
+        getPlayer().o(speed);
+    }
+
+    private void updateRepeatMode() {
+        // According to current setting
+        getPlayer().f(UserSettings.Companion.getInstance().isCycleParagraphs() ? 1 : 0);
+    }
+
+    private final j1.u_2 getPlayer() {
+        return (j1.u_2) playerLazy.getValue();
+    }
+
+    private final Observer<String> pathObserver = this::onPathChanged;
+
+    private final Observer<List<String>> mediaIdsObserver = this::onMediaIdsChanged;
+
+    private void playCurrentItem(boolean playWhenReady) {
+        // The loaded check comes first because the book check and the chapter list are read only
+        // after it passes.
+        if (!bookNavigator.delegate.isLoaded()) {
+            Log.w("BookSoundPlayerService2", "Book structure hasn't been loaded yet, unable to play!");
+            return;
+        }
+
+        if (!bookNavigator.isBook()) {
+            Log.w("BookSoundPlayerService2", "Current app path has no playable sound!");
+            return;
+        }
+
+        List<String> ids = bookNavigator.getChaptersData().e();
+        // A null chapter list and an id missing from the list both give -1, so the guard below
+        // leaves the player untouched.
+        int index = ids != null ? ids.indexOf(currentMediaId) : -1;
+        if (index < 0) {
+            Log.w("BookSoundPlayerService2", "Unable to find media id " + currentMediaId);
+            return;
+        }
+
+        o2_2 player = getPlayer();
+        player.s(index, 0L);
+        // Repeat mode and speed are read from the settings on every start, not only when a
+        // preference changes.
+        updateRepeatMode();
+        updatePlaybackSpeed();
+        player.d();
+        Log.i("BookSoundPlayerService2", "Now there " + currentMediaId + " pll "+ playWhenReady);
+        player.j(playWhenReady);
+    }
+
+    private void onPathChanged(String path) {
+        if (!bookNavigator.isBook()) {
+            notificator.hide();
+            stopSelf();
+        } else {
+            // True only when the chapter list exists and holds the current page. Only the media id
+            // is remembered here; playback is not started.
+            boolean anyArrived = bookNavigator.getChaptersData().e() != null && bookNavigator.getChaptersData().e().contains(bookNavigator.getBookPage());
+            // If there is sound paragraph on a page
+            if (anyArrived) {
+                currentMediaId = bookNavigator.getBookPage();
+
+            } else { // Silent paragraph
+                Log.d("BookSoundPlayerService2", "No sound par");
+                if (getPlayer().E()) {
+                    Log.d("BookSoundPlayerService2", "No sound par should pause");
+                    getPlayer().g();
+                    getPlayer().m(0);
+                }
+            }
+        }
+    }
+
+    private void onMediaIdsChanged(List<String> it) {
+        // Empty lists and an unloaded or null delegate are skipped. The items are read from the
+        // delegate, not from the list passed in.
+        if (!it.isEmpty() && bookNavigator.delegate != null && bookNavigator.delegate.isLoaded()) {
+            getPlayer().b0(bookNavigator.delegate.getMediaItems());
+        }
+    }
+
+    public static p1.d_2[] getExtractors() {
+        return createExtractors();
+    }
+
+    private static p1.d_2[] createExtractors() {
+        return new p1.d_2[]{
+            new q1.f_2()
+        };
+    }
+
+    private final PendingIntent buildSessionActivity() {
+        String bookId = bookNavigator.getBookId();
+        // With no book id there is nothing to open, so null is returned and onCreate leaves the
+        // session activity unset.
+        if (bookId != null) {
+            // Intent that opens the reader for this book
+            Intent intent = AppHelper.Companion.getInstance().createReaderIntent(bookId, this);
+            TaskStackBuilder sessionActivityPendingIntent = TaskStackBuilder.create(this)
+                .addNextIntentWithParentStack(intent);
+
+            // Pass the book id to the first intent of the stack
+            intent = sessionActivityPendingIntent.editIntentAt(0);
+            if (intent != null) {
+                intent.putExtra("ARG_BOOK_ID", bookId);
+                intent.putExtra("intent_extra_data_key", bookId);
+            }
+
+            // FLAG_IMMUTABLE exists only from API 23 (M), so older releases get
+            // FLAG_CANCEL_CURRENT alone. Cancelling the current intent under request code 99 means
+            // a rebuilt intent carries the new book id extras instead of reusing the old ones.
+            return sessionActivityPendingIntent
+                .getPendingIntent(99, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ?
+                    PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        }
+        return null;
+    }
+
+    private void releaseResources() {
+        MediaSessionCompat session;
+        getPlayer().j(false);
+        getPlayer().a();
+        session = mediaSession;
+        session.f(false);
+        session = mediaSession;
+        session.e();
+
+        // These calls undo the observers registered at the end of onCreate. If they were left
+        // attached, they would keep this service referenced after it is destroyed.
+        bookNavigator.getTitleData().m(pathObserver);
+        bookNavigator.getChaptersData().m(mediaIdsObserver);
+        // Unregister as an OnSharedPreferenceChangeListener to avoid any memory leaks.
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        Log.d("BookSoundPlayerService2", "Service started");
+        bookNavigator = NavigationManager.getInstance(this);
+
+        AppHelper.Companion.getInstance().loadFonts(this);
+
+        /* Build the PendingIntent that is used to launch the UI */
+        PendingIntent sessionActivityPendingIntent = buildSessionActivity();
+
+        // Create a MediaSessionCompat
+        mediaSession = new MediaSessionCompat(this, getPackageName());
+        if (sessionActivityPendingIntent != null) mediaSession.l(sessionActivityPendingIntent);
+        mediaSession.f(true);
+
+        o1.a_2 mMediaSessionConnector = new o1.a_2(mediaSession);
+        mMediaSessionConnector.K(getPlayer());
+        mMediaSessionConnector.J(playbackPreparer);
+        g0(mediaSession.getSessionToken());
+
+        notificator = new Notificator(this, mediaSession.getSessionToken(), new NotificationListener());
+        // The notification is shown at once, before any playback state change arrives.
+        notificator.show(getPlayer());
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // Set Up the Listener for changes in the Preferences
+        prefs.registerOnSharedPreferenceChangeListener(this);
+
+        bookNavigator.getTitleData().i(pathObserver);
+        bookNavigator.getChaptersData().i(mediaIdsObserver);
+    }
+
+    private final class NotificationListener implements j2.j_2.g_2 {
+        public NotificationListener() {
+
+        }
+
+        @Override
+        public void a(int notificationId, boolean dismissedByUser) {
+            // Dismissing the notification leaves the foreground, clears the flag so a later post
+            // can promote the service again, then stops it.
+            stopForeground(true);
+            foreground = false;
+            stopSelf();
+        }
+
+        @Override
+        public void b(int notificationId, Notification notification, boolean ongoing) {
+            // This acts only on an ongoing notification while not yet in the foreground, so
+            // repeated posts don't restart the service. The service starts itself first so it
+            // stays running after clients unbind.
+            if (ongoing && !foreground) {
+                ContextCompat.startForegroundService(
+                    getApplicationContext(),
+                    new Intent(getApplicationContext(), BookSoundPlayerService2.this.getClass())
+                );
+                startForeground(notificationId, notification);
+                foreground = true;
+            }
+        }
+    }
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        releaseResources();
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // Both keys must match the preference keys written elsewhere. TextUtils.equals treats a
+        // null key as a mismatch.
+        if (TextUtils.equals("cycleParagraphs", key)) {
+            updateRepeatMode();
+        } else if (TextUtils.equals("pref_sound_speed", key)) {
+            updatePlaybackSpeed();
+        }
+    }
+
+    @Override
+    public b_2.e_2 E(String clientPackageName, int clientUid, Bundle rootHints) {
+        return new b_2.e_2("", null);
+    }
+
+    // No browsable children are offered
+    @Override
+    public void G(String parentId, b_2.m_2<List<MediaBrowserCompat.MediaItem>> result) {
+    }
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        super.onTaskRemoved(rootIntent);
+        // Removing the app's task stops playback together with the service.
+        stopSelf();
+    }
+
+    // ExoPlayer Listener
+
+    @Override
+    public void K(boolean playWhenReady, int reason) {
+        o2_2.d_2.super.K(playWhenReady, reason);
+        // Paused while ready: leave the foreground but keep the notification
+        if (!playWhenReady && getPlayer().b() == 3) {
+            stopForeground(false);
+            foreground = false;
+        }
+    }
+
+    @Override
+    public void J(int state) {
+        o2_2.d_2.super.J(state);
+        // The notification is shown while buffering (2) or ready (3)
+        if (state != 2 && state != 3) {
+            notificator.hide();
+        } else {
+            notificator.show(getPlayer());
+        }
+    }
+
+    @Override
+    public void P(t1_2 mediaItem, int reason) {
+        o2_2.d_2.super.P(mediaItem, reason);
+        // Playlist changed
+        if (reason == 3) {
+            return;
+        }
+        // Repeat
+        if (reason == 0) {
+            // Book page has ended in repeat mode ...
+            // In this case we will not navigate but simply reset player
+            getPlayer().g();
+            getPlayer().m(0);
+        } else if (mediaItem != null) {
+            // Next or prev paragraph have been pressed. Make other components know about it
+            currentMediaId = mediaItem.e;
+            // Navigation happens only when the reader shows a different chapter, so the page
+            // already shown is not opened again. A null delegate compares as null and always
+            // navigates.
+            if (!Objects.equals(bookNavigator.delegate != null ? bookNavigator.delegate.getCurrentChapterId() : null, currentMediaId)) {
+                bookNavigator.navigate("book", bookNavigator.getBookId(), currentMediaId, true);
+            }
+        }
+    }
+
+    @Override
+    public void z(k2_2 error) {
+        o2_2.d_2.super.z(error);
+        Log.e("BookSoundPlayerService2", "Error happened: " + error);
+    }
+
+
+}

@@ -1,0 +1,10 @@
+package ru.tortatec.ifranktalesoftheeurope.processing
+
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.acknowledgePurchase
+
+/**
+ * The !! throws NullPointerException if billingClient is null.
+ */
+private suspend fun BillingManager.AckPurchaseLambda(builder: AcknowledgePurchaseParams.Builder) =
+    billingClient!!.acknowledgePurchase(builder.build())

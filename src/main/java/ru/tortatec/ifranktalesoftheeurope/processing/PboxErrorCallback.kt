@@ -1,0 +1,26 @@
+package ru.tortatec.ifranktalesoftheeurope.processing
+
+import android.util.Log
+import payment.ApiError
+import payment.PboxResponse
+
+private class PboxErrorCallback(
+    private val manager: BillingManager,
+    private val bookId: String,
+    private val callback: (Int?) -> Unit,
+    private val id: Int
+) : (PboxResponse?, ApiError?) -> Unit {
+    override fun invoke(d: PboxResponse?, c: ApiError?) {
+        // The log and book update run only when a response exists; the callback always gets the id
+        // given at construction.
+        if (d != null) {
+            Log.w("Purchaseton2: ", "Pbox error : " + c)
+            manager.bookManager.updateBook(
+                bookId,
+                manager.bookManager.isBookPurchased(bookId, false),
+                false
+            )
+        }
+        callback(id)
+    }
+}
