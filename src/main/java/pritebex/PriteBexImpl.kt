@@ -188,7 +188,7 @@ class PriteBexImpl private constructor(private val context: Context) : PriteBex 
                     val timestamp = it.getLong(timeIndex)
                     val parId = it.getString(parIdIndex)
 
-                    val note = Note(parId = parId, text = text, timestamp = timestamp)
+                    val note = Note(parId, text, timestamp)
                     // UNIQUE (book_id, par_id) allows at most one row per paragraph, so no entry
                     // is overwritten here.
                     byParId[parId] = note

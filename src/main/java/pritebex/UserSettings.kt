@@ -138,7 +138,7 @@ class UserSettings private constructor() {
          * save methods are not seen by the cached instance.
          */
         fun ensureInstance(): UserSettings {
-            val context = ContextSimplifierApp.getAppContext()
+            val context = ContextSimplifierApp.context
             if (instance == null) {
                 val sp = PreferenceManager.getDefaultSharedPreferences(context)
                 val result = UserSettings()
@@ -150,7 +150,7 @@ class UserSettings private constructor() {
                 result.lastUsedPush = sp.getString(LAST_USED_PUSH_KEY, null)
                 // 0 means the list has never been updated.
                 result.lastBookListUpdate = sp.getLong(LAST_BOOK_LIST_UPDATE_KEY, 0)
-                result.mUserBookData = PriteBexImpl.getInstance(context)
+                result.mUserBookData = PriteBexImpl.create(context)
                 result.cId = sp.getString(CId_KEY, null)
                 instance = result
             }
@@ -164,7 +164,7 @@ class UserSettings private constructor() {
 
         @JvmStatic
         fun isDownloadOverCellular(): Boolean {
-            val context = ContextSimplifierApp.getAppContext()
+            val context = ContextSimplifierApp.context
             val sp = PreferenceManager.getDefaultSharedPreferences(context)
             return sp.getBoolean("pref_download_over_cellular", false)
         }

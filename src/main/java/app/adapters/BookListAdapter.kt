@@ -181,10 +181,10 @@ class BookListAdapter(private val items: List<Book>) : RecyclerView.Adapter<Book
              * visible across lists.
              */
             private var selectedHolder: WeakReference<BookViewHolder>? = null
-            private val settings = NavigationManager.getInstance(ContextSimplifierApp.androidContext())
+            private val settings = NavigationManager.getInstance(ContextSimplifierApp.context)
             private val fonts = AppHelper.getInstance()
-            private val resources: Resources = ContextSimplifierApp.androidContext().resources
-            private val packageName = ContextSimplifierApp.androidContext().packageName
+            private val resources: Resources = ContextSimplifierApp.context.resources
+            private val packageName = ContextSimplifierApp.context.packageName
         }
     }
 }

@@ -47,7 +47,7 @@ class BookmarkAdapter(private val items: List<Paragraph>, private val bookId: St
                 // the hosting BaseActivity.
                 model.setExpanded(paragraphId, false)
             }
-            q(holder.k())
+            notifyItemChanged(holder.adapterPosition)
         }
     }
 
@@ -89,10 +89,10 @@ class BookmarkAdapter(private val items: List<Paragraph>, private val bookId: St
 
         fun bind(parContents: Paragraph, bookId: String?) {
             this.bookId = bookId
-            val pId = parContents.id
+            val pId = parContents.parId
             paragraphId = pId
             if (pId != "") {
-                textView.text = parContents.text
+                textView.text = parContents.displayString
                 titleView.text = parContents.title
                 titleView.gravity = Gravity.START
             } else {

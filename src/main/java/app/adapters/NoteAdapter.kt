@@ -49,7 +49,7 @@ class NoteAdapter(private val items: List<Note>, private val bookId: String?) : 
                     // hosting BaseActivity.
                     model.saveNote(Note.FACTORY.create(noteId))
                 }
-                q(vh.k())
+                notifyItemChanged(vh.adapterPosition)
             }
         }
     }

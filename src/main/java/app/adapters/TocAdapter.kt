@@ -50,8 +50,8 @@ class TocAdapter(private val items: List<TocEntry>, private val bookId: String?)
             titleView.text = entry.title
             // Author and additional text are formatted through the same space_padded resource.
             authorView.text = c.getString(R.string.space_padded, entry.author)
-            additionalView.text = c.getString(R.string.space_padded, entry.additional)
-            anchor = entry.anchor
+            additionalView.text = c.getString(R.string.space_padded, entry.adaptedBy)
+            anchor = entry.parId
             this.bookId = bookId
         }
 

@@ -16,10 +16,11 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import n4.j_2;
-import n4.z_2;
-
-import y4.i_2;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 import ru.tortatec.ifranktalesoftheeurope.utils.ContextSimplifierApp;
 
@@ -29,93 +30,93 @@ import ru.tortatec.ifranktalesoftheeurope.utils.ContextSimplifierApp;
  */
 public final class BookCatalog2 {
     public static final BookCatalog2 INSTANCE = new BookCatalog2();
-    public static final Map<String, String> TITLES_BY_ID = z_2.f(
-            m4.o_2.a("learnchinesedenze", "Китайский язык с Дэн Цзе"),
-            m4.o_2.a("learnchinesefables", "Китайские басни"),
-            m4.o_2.a("learnchinesefairytales", "Китайские сказки"),
-            m4.o_2.a("learnchinesejokes", "Китайский шутя"),
-            m4.o_2.a("learnchineselullabies", "Китайские стихи для детей"),
-            m4.o_2.a("learnchinesetonguetwisters", "Сто китайских скороговорок"),
-            m4.o_2.a("learnenglishbeowulf", "Сказание о Беовульфе"),
-            m4.o_2.a("learnenglishbuchansteps", "Тридцать девять ступеней"),
-            m4.o_2.a("learnenglishcantervilleghost", "Кентервильское привидение"),
-            m4.o_2.a("learnenglishdoylegerard", "Приключения бригадира Жерара"),
-            m4.o_2.a("learnenglishdoyleholmeslip", "Человек с рассечённой губой"),
-            m4.o_2.a("learnenglishfairytales1", "Английские волшебные сказки. Часть 1"),
-            m4.o_2.a("learnenglishfairytales2", "Английские волшебные сказки. Часть 2"),
-            m4.o_2.a("learnenglishindianlegends", "Легенды Нового Света"),
-            m4.o_2.a("learnenglishindiantales", "Сказки Нового Света"),
-            m4.o_2.a("learnenglishirishfairytales", "Ирландские волшебные сказки"),
-            m4.o_2.a("learnenglishjeromestories", "Сюрприз мистера Милберри"),
-            m4.o_2.a("learnenglishjunglebook", "Книга Джунглей"),
-            m4.o_2.a("learnenglishlondoncanyon", "Золотой каньон"),
-            m4.o_2.a("learnenglishlondonfar", "В далёкой стране"),
-            m4.o_2.a("learnenglishlondonlife", "Любовь к жизни"),
-            m4.o_2.a("learnenglishlookingglass", "Алиса в Зазеркалье"),
-            m4.o_2.a("learnenglishohenrygrafter", "Благородный жулик"),
-            m4.o_2.a("learnenglishpoemorgue", "Убийство на улице Морг"),
-            m4.o_2.a("learnenglishprincessofmars1", "Принцесса Марса, т.1"),
-            m4.o_2.a("learnenglishprincessofmars2", "Принцесса Марса, т.2"),
-            m4.o_2.a("learnenglishsmith", "Слишком хорошо, чтобы быть правдой"),
-            m4.o_2.a("learnenglishstevensonfalesa", "Берег Фалеза"),
-            m4.o_2.a("learnenglishtomsawyer1", "Приключения Тома Сойера, т.1"),
-            m4.o_2.a("learnenglishtomsawyer2", "Приключения Тома Сойера, т.2"),
-            m4.o_2.a("learnfrenchfairytales", "Простые сказки на французском языке"),
-            m4.o_2.a("learnfrenchjokes", "Французский шутя"),
-            m4.o_2.a("learnfrenchleblanclupin", "Арсен Люпен, джентльмен-взломщик"),
-            m4.o_2.a("learnfrenchmalotfamille", "Без семьи"),
-            m4.o_2.a("learngermanfairytales1", "Немецкие волшебные сказки. Часть 1"),
-            m4.o_2.a("learngermanfairytales2", "Немецкие волшебные сказки. Часть 2"),
-            m4.o_2.a("learngermangoethefaust1", "Фауст. Первая часть трагедии"),
-            m4.o_2.a("learngermanimmensee", "Иммензее"),
-            m4.o_2.a("learngermanimmenseeforeng", "Immensee"),
-            m4.o_2.a("learnitalianfairytales", "Итальянские сказки и истории"),
-            m4.o_2.a("learnitalianjokes", "Итальянский шутя"),
-            m4.o_2.a("learnitalianpinocchio", "Приключения Пиноккио"),
-            m4.o_2.a("learnjapanesefairytales", "Японские народные сказки"),
-            m4.o_2.a("learnjapanesefairytalesforeng", "Japanese Folk Tales"),
-            m4.o_2.a("learnptbrjokes", "Португальский шутя"),
-            m4.o_2.a("learnrussianinenglishzaikina", "Russian Through Real Stories"),
-            m4.o_2.a("learnspanishfairytales1", "Испанские волшебные сказки. Часть 1"),
-            m4.o_2.a("learnspanishfairytales2", "Испанские волшебные сказки. Часть 2"),
-            m4.o_2.a("learnspanishfairytalesinenglish", "Spanish Fairy Tales"),
-            m4.o_2.a("learnspanishjokes", "Испанский шутя"),
-            m4.o_2.a("learnspanishroundtable", "Испанский с рыцарями Круглого Стола"),
-            m4.o_2.a("learnspanishslang", "Испанский на ладони"),
-            m4.o_2.a("learnswedishtales", "Шведские сказки"),
-            m4.o_2.a("learnenglishthompsoncat", "Королевская Аналостанка"),
-            m4.o_2.a("learnenglishdoyleholmesbohemia", "Скандал в Богемии"),
-            m4.o_2.a("freetalesbuiltin", "C\u043a\u0430\u0437\u043a\u0438 народов Европы"),
-            m4.o_2.a("freetextsforenglishbuiltin", "Tales in Two Languages"),
-            m4.o_2.a("learnenglishjacobspassage", "Любовное Плавание"),
-            m4.o_2.a("learnfrenchpetitprince", "Маленький принц")
+    public static final Map<String, String> TITLES_BY_ID = MapsKt.mapOf(
+            TuplesKt.to("learnchinesedenze", "Китайский язык с Дэн Цзе"),
+            TuplesKt.to("learnchinesefables", "Китайские басни"),
+            TuplesKt.to("learnchinesefairytales", "Китайские сказки"),
+            TuplesKt.to("learnchinesejokes", "Китайский шутя"),
+            TuplesKt.to("learnchineselullabies", "Китайские стихи для детей"),
+            TuplesKt.to("learnchinesetonguetwisters", "Сто китайских скороговорок"),
+            TuplesKt.to("learnenglishbeowulf", "Сказание о Беовульфе"),
+            TuplesKt.to("learnenglishbuchansteps", "Тридцать девять ступеней"),
+            TuplesKt.to("learnenglishcantervilleghost", "Кентервильское привидение"),
+            TuplesKt.to("learnenglishdoylegerard", "Приключения бригадира Жерара"),
+            TuplesKt.to("learnenglishdoyleholmeslip", "Человек с рассечённой губой"),
+            TuplesKt.to("learnenglishfairytales1", "Английские волшебные сказки. Часть 1"),
+            TuplesKt.to("learnenglishfairytales2", "Английские волшебные сказки. Часть 2"),
+            TuplesKt.to("learnenglishindianlegends", "Легенды Нового Света"),
+            TuplesKt.to("learnenglishindiantales", "Сказки Нового Света"),
+            TuplesKt.to("learnenglishirishfairytales", "Ирландские волшебные сказки"),
+            TuplesKt.to("learnenglishjeromestories", "Сюрприз мистера Милберри"),
+            TuplesKt.to("learnenglishjunglebook", "Книга Джунглей"),
+            TuplesKt.to("learnenglishlondoncanyon", "Золотой каньон"),
+            TuplesKt.to("learnenglishlondonfar", "В далёкой стране"),
+            TuplesKt.to("learnenglishlondonlife", "Любовь к жизни"),
+            TuplesKt.to("learnenglishlookingglass", "Алиса в Зазеркалье"),
+            TuplesKt.to("learnenglishohenrygrafter", "Благородный жулик"),
+            TuplesKt.to("learnenglishpoemorgue", "Убийство на улице Морг"),
+            TuplesKt.to("learnenglishprincessofmars1", "Принцесса Марса, т.1"),
+            TuplesKt.to("learnenglishprincessofmars2", "Принцесса Марса, т.2"),
+            TuplesKt.to("learnenglishsmith", "Слишком хорошо, чтобы быть правдой"),
+            TuplesKt.to("learnenglishstevensonfalesa", "Берег Фалеза"),
+            TuplesKt.to("learnenglishtomsawyer1", "Приключения Тома Сойера, т.1"),
+            TuplesKt.to("learnenglishtomsawyer2", "Приключения Тома Сойера, т.2"),
+            TuplesKt.to("learnfrenchfairytales", "Простые сказки на французском языке"),
+            TuplesKt.to("learnfrenchjokes", "Французский шутя"),
+            TuplesKt.to("learnfrenchleblanclupin", "Арсен Люпен, джентльмен-взломщик"),
+            TuplesKt.to("learnfrenchmalotfamille", "Без семьи"),
+            TuplesKt.to("learngermanfairytales1", "Немецкие волшебные сказки. Часть 1"),
+            TuplesKt.to("learngermanfairytales2", "Немецкие волшебные сказки. Часть 2"),
+            TuplesKt.to("learngermangoethefaust1", "Фауст. Первая часть трагедии"),
+            TuplesKt.to("learngermanimmensee", "Иммензее"),
+            TuplesKt.to("learngermanimmenseeforeng", "Immensee"),
+            TuplesKt.to("learnitalianfairytales", "Итальянские сказки и истории"),
+            TuplesKt.to("learnitalianjokes", "Итальянский шутя"),
+            TuplesKt.to("learnitalianpinocchio", "Приключения Пиноккио"),
+            TuplesKt.to("learnjapanesefairytales", "Японские народные сказки"),
+            TuplesKt.to("learnjapanesefairytalesforeng", "Japanese Folk Tales"),
+            TuplesKt.to("learnptbrjokes", "Португальский шутя"),
+            TuplesKt.to("learnrussianinenglishzaikina", "Russian Through Real Stories"),
+            TuplesKt.to("learnspanishfairytales1", "Испанские волшебные сказки. Часть 1"),
+            TuplesKt.to("learnspanishfairytales2", "Испанские волшебные сказки. Часть 2"),
+            TuplesKt.to("learnspanishfairytalesinenglish", "Spanish Fairy Tales"),
+            TuplesKt.to("learnspanishjokes", "Испанский шутя"),
+            TuplesKt.to("learnspanishroundtable", "Испанский с рыцарями Круглого Стола"),
+            TuplesKt.to("learnspanishslang", "Испанский на ладони"),
+            TuplesKt.to("learnswedishtales", "Шведские сказки"),
+            TuplesKt.to("learnenglishthompsoncat", "Королевская Аналостанка"),
+            TuplesKt.to("learnenglishdoyleholmesbohemia", "Скандал в Богемии"),
+            TuplesKt.to("freetalesbuiltin", "C\u043a\u0430\u0437\u043a\u0438 народов Европы"),
+            TuplesKt.to("freetextsforenglishbuiltin", "Tales in Two Languages"),
+            TuplesKt.to("learnenglishjacobspassage", "Любовное Плавание"),
+            TuplesKt.to("learnfrenchpetitprince", "Маленький принц")
     );
 
     /**
      * Only some catalog ids have an entry here, so a lookup for any other id returns null.
      */
-    public static final Map<String, String> PACKAGES_BY_ID = z_2.f(
-            m4.o_2.a("learnenglishfairytales1", "ru.tortatec.ifrank.englishtales"),
-            m4.o_2.a("learnenglishfairytales2", "ru.tortatec.ifrank.englishtales2"),
-            m4.o_2.a("learnspanishfairytales1", "ru.tortatec.ifrank.spanishtales1"),
-            m4.o_2.a("learnspanishfairytales2", "ru.tortatec.ifrank.spanishtales2"),
-            m4.o_2.a("learnspanishjokes", "ru.tortatec.ifrank.spanishjokes"),
-            m4.o_2.a("learnitalianfairytales", "ru.tortatec.ifrank.italiantales"),
-            m4.o_2.a("learnitalianjokes", "ru.tortatec.ifrank.italianjokes"),
-            m4.o_2.a("learnenglishcantervilleghost", "ru.tortatec.ifrank.cantervilleghost"),
-            m4.o_2.a("learngermanfairytales1", "ru.tortatec.ifrank.germantales1"),
-            m4.o_2.a("learngermanfairytales2", "ru.tortatec.ifrank.germantales2"),
-            m4.o_2.a("learnptbrjokes", "ru.tortatec.ifrank.brasilianjokes"),
-            m4.o_2.a("learnfrenchfairytales", "ru.tortatec.ifrank.frenchtales"),
-            m4.o_2.a("learnenglishjeromestories", "ru.tortatec.ifrank.surpriseofmilberry"),
-            m4.o_2.a("learnfrenchjokes", "ru.tortatec.ifrank.frenchjokes")
+    public static final Map<String, String> PACKAGES_BY_ID = MapsKt.mapOf(
+            TuplesKt.to("learnenglishfairytales1", "ru.tortatec.ifrank.englishtales"),
+            TuplesKt.to("learnenglishfairytales2", "ru.tortatec.ifrank.englishtales2"),
+            TuplesKt.to("learnspanishfairytales1", "ru.tortatec.ifrank.spanishtales1"),
+            TuplesKt.to("learnspanishfairytales2", "ru.tortatec.ifrank.spanishtales2"),
+            TuplesKt.to("learnspanishjokes", "ru.tortatec.ifrank.spanishjokes"),
+            TuplesKt.to("learnitalianfairytales", "ru.tortatec.ifrank.italiantales"),
+            TuplesKt.to("learnitalianjokes", "ru.tortatec.ifrank.italianjokes"),
+            TuplesKt.to("learnenglishcantervilleghost", "ru.tortatec.ifrank.cantervilleghost"),
+            TuplesKt.to("learngermanfairytales1", "ru.tortatec.ifrank.germantales1"),
+            TuplesKt.to("learngermanfairytales2", "ru.tortatec.ifrank.germantales2"),
+            TuplesKt.to("learnptbrjokes", "ru.tortatec.ifrank.brasilianjokes"),
+            TuplesKt.to("learnfrenchfairytales", "ru.tortatec.ifrank.frenchtales"),
+            TuplesKt.to("learnenglishjeromestories", "ru.tortatec.ifrank.surpriseofmilberry"),
+            TuplesKt.to("learnfrenchjokes", "ru.tortatec.ifrank.frenchjokes")
     );
 
     /**
      * The order here is the order returned by getBookIdList, and each id also appears in
      * TITLES_BY_ID.
      */
-    private static final List<String> BOOK_ID_LIST = j_2.e(new String[]{"learnenglishdoyleholmesbohemia",
+    private static final List<String> BOOK_ID_LIST = CollectionsKt.listOf(new String[]{"learnenglishdoyleholmesbohemia",
             "learnenglishbuchansteps", "learnenglishlondonlife", "learnenglishdoyleholmeslip",
             "learnenglishlondoncanyon", "learnenglishlookingglass", "learnfrenchleblanclupin",
             "learnenglishdoylegerard", "learnenglishlondonfar"});
@@ -126,7 +127,7 @@ public final class BookCatalog2 {
     public static final int signatureHash() {
         // Falls back to the package name length when the signatures cannot be read, including when
         // the array is empty or null. The exception is swallowed.
-        Context ctx = ContextSimplifierApp.Companion.getContext();
+        Context ctx = ContextSimplifierApp.getContext();
         String pkg = ctx.getPackageName();
         int result = pkg.length();
         try {
@@ -150,7 +151,7 @@ public final class BookCatalog2 {
     public static final String encryptPackageName(String pacName) {
         // Returned unchanged if the package is missing, has no signatures or encryption throws.
         String result = "default_old_free";
-        Context ctx = ContextSimplifierApp.Companion.getContext();
+        Context ctx = ContextSimplifierApp.getContext();
         try {
             PackageManager pm = ctx.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(pacName, 64);
@@ -167,7 +168,7 @@ public final class BookCatalog2 {
                     // random one and the output differs on every call for the same name.
                     enc.init(1, secret);
                     byte[] iv = enc.getIV();
-                    Charset utf8 = e5.c_2.b;
+                    Charset utf8 = Charsets.UTF_8;
                     byte[] pkgBytes = pacName.getBytes(utf8);
                     byte[] encrypted = enc.doFinal(pkgBytes);
                     // Flag 2 is Base64.NO_WRAP, so no line breaks end up in the result. '?' never
@@ -214,9 +215,9 @@ public final class BookCatalog2 {
         // Locale.ROOT keeps case mapping the same on every device locale. The result is 8 + 1 + 4
         // + 1 + 2 = 16 characters.
         String key1up = key1step.toUpperCase(loc);
-        i_2.e(key1up, "this as java.lang.String).toUpperCase(Locale.ROOT)");
+        Intrinsics.checkNotNullExpressionValue(key1up, "this as java.lang.String).toUpperCase(Locale.ROOT)");
         String key3lower = key3step.toLowerCase(loc);
-        i_2.e(key3lower, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+        Intrinsics.checkNotNullExpressionValue(key3lower, "this as java.lang.String).toLowerCase(Locale.ROOT)");
         StringBuilder sb4 = new StringBuilder();
         sb4.append(urlKey1);
         sb4.append(key1up);
@@ -233,10 +234,10 @@ public final class BookCatalog2 {
         if (str == null) {
             return false;
         }
-        Context ctx = ContextSimplifierApp.Companion.getContext();
+        Context ctx = ContextSimplifierApp.getContext();
         try {
             PackageManager pm = ctx.getPackageManager();
-            i_2.e(pm, "ctx.packageManager");
+            Intrinsics.checkNotNullExpressionValue(pm, "ctx.packageManager");
             PackageInfo pinfo = pm.getPackageInfo(str, 1);
             if (pinfo == null) {
                 return false;

@@ -5,15 +5,15 @@ import android.graphics.BitmapFactory
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.io.BookUrlBuilder
-import app.io.downloadBytesFromUrl
-import app.io.fetchText
-import app.io.readFileText
+import app.io.IoUtils.downloadBytesFromUrl
+import app.io.IoUtils.fetchText
+import app.io.IoUtils.readFileText
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -31,7 +31,7 @@ class BookDescriptionProvider {
      * This runs when the companion's instance is created, so the app context must be available
      * before the first getInstance().
      */
-    private val bookManager = BookManager.getInstance(ContextSimplifierApp.getContext())
+    private val bookManager = BookManager.getInstance(ContextSimplifierApp.context)
 
     // Сообщение, которое мы отправляем, когда не можем проверить информацию о книге
     private val loadingText = bookManager.context.getString(R.string.loading_text)
@@ -45,11 +45,11 @@ class BookDescriptionProvider {
     private var tocJob: Job? = null
     // Наша область корутин
     private val scope = CoroutineScope(
-        SupervisorJob() + ContextSimplifierApp.getCoroutineContext()
+        SupervisorJob() + ContextSimplifierApp.defaultDispatcher
     )
 
     // Построитель ссылок на данные книг
-    private val bookStore = BookUrlBuilder.getInstance()
+    private val bookStore = BookUrlBuilder.ensureInstance()
 
     // Кэши для разных типов данных
     private val descriptionCache = ConcurrentHashMap<String, String>()
@@ -109,9 +109,8 @@ class BookDescriptionProvider {
     }
 
     fun cancel() {
-        // Cancels the scope's job. The scope is never recreated, so later launches are cancelled
-        // at once and their LiveData keeps its initial value.
-        scope.coroutineContext.cancel()
+        // Cancels the pending loads; the scope stays usable for the next ones.
+        scope.coroutineContext.cancelChildren()
     }
 
     fun getLoadingText() = loadingText

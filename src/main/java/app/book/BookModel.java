@@ -12,8 +12,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
-import j1.t1_2;
-
 import app.io.IoUtils;
 import app.navigation.NavigationManager;
 import ru.tortatec.ifranktalesoftheeurope.processing.BookManager;
@@ -36,7 +34,7 @@ public class BookModel implements Book2 {
     private final List<MediaItem> paragraphs;
     private final Map<String, MediaItem> paragraphsById;
     private final Map<String, Pair<Integer, Integer>> sectionRanges;
-    private final List<t1_2> playlist;
+    private final List<com.google.android.exoplayer2.MediaItem> playlist;
     private String audioExtension;
     private SQLiteDatabase database;
 
@@ -375,7 +373,7 @@ public class BookModel implements Book2 {
     }
 
     @Override
-    public List<t1_2> getPlaylist() {
+    public List<com.google.android.exoplayer2.MediaItem> getPlaylist() {
         return playlist;
     }
 
@@ -525,7 +523,7 @@ public class BookModel implements Book2 {
 
     @Override
     public MediaItem getResumePoint() {
-        return NavigationManager.getInstance(storage.getContext()).player.getParagraph();
+        return NavigationManager.getInstance(storage.getContext()).delegate.getResumePoint();
     }
 
     @Override
@@ -559,8 +557,8 @@ public class BookModel implements Book2 {
 
     @Override
     public void rebuildPlaylist() {
-        t1_2.c_2 builder = new t1_2.c_2();
-        t1_2.d_2.a_2 audioDetails = new t1_2.d_2.a_2();
+        com.google.android.exoplayer2.MediaItem.Builder builder = new com.google.android.exoplayer2.MediaItem.Builder();
+        com.google.android.exoplayer2.MediaItem.ClippingConfiguration.Builder audioDetails = new com.google.android.exoplayer2.MediaItem.ClippingConfiguration.Builder();
         List<String> chapterIds = new ArrayList<>();
         // Readers of the playlist can lock on it to avoid seeing it half rebuilt.
         synchronized (playlist) {
@@ -583,10 +581,10 @@ public class BookModel implements Book2 {
                 start = (long) (par.soundStart * 1000.f);
                 end = (long) (par.soundEnd * 1000.f);
                 // The builders are reused; each entry gets its own parId, file URI, start and end.
-                t1_2 chapter = builder.e(par.parId)
-                        .h(fileUri)
-                        .b(audioDetails.k(start).h(end).f())
-                        .a();
+                com.google.android.exoplayer2.MediaItem chapter = builder.setMediaId(par.parId)
+                        .setUri(fileUri)
+                        .setClippingConfiguration(audioDetails.setStartPositionMs(start).setEndPositionMs(end).build())
+                        .build();
                 playlist.add(chapter);
             }
         }

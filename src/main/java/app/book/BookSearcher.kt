@@ -7,7 +7,7 @@ import android.provider.BaseColumns
 import android.util.Log
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.a0_2
+import androidx.lifecycle.MutableLiveData
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -23,7 +23,7 @@ import ru.tortatec.ifranktalesoftheeurope.utils.ContextSimplifierApp
  */
 class BookSearcher(private val database: SQLiteDatabase) {
 
-    private val scope = CoroutineScope(SupervisorJob() + ContextSimplifierApp.defaultCoroutineContext())
+    private val scope = CoroutineScope(SupervisorJob() + ContextSimplifierApp.defaultDispatcher)
     private var searchJob: Job? = null
 
     /**
@@ -37,7 +37,7 @@ class BookSearcher(private val database: SQLiteDatabase) {
     fun paragraphContentsLiveDataFromParIds(parIds: List<String>): LiveData<List<Paragraph>> {
         // Observers first see a single empty paragraph. That stays the only value when the
         // database is closed or the id list is just [""].
-        val data = a0_2(listOf(Paragraph.empty()))
+        val data = MutableLiveData(listOf(Paragraph.empty()))
         if (!database.isOpen)
         {
             Log.w("BookSearcher: ", "Opening book DB failed!")
@@ -56,7 +56,7 @@ class BookSearcher(private val database: SQLiteDatabase) {
             for (parId in parIds) {
                 entries.add(queryParagraph(parId))
             }
-            data.l(entries)
+            data.postValue(entries)
         }
         return data
     }
@@ -113,7 +113,7 @@ class BookSearcher(private val database: SQLiteDatabase) {
     }
 
     fun searchParagraphsLiveData(query: String): LiveData<List<Paragraph>> {
-        val data = a0_2(listOf(Paragraph.empty()))
+        val data = MutableLiveData(listOf(Paragraph.empty()))
         if (!database.isOpen) {
             Log.w("BookSearcher: ", "Opening book DB failed!")
             return data
@@ -149,7 +149,7 @@ class BookSearcher(private val database: SQLiteDatabase) {
                 }
             }
             c.close()
-            data.l(entries)
+            data.postValue(entries)
         }
         return data
     }

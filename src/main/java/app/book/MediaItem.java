@@ -1,5 +1,7 @@
 package app.book;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Only parId and htmlFile are fixed at construction. The other fields stay null or zero until
  * assigned.
@@ -7,16 +9,16 @@ package app.book;
 public final class MediaItem {
     public final String htmlFile;
     public final String parId;
-    public String title;
-    public TocEntry toc;
-    public int pageIndex;
-    public int pageCount;
-    public float startOffset;
-    public float endOffset;
+    public String soundFile;
+    public TocEntry tocEntry;
+    public int dbId;
+    public int headerLevel;
+    public float soundStart;
+    public float soundEnd;
 
     public MediaItem(String parId, String htmlFile) {
-        y4.i_2.f(parId, "parId");
-        y4.i_2.f(htmlFile, "htmlFile");
+        Intrinsics.checkNotNullParameter(parId, "parId");
+        Intrinsics.checkNotNullParameter(htmlFile, "htmlFile");
         this.parId = parId;
         this.htmlFile = htmlFile;
     }

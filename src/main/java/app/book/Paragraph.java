@@ -1,5 +1,8 @@
 package app.book;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Paragraph {
     private final String displayString;
     private final String parId;
@@ -11,9 +14,9 @@ public final class Paragraph {
     private static final Paragraph EMPTY = new Paragraph("", " . . . ", " . . . ");
 
     public Paragraph(String parId, String title, String displayString) {
-        y4.i_2.f(parId, "parId");
-        y4.i_2.f(title, "title");
-        y4.i_2.f(displayString, "displayString");
+        Intrinsics.checkNotNullParameter(parId, "parId");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(displayString, "displayString");
         this.parId = parId;
         this.title = title;
         this.displayString = displayString;
@@ -38,7 +41,7 @@ public final class Paragraph {
         /**
          * The marker argument is ignored; this only delegates to the private constructor.
          */
-        public Companion(y4.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

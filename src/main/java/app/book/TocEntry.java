@@ -1,5 +1,7 @@
 package app.book;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Table-of-contents record; every field is final and set only in the constructor.
  */
@@ -10,10 +12,10 @@ public final class TocEntry {
     public final String title;
 
     public TocEntry(String parId, String title, String author, String adaptedBy) {
-        y4.i_2.f(parId, "parId");
-        y4.i_2.f(title, "title");
-        y4.i_2.f(author, "author");
-        y4.i_2.f(adaptedBy, "adaptedBy");
+        Intrinsics.checkNotNullParameter(parId, "parId");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(author, "author");
+        Intrinsics.checkNotNullParameter(adaptedBy, "adaptedBy");
         this.parId = parId;
         this.title = title;
         this.author = author;

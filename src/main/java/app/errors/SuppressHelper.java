@@ -1,9 +1,9 @@
 package app.errors;
 
-import app.random.RandomSource;
-import app.random.SuppressStrategy;
+import kotlin.collections.ArraysKt;
 
-import arrays.ArrayHelper;
+import z4.a_2;
+import z4.b_2;
 
 import java.lang.reflect.Method;
 
@@ -30,7 +30,7 @@ public class SuppressHelper {
                 if ("addSuppressed".equals(it.getName())) {
                     // Only the overload whose single parameter type is exactly Throwable is
                     // accepted.
-                    Class<?> type = ArrayHelper.singleElement(it.getParameterTypes());
+                    Class<?> type = ArraysKt.singleOrNull(it.getParameterTypes());
                     boolean matches = true;
                     if (!Throwable.class.equals(type)) {
                         matches = false;
@@ -70,8 +70,8 @@ public class SuppressHelper {
         }
     }
 
-    public SuppressStrategy createCore() {
-        return new RandomSource();
+    public a_2 createCore() {
+        return new b_2();
     }
 
     // Rethrows any throwable unchanged without declaring checked exceptions

@@ -5,7 +5,7 @@ package app.io
  * given and without URL encoding.
  */
 class BookUrlBuilder private constructor() {
-    private val baseUrl: String = "https://bookstore.example/"
+    private val baseUrl: String get() = System.getProperty("ifrank.server", "https://bookstore.example/")
 
     fun getAboutUrl(bookId: String): String {
         return baseUrl + "book_app_data/get_book_meta_data_a.php?prop_name=about&meta_name=aboutBook.html&book_id=" + bookId
@@ -27,10 +27,9 @@ class BookUrlBuilder private constructor() {
     }
 
     /**
-     * This is written in full rather than built from baseUrl, so changing baseUrl does not move
-     * it.
+     * Written apart from baseUrl; it follows the same ifrank.server setting.
      */
-    fun getBookListUrl(): String = "https://bookstore.example/book_app_data/get_book_list_json.php"
+    fun getBookListUrl(): String = System.getProperty("ifrank.server", "https://bookstore.example/") + "book_app_data/get_book_list_json.php"
 
     fun getCoverImageUrl(
         bookId: String,

@@ -25,7 +25,7 @@ import ui.fragments.ParListFragment2;
  */
 public final class AppHelper {
     private static final AppHelper instance = new AppHelper();
-    public static final Companion companion = new Companion();
+    public static final Companion Companion = new Companion();
     private Typeface defaultTypeface;
     private Typeface italicTypeface;
     private Typeface boldTypeface;
@@ -145,7 +145,7 @@ public final class AppHelper {
     }
 
     public final void updateReaderPage(String str) {
-        BaseActivity current = BaseActivity.Companion.getCurrent();
+        BaseActivity current = BaseActivity.Companion.getCurrentActivity();
         if (current instanceof ReaderActivity) {
             NavigationManager navigationManager = NavigationManager.getInstance(current);
             // A note is edited only when the current activity is a ReaderActivity that is also the

@@ -18,8 +18,6 @@ import app.book.MediaItem;
 import pritebex.BookRecord;
 import pritebex.UserSettings;
 
-import media.Chapter;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,7 +125,7 @@ public class NavigationManager implements LoadCallback {
     }
 
     public void setChapters(List<String> chapters) {
-        chaptersData.l(chapters);
+        chaptersData.postValue(chapters);
     }
 
     public void openCategory(String category, boolean alwaysRefresh) {
@@ -166,7 +164,7 @@ public class NavigationManager implements LoadCallback {
             // saved record.
             if ((currentBook != null) && TextUtils.equals(this.bookId, currentBook.getBookId())) {
                 if (bookPage == null) {
-                    bookPage = bookRecord.getPage();
+                    bookPage = bookRecord.getLastParId();
                     this.bookPage = bookPage;
                 }
             } else {
@@ -179,7 +177,7 @@ public class NavigationManager implements LoadCallback {
             // Only a new, different page is stored and written back to the book record.
             if ((bookPage != null) && !TextUtils.equals(this.bookPage, bookPage)) {
                 this.bookPage = bookPage;
-                bookRecord.setPage(bookPage);
+                bookRecord.saveLastParId(bookPage);
             }
         } else if (TextUtils.equals("shop", category) || TextUtils.equals("library", category)) {
             this.category = category;
@@ -229,10 +227,10 @@ public class NavigationManager implements LoadCallback {
             }
         }
         if (!sameSection) {
-            titleData.l(newPath);
+            titleData.postValue(newPath);
             // Chapters are reset to an empty list only when no book is selected.
             if (this.bookId == null) {
-                chaptersData.l(new ArrayList<String>());
+                chaptersData.postValue(new ArrayList<String>());
             }
         }
     }
@@ -286,7 +284,7 @@ public class NavigationManager implements LoadCallback {
             // without a current page, take the saved one or else the first paragraph
             if (getBookPage() == null) {
                 BookRecord bookRecord = UserSettings.getSettings().openBook(bookId);
-                String bookPage = bookRecord.getPage();
+                String bookPage = bookRecord.getLastParId();
                 if (bookPage != null) {
                     // Calling navigate with a non-null page does not lead back here, so this does
                     // not loop. It reuses the same book id, so the open book is kept.
@@ -311,12 +309,12 @@ public class NavigationManager implements LoadCallback {
 
         @Override
         public MediaItem getCurrentParagraph() {
-            return (currentBook == null) ? null : currentBook.getNextById(getBookPage());
+            return (currentBook == null) ? null : currentBook.getPreviousById(getBookPage());
         }
 
         @Override
         public MediaItem getNextCurrentParagraph() {
-            return (currentBook == null) ? null : currentBook.getPreviousById(getBookPage());
+            return (currentBook == null) ? null : currentBook.getNextById(getBookPage());
         }
 
         @Override
@@ -360,7 +358,7 @@ public class NavigationManager implements LoadCallback {
         }
 
         @Override
-        public List<Chapter> getPlaylist() {
+        public List<com.google.android.exoplayer2.MediaItem> getPlaylist() {
             return (currentBook == null) ? null : currentBook.getPlaylist();
         }
 

@@ -11,7 +11,7 @@ import java.util.Objects;
 
 import pritebex.UserSettings;
 
-import e5.g_2;
+import kotlin.text.StringsKt;
 
 import ru.tortatec.ifranktalesoftheeurope.processing.BookManager;
 
@@ -28,7 +28,7 @@ public final class BookSettingsViewModel extends ViewModel {
     public BookSettingsViewModel() {
         super();
         // Starts with the last used account, even though the field is named for a book id.
-        this.lastBookId = new MutableLiveData(UserSettings.Companion.getInstance().getLastUsedAccount());
+        this.lastBookId = new MutableLiveData(UserSettings.getSettings().getLastUsedAccount());
         this.syncEnabled = new MutableLiveData();
         this.selectedBookId = new MutableLiveData();
         // These are read-only views over the same mutable holders, so outside callers cannot set
@@ -41,7 +41,7 @@ public final class BookSettingsViewModel extends ViewModel {
         LiveData result = Transformations.switchMap(this.selectedBookId, new Function() {
             @Override
             public final LiveData apply(Object input) {
-                return UserSettings.Companion.getInstance().open(((String) input)).getProgress();
+                return UserSettings.getSettings().openBook(((String) input)).getSavedPbPLiveData();
             }
         });
         return result;
@@ -58,9 +58,9 @@ public final class BookSettingsViewModel extends ViewModel {
     public final void selectBook(String bookId) {
         // Selecting the book that is already selected neither emits nor reloads its settings.
         if(!Objects.equals(this.selectedBookId.getValue(), bookId)) {
-            this.selectedBookId.n(bookId);
+            this.selectedBookId.setValue(bookId);
             // Settings are loaded after the new id is published.
-            UserSettings.Companion.getInstance().open(bookId).load();
+            UserSettings.getSettings().openBook(bookId).getSavedPbP();
         }
     }
 
@@ -68,12 +68,12 @@ public final class BookSettingsViewModel extends ViewModel {
         String bookId = this.selectedBookId.getValue();
         // With no book selected, the progress is dropped without notice.
         if(bookId != null) {
-            UserSettings.Companion.getInstance().open(bookId).setProgress(level);
+            UserSettings.getSettings().openBook(bookId).savePbP(level);
         }
     }
 
     public final void setSyncEnabled(boolean enabled, Context context) {
-        this.syncEnabled.n(enabled);
+        this.syncEnabled.setValue(enabled);
         // Enabling only updates the flag. Only disabling re-applies the status of the selected
         // book.
         if(enabled) {
@@ -86,19 +86,19 @@ public final class BookSettingsViewModel extends ViewModel {
         }
 
         // Re-applies the selected book's current status
-        BookManager manager = BookManager.defaultManager(context);
+        BookManager manager = BookManager.getInstance(context);
         manager.setStatusByIdNotify(bookId, manager.getBookStatus(bookId, false), false);
     }
 
     public final void linkAccount(Context context, String account) {
-        // When g_2.f accepts the account, nothing changes.
-        if(g_2.f(account)) {
+        // A blank account changes nothing.
+        if(StringsKt.isBlank(account)) {
             return;
         }
 
         // The observable value is updated before the account is persisted.
-        this.lastBookId.l(account);
-        UserSettings.Companion.getInstance().setAccount(context, account);
+        this.lastBookId.postValue(account);
+        UserSettings.getSettings().saveLastUsedAccount(context, account);
     }
 
     public static final class Companion {

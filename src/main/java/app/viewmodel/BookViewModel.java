@@ -19,7 +19,7 @@ import app.navigation.NavigationManager;
 
 import pritebex.UserSettings;
 
-import n4.j_2;
+import kotlin.collections.CollectionsKt;
 
 import ru.tortatec.ifranktalesoftheeurope.utils.ContextSimplifierApp;
 
@@ -27,7 +27,7 @@ public final class BookViewModel extends ViewModel {
     public static final Companion Companion = new Companion();
     private MutableLiveData<String> bookId = new MutableLiveData<>();
     private final BookDescriptionProvider repository = BookDescriptionProvider.Companion.getInstance();
-    private final NavigationManager imageLoader = NavigationManager.getInstance(ContextSimplifierApp.Companion.androidContext());
+    private final NavigationManager imageLoader = NavigationManager.getInstance(ContextSimplifierApp.getContext());
     private boolean offline;
 
     /**
@@ -51,7 +51,7 @@ public final class BookViewModel extends ViewModel {
                 BookDescriptionProvider provider = getRepository(BookViewModel.this);
                 // The offline flag is read only when an id is emitted, so setOffline has no effect
                 // until the next id.
-                return provider.imageForBookId(((String) input), BookViewModel.this.getOffline(), BookDescriptionProvider.ImageKind.ABOUT);
+                return provider.imageLiveDataForBookId(((String) input), BookViewModel.this.getOffline(), BookDescriptionProvider.ImageKind.ABOUT);
             }
         });
         return result;
@@ -62,17 +62,17 @@ public final class BookViewModel extends ViewModel {
             @Override
             public final LiveData apply(Object input) {
                 BookDescriptionProvider provider = getRepository(BookViewModel.this);
-                return provider.descriptionForBookId(((String) input));
+                return provider.bookDescriptionLiveDataForBookId(((String) input));
             }
         });
         return result;
     }
 
     public final LiveData<List<Paragraph>> searchBooks(String query) {
-        BookSearcher searcher = this.imageLoader.database.bookSearcher();
+        BookSearcher searcher = this.imageLoader.delegate.getBookDb();
         // Returns null when no searcher exists, so callers must null-check the result.
         if(searcher == null) return null;
-        return searcher.search(query);
+        return searcher.searchParagraphsLiveData(query);
     }
 
     public final LiveData<List<Paragraph>> getChapters() {
@@ -81,20 +81,20 @@ public final class BookViewModel extends ViewModel {
             public final LiveData apply(Object input) {
                 // This is a nested switchMap. A new book re-opens its settings, and each new
                 // parent-id list fetches its paragraphs again.
-                return Transformations.switchMap(UserSettings.Companion.getInstance().open(((String) input)).getParentIds(), new Function() {
+                return Transformations.switchMap(UserSettings.getSettings().openBook(((String) input)).getBookmarkedParIdsLiveData(), new Function() {
                     @Override
                     public final LiveData apply(Object ids) {
-                        BookSearcher searcher = getImageLoader(BookViewModel.this).database.bookSearcher();
+                        BookSearcher searcher = getImageLoader(BookViewModel.this).delegate.getBookDb();
                         LiveData paragraphs;
                         if(searcher != null) {
-                            paragraphs = searcher.paragraphsByIds(((List) ids));
+                            paragraphs = searcher.paragraphContentsLiveDataFromParIds(((List) ids));
                             if(paragraphs != null) {
                                 return paragraphs;
                             }
                         }
 
                         // No searcher or no result: a single placeholder paragraph
-                        paragraphs = new MutableLiveData<Object>(j_2.b(Paragraph.Companion.placeholder()));
+                        paragraphs = new MutableLiveData<Object>(CollectionsKt.listOf(Paragraph.Companion.empty()));
                         return paragraphs;
                     }
                 });
@@ -108,7 +108,7 @@ public final class BookViewModel extends ViewModel {
             @Override
             public final LiveData apply(Object input) {
                 BookDescriptionProvider provider = getRepository(BookViewModel.this);
-                return provider.imageForBookId(((String) input), BookViewModel.this.getOffline(), BookDescriptionProvider.ImageKind.COVER);
+                return provider.imageLiveDataForBookId(((String) input), BookViewModel.this.getOffline(), BookDescriptionProvider.ImageKind.COVER);
             }
         });
         return result;
@@ -119,7 +119,7 @@ public final class BookViewModel extends ViewModel {
             @Override
             public final LiveData apply(Object input) {
                 BookDescriptionProvider provider = getRepository(BookViewModel.this);
-                return provider.tocForBookId(((String) input));
+                return provider.tocLiveDataForBookId(((String) input));
             }
         });
         return result;
@@ -139,7 +139,7 @@ public final class BookViewModel extends ViewModel {
         // Pending repository work is cancelled before the new id is published, so old results
         // cannot follow it.
         this.repository.cancel();
-        this.bookId.n(bookId);
+        this.bookId.setValue(bookId);
     }
 
     public final void setOffline(boolean offline) {

@@ -12,7 +12,7 @@ import app.book.Book;
 import app.book.BookCatalog;
 import app.book.LanguageEntry;
 
-import n4.j_2;
+import kotlin.collections.CollectionsKt;
 
 import ru.tortatec.ifranktalesoftheeurope.processing.BookManager;
 import ru.tortatec.ifranktalesoftheeurope.utils.ContextSimplifierApp;
@@ -24,17 +24,17 @@ public final class LanguageViewModel extends ViewModel {
     public LanguageViewModel() {
         super();
         // Every catalog transformation in this model goes through the single manager created here.
-        BookManager bookManager = BookManager.defaultManager(ContextSimplifierApp.Companion.androidContext());
+        BookManager bookManager = BookManager.getInstance(ContextSimplifierApp.getContext());
         this.manager = bookManager;
     }
 
     public final LiveData<List<Book>> getBooks() {
         // Each call builds a new mapped LiveData over the catalog. Observers should keep and reuse
         // one instance.
-        LiveData result = Transformations.map(this.manager.getSyncManager().getCatalog(), new Function() {
+        LiveData result = Transformations.map(this.manager.getSyncManager().getBookListLiveData(), new Function() {
             @Override
             public final Object apply(Object input) {
-                return ((BookCatalog)input).getBooks();
+                return ((BookCatalog)input).getBookList();
             }
         });
 
@@ -42,13 +42,13 @@ public final class LanguageViewModel extends ViewModel {
     }
 
     public final LiveData<List<LanguageEntry>> getLanguages() {
-        LiveData result = Transformations.map(this.manager.getSyncManager().getCatalog(), new Function() {
+        LiveData result = Transformations.map(this.manager.getSyncManager().getBookListLiveData(), new Function() {
             @Override
             public final Object apply(Object input) {
                 // Only the map's values are kept and the keys are discarded. The resulting order
                 // follows the map's iteration order.
-                Collection languages = ((BookCatalog)input).getLanguagesAvailable().values();
-                return j_2.o(languages);
+                Collection languages = ((BookCatalog)input).languages.values();
+                return CollectionsKt.toList(languages);
             }
         });
 

@@ -11,7 +11,7 @@ import app.book.Note;
 
 import pritebex.UserSettings;
 
-import n4.j_2;
+import kotlin.collections.CollectionsKt;
 
 public final class NotesViewModel extends ViewModel {
     private final UserSettings store;
@@ -20,17 +20,17 @@ public final class NotesViewModel extends ViewModel {
 
     public NotesViewModel() {
         super();
-        this.store = UserSettings.Companion.getInstance();
+        this.store = UserSettings.getSettings();
         // Until setBookId is called, every store call uses this initial id.
         this.bookId = "";
         // This is one fixed note holding the loading text, built once and never replaced.
-        this.notes = j_2.b(new Note("", BookDescriptionProvider.Companion.getInstance().getLoadingText(), 0L));
+        this.notes = CollectionsKt.listOf(new Note("", BookDescriptionProvider.Companion.getInstance().getLoadingText(), 0L));
     }
 
     public final LiveData<List<String>> getParentIds() {
         // The store is opened for the id at call time, so a LiveData obtained earlier stays bound
         // to the old book.
-        return this.store.open(this.bookId).getParentIds();
+        return this.store.openBook(this.bookId).getBookmarkedParIdsLiveData();
     }
 
     public final List<Note> getNotes() {
@@ -38,24 +38,24 @@ public final class NotesViewModel extends ViewModel {
     }
 
     public final LiveData<Map<String, Note>> getNoteMap() {
-        return this.store.open(this.bookId).getNotes();
+        return this.store.openBook(this.bookId).getNotesLiveData();
     }
 
     public final void setBookId(String value) {
         this.bookId = value;
         // open is called only for its effect, and its result is discarded.
-        UserSettings.Companion.getInstance().open(this.bookId);
+        UserSettings.getSettings().openBook(this.bookId);
     }
 
     public final void setExpanded(String parId, boolean expanded) {
-        this.store.open(this.bookId).setExpanded(parId, expanded);
+        this.store.openBook(this.bookId).setBookmarkedState(parId, expanded);
     }
 
     public final void saveNote(Note note) {
-        this.store.open(this.bookId).saveNote(note);
+        this.store.openBook(this.bookId).setNote(note);
     }
 
     public final void removeNote(String parId) {
-        this.store.open(this.bookId).removeNote(parId);
+        this.store.openBook(this.bookId).toggleBookmarkedState(parId);
     }
 }

@@ -1,18 +1,18 @@
 package media.source;
 
-import j1.m3_2;
+import com.google.android.exoplayer2.Timeline;
 
-import media.source.a0_2;
+import com.google.android.exoplayer2.source.MediaSource;
 
 /**
- * Holds only static methods taking an a0_2, so callers need no instance.
+ * Holds only static methods taking a MediaSource, so callers need no instance.
  */
 public final class SourceHelper {
-    public static m3_2 getTrackGroup(a0_2 spec) {
+    public static Timeline getTrackGroup(MediaSource spec) {
         return null;
     }
 
-    public static boolean isPreparable(a0_2 spec) {
+    public static boolean isPreparable(MediaSource spec) {
         return true;
     }
 }

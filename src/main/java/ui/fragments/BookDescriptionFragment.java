@@ -97,7 +97,7 @@ public class BookDescriptionFragment extends BookInfoFragment {
 		statusView = rootView.findViewById(R.id.book_status_str);
 		FragmentActivity activity = requireActivity();
 		bookRepository = BookManager.getInstance(activity);
-		shopManager = BillingManager.companion.getInstance();
+		shopManager = BillingManager.Companion.getInstance();
 		aboutWebView = rootView.findViewById(R.id.about_web);
 		// One client is kept per fragment instance and reused when the view is recreated.
 		if (webViewClient == null) webViewClient = new BookWebViewClient();
@@ -119,15 +119,15 @@ public class BookDescriptionFragment extends BookInfoFragment {
 
 		//region View model event handlers
 
-		viewModel.getBookTitle().h(getViewLifecycleOwner(), this::loadAboutHtml);
-		viewModel.getAboutImage().h(getViewLifecycleOwner(), this::setAboutImage);
-		viewModel.getCoverImage().h(getViewLifecycleOwner(), this::setCoverImage);
+		viewModel.getBookTitle().observe(getViewLifecycleOwner(), this::loadAboutHtml);
+		viewModel.getAboutImage().observe(getViewLifecycleOwner(), this::setAboutImage);
+		viewModel.getCoverImage().observe(getViewLifecycleOwner(), this::setCoverImage);
 
 		//endregion
 
-		shopManager.getProgress().h(getViewLifecycleOwner(), this::updateActionButtons);
+		shopManager.getProgress().observe(getViewLifecycleOwner(), this::updateActionButtons);
 
-		new ViewModelProvider(activity).get(LanguageViewModel.class).getBooks().h(getViewLifecycleOwner(), this::onBooksLoaded);
+		new ViewModelProvider(activity).get(LanguageViewModel.class).getBooks().observe(getViewLifecycleOwner(), this::onBooksLoaded);
 
 		return rootView;
 	}
@@ -146,7 +146,7 @@ public class BookDescriptionFragment extends BookInfoFragment {
 	private static void openBookView(Context context) {
 		// The WebView's context must be a BaseActivity, otherwise this cast throws.
 		BaseActivity activity = ((BaseActivity) context);
-		Intent it = AppHelper.Companion.getInstance().createMenuIntent(activity, R.id.books);
+		Intent it = AppHelper.getInstance().createMenuIntent(activity, R.id.books);
 		it.setAction("info.ifrank.ifrankapp.intent.VIEWBOOK");
 		if (activity != null) {
 			activity.startActivity(it);
@@ -220,7 +220,7 @@ public class BookDescriptionFragment extends BookInfoFragment {
 			}
 			bindBookInfo(view);
 
-			updateActionButtons(shopManager.getProgress().e());
+			updateActionButtons(shopManager.getProgress().getValue());
 		}
 	}
 
@@ -232,7 +232,7 @@ public class BookDescriptionFragment extends BookInfoFragment {
 			return;
 		}
 		view.setVisibility(View.VISIBLE);
-		AppHelper appHelper = AppHelper.Companion.getInstance();
+		AppHelper appHelper = AppHelper.getInstance();
 		// 0x200: the book still needs its sound part
 		if ((bookRepository.getBookStatus(currentBookId, false) & 0x200)
 			> 0 && book.soundSize > 0) {
@@ -279,7 +279,7 @@ public class BookDescriptionFragment extends BookInfoFragment {
 
 		//region Language icons handling
 
-		if (book.languageFrom != null && book.languagesTo != null) {
+		if (book.langFrom != null && book.langTo != null) {
 			Resources resources = getResources();
 			String packageName = view.getContext().getPackageName();
 			ImageView fromLangIco = view.findViewById(R.id.book_lang_from);
@@ -290,8 +290,8 @@ public class BookDescriptionFragment extends BookInfoFragment {
 				view.findViewById(R.id.book_lang_to_4),
 				view.findViewById(R.id.book_lang_to_5),
 			};
-			String countryCodeFr = "flag_" + LanguageFlags.countryCodeFor(book.languageFrom);
-			String[] availableCodes = book.languagesTo.split("\\s+");
+			String countryCodeFr = "flag_" + LanguageFlags.countryCodeFor(book.langFrom);
+			String[] availableCodes = book.langTo.split("\\s+");
 
 			// getIdentifier returns 0 when no drawable has that name.
 			fromLangIco.setImageResource(resources.getIdentifier(countryCodeFr, "drawable", packageName));
@@ -326,7 +326,7 @@ public class BookDescriptionFragment extends BookInfoFragment {
 				//region Book sound state buttons handling
 
 				if (book != null && book.soundSize > 0) {
-					int soundDownloadFlags = bookRepository.getSoundDownloads().getFlags(currentBookId);
+					int soundDownloadFlags = bookRepository.getSoundDownloads().getSoundStatus(currentBookId);
 					// The sound controls appear only while both bits 0x20 and 0x01 are clear. The
 					// bits are then tested in priority order: 4, then 0x10, then 8.
 					if ((soundDownloadFlags & 0x21) == 0) {
@@ -336,7 +336,7 @@ public class BookDescriptionFragment extends BookInfoFragment {
 							this.statusView.setText(getString(R.string.downloading_button_text));
 							this.soundButton.setEnabled(true);
 							this.soundButton.setText(getString(R.string.cancel_button_text));
-							Long downProgress = bookRepository.getSoundDownloads().getProgress(currentBookId);
+							Long downProgress = bookRepository.getSoundDownloads().getBytesDownloaded(currentBookId);
 							if (downProgress != null) {
 								int t = downProgress.intValue();
 								// The bar becomes visible only once progress is above zero. The
@@ -397,9 +397,9 @@ public class BookDescriptionFragment extends BookInfoFragment {
 				if (dp != null) {
 					this.progressBar.setVisibility(View.VISIBLE);
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
-						this.progressBar.setProgress((int) dp.progress, true);
+						this.progressBar.setProgress((int) dp.bytesDownloaded, true);
 					else
-						this.progressBar.setProgress((int) dp.progress);
+						this.progressBar.setProgress((int) dp.bytesDownloaded);
 				} else this.progressBar.setVisibility(View.INVISIBLE);
 				this.buyButton.setEnabled(true);
 				this.statusView.setVisibility(View.VISIBLE);
@@ -445,14 +445,14 @@ public class BookDescriptionFragment extends BookInfoFragment {
 									.replace("rub", "₽").replace("RUB", "₽");
 							this.buyButton.setText(formatted);
 							this.buyButton.setEnabled(true);
-							if (BillingManager.companion.getInstance().isReady()) {
+							if (BillingManager.Companion.getInstance().isReady()) {
 								soundButton.setVisibility(View.VISIBLE);
 								// This text must keep its "₽" sign, because onSoundClicked tells
 								// the price mode from the sound mode by that sign. For example,
 								// 149.0 becomes "149.00 ₽" plus a second line, with the locale's
 								// decimal separator.
 								soundButton.setText(String.format(Locale.getDefault(), "%.2f ₽\nQIWI",
-									BillingManager.companion.getInstance().getPrice(currentBookId)));
+									BillingManager.Companion.getInstance().getPrice(currentBookId)));
 							} else {
 								soundButton.setVisibility(View.GONE);
 								soundButton.setText(getString(R.string.get_sound_text));

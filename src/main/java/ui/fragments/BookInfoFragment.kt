@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Bundle
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.e_2
+import androidx.fragment.app.FragmentActivity
 
 import app.book.Book
 import app.navigation.AppHelper
@@ -40,19 +40,19 @@ abstract class BookInfoFragment : Fragment() {
             currentBookId = bundle.getString("BOOK_ID")!!
             fragmentType = bundle.getInt("FRG_TYPE")
 
-            val first = ContextSimplifierApp.getAppContext()
+            val first = ContextSimplifierApp.context
             val mn = BookManager.getInstance(first)
             book = mn.getBookInfo(currentBookId)
         }
     }
 
-    override fun c1() {
-        super.c1()
+    override fun onStart() {
+        super.onStart()
         // Hands this fragment to the hosting activity, if it listens
         callbacks?.onFragmentReady(this)
     }
 
-    open fun onDataUpdated(initialData: e_2?) {}
+    open fun onDataUpdated(initialData: FragmentActivity?) {}
 
     companion object {
         private var TAG = "LibraryActivity: BkInfo"

@@ -71,11 +71,11 @@ public final class BookListFragment extends Fragment implements SwipeRefreshLayo
     }
 
     /**
-     * Returns early without a context or while j0() is null. Once both are present the filter icon
+     * Returns early without a context or while getView() is null. Once both are present the filter icon
      * is updated, even if no books have arrived yet.
      */
     public final void reloadBooks() {
-        if(getContext() == null || j0() == null) {
+        if(getContext() == null || getView() == null) {
             return;
         }
         updateFilterIcon();
@@ -93,10 +93,12 @@ public final class BookListFragment extends Fragment implements SwipeRefreshLayo
             } else if(!settings.hasProducts()) {
                 settings.updatePurchaseData(false);
             }
-            String langId = UserSettings.Companion.getInstance().getFilterLangTo();
+            String langId = UserSettings.getSettings().getFilterLangTo();
             // Filters by the stored list mode, the language from UserSettings and the query in
-            // libraryState. libraryState must be set before books arrive.
-            List<Book> bookList = bookManager.filterBooks(listMode, langId, libraryState.query);
+            // libraryState. libraryState must be set before books arrive. "_X" (all languages)
+            // filters nothing, and the query is lowercased as filterBooks expects.
+            List<Book> bookList = bookManager.filterBooks(listMode, TextUtils.equals(langId, "_X") ? null : langId,
+                    libraryState.query != null ? libraryState.query.toLowerCase() : null);
             if (bookList != null) {
                 // A new adapter replaces the old one each time. Passing false keeps the existing
                 // view holders for the new adapter to reuse.
@@ -110,13 +112,13 @@ public final class BookListFragment extends Fragment implements SwipeRefreshLayo
      * skipped, so a book missing from the filtered list is not scrolled to.
      */
     public final void scrollToBook(String bookId) {
-        if(bookId != null && j0() != null) {
+        if(bookId != null && getView() != null) {
             BookListAdapter adapter = (BookListAdapter) bookListView.getAdapter();
             if(adapter != null) {
-                Book book = bookManager.bookForId(bookId);
+                Book book = bookManager.getBookInfo(bookId);
                 int position = adapter.indexOfBook(book);
                 if(position >= 0 && position < adapter.getItemCount()) {
-                    bookListView.n1(position);
+                    bookListView.scrollToPosition(position);
                 }
             }
         }
@@ -134,8 +136,8 @@ public final class BookListFragment extends Fragment implements SwipeRefreshLayo
         // mapping.
         listMode = libraryState.mode != 0 ? 2 : 7808;
 
-        // The state is stored even before j0() is available. Tabs and list update only after that.
-        if (j0() == null) {
+        // The state is stored even before getView() is available. Tabs and list update only after that.
+        if (getView() == null) {
             return;
         }
         // When skipping, the tab row is left as it is.
@@ -158,7 +160,7 @@ public final class BookListFragment extends Fragment implements SwipeRefreshLayo
      */
     private final void updateFilterIcon(){
        Context context = getContext();
-       String filterLang = UserSettings.Companion.getInstance().getFilterLangTo();
+       String filterLang = UserSettings.getSettings().getFilterLangTo();
        if(context != null && filterLang != null && !TextUtils.equals(filterLang, "_X")) {
            String flagName = "flag_" + LanguageFlags.countryCodeFor(filterLang);
            // The drawable is looked up by the name "flag_" plus the country code. That name must
@@ -189,7 +191,7 @@ public final class BookListFragment extends Fragment implements SwipeRefreshLayo
     @Override
     public void onAttach(Context context)  {
         super.onAttach(context);
-        bookManager = BookManager.defaultManager(context);
+        bookManager = BookManager.getInstance(context);
         // With one book or none held, a non-forced refresh starts as soon as the fragment
         // attaches.
         if(bookManager.getBooks().size() <= 1)
@@ -231,9 +233,9 @@ public final class BookListFragment extends Fragment implements SwipeRefreshLayo
         selectTab();
         updateFilterIcon();
 
-        // The activity is registered only when it implements TabLayout.d_2.
-        if(activity instanceof TabLayout.d_2) {
-            tabLayout.c((TabLayout.d_2)activity);
+        // The activity is registered only when it implements TabLayout.OnTabSelectedListener.
+        if(activity instanceof TabLayout.OnTabSelectedListener) {
+            tabLayout.addOnTabSelectedListener((TabLayout.OnTabSelectedListener)activity);
         }
 
         final class BooksCallback extends Lambda implements Function1 {

@@ -76,15 +76,15 @@ public class MasterBookFragment extends Fragment implements LoadCallback, WebVie
         args.putString("BOOK_ID", bookId);
         MasterBookFragment fragment = new MasterBookFragment();
         // newInstance puts only BOOK_ID, so a fragment made by it starts with parId null.
-        fragment.R1(args);
+        fragment.setArguments(args);
         return fragment;
     }
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
-        if (E() != null) {
-            bookId = E().getString("BOOK_ID");
-            parId = E().getString("PAR_ID");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            bookId = getArguments().getString("BOOK_ID");
+            parId = getArguments().getString("PAR_ID");
             pageReady = false;
         }
     }
@@ -107,7 +107,7 @@ public class MasterBookFragment extends Fragment implements LoadCallback, WebVie
             detailWebView.getSettings().setAllowFileAccess(true);
             detailWebView.setWebViewClient(webClient);
             if (bookId != null) {
-                File bookPath = BookManager.getInstance(G()).getBookFile(bookId);
+                File bookPath = BookManager.getInstance(getContext()).getBookFile(bookId);
                 String fileUrl = String.format("file://%s",new File(bookPath, "detailed_template000.html").getAbsolutePath());
                 detailWebView.loadUrl(fileUrl);
             }
@@ -128,8 +128,8 @@ public class MasterBookFragment extends Fragment implements LoadCallback, WebVie
         return view;
     }
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
         if ((noteWindow != null) && (noteWindow.getVisibility() != View.VISIBLE))
             noteEdit.clearFocus();
         if (parId == null) {
@@ -156,8 +156,8 @@ public class MasterBookFragment extends Fragment implements LoadCallback, WebVie
             startBlink(up);
     }
     @Override
-    public void d1() {
-        super.d1();
+    public void onStop() {
+        super.onStop();
         hideNoteWindow();
         dataStore.setObserver(null);
         masterWebView.setOnScrollChangeListenerExt(null);
@@ -174,14 +174,14 @@ public class MasterBookFragment extends Fragment implements LoadCallback, WebVie
             // view.
             if (panelHeight == 0)
                 panelHeight = 176;
-            BaseActivity.hideKeyboard(z(), j0(), noteEdit);
+            BaseActivity.hideKeyboard(getActivity(), getView(), noteEdit);
             noteEdit.clearFocus();
             // A shown note is saved only if it is not empty, then animated away. Without a note or
             // callback, the panel is just hidden at once.
             if ((note != null) && (detailCallback != null)) {
                 if (!note.isEmpty()) {
                     note.updateText(noteEdit.getText().toString());
-                    ViewModelProvider viewModelProvider = new ViewModelProvider(H1());
+                    ViewModelProvider viewModelProvider = new ViewModelProvider(requireActivity());
                     NotesViewModel model = viewModelProvider.get(NotesViewModel.class);
                     model.saveNote(note);
                 }
@@ -231,8 +231,8 @@ public class MasterBookFragment extends Fragment implements LoadCallback, WebVie
     public void onTaskComplete(Object result, int mode, float userTime) {
         if (mode == 0)  {
             String url = dataStore.getBookPage();
-            if (p0()) {
-                MediaControlFragment2 mediaFragment = (MediaControlFragment2) U().g0(R.id.media_control_fragment);
+            if (isAdded()) {
+                MediaControlFragment2 mediaFragment = (MediaControlFragment2) getParentFragmentManager().findFragmentById(R.id.media_control_fragment);
                 if (mediaFragment != null)
                     mediaFragment.updateUi();
             }
@@ -243,13 +243,13 @@ public class MasterBookFragment extends Fragment implements LoadCallback, WebVie
     public void loadBookPage(String pageName) {
         if (pageName == null)
             return;
-        if (j0() == null)
+        if (getView() == null)
             return;
         if (masterWebView != null) {
             if (dataStore.delegate.isLoaded()) {
                 // книга загружена
                 dataStore.setObserver(null);
-                String url = "file://" + dataStore.delegate.getPagePath(pageName);
+                String url = "file://" + dataStore.delegate.getAudioFilePath(pageName);
                 // A different file needs a full load. The scroll listener stays off until a detail
                 // link or a1 attaches it again.
                 if (!TextUtils.equals(url, loadedUrl)) {   // если страница еще не загружена, в том числе при смене книги
@@ -321,7 +321,7 @@ public class MasterBookFragment extends Fragment implements LoadCallback, WebVie
             // startsWith also matches https. Returning true keeps the link out of the web view.
             if (scheme.startsWith("http") || scheme.startsWith("mailto")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                J1().startActivity(intent);
+                requireContext().startActivity(intent);
                 return true;
             } else if (scheme.startsWith("custom")) {
                 applyCustomUri(uri);
@@ -379,12 +379,12 @@ public class MasterBookFragment extends Fragment implements LoadCallback, WebVie
         String file = url.substring(url.lastIndexOf('/')+1);
         if (file.length() == 0)
             return;
-        String fileUrl = dataStore.delegate.getPageFileName(pageBuffer);
+        String fileUrl = dataStore.delegate.getAudioFileName(pageBuffer);
         if (!TextUtils.equals(fileUrl, file))
             return;
-        Pair<Integer,Integer> chapterFromTo = dataStore.delegate.getPageRange(fileUrl);
+        Pair<Integer,Integer> chapterFromTo = dataStore.delegate.getSectionRange(fileUrl);
         // индикатор положения в книге
-        int total = dataStore.delegate.getPageRange(null).second;
+        int total = dataStore.delegate.getSectionRange(null).second;
         if (total > 0 && chapterFromTo != null && progressThumb != null) {
             int pageHeight = view.getHeight();
             // The 0.01 keeps the division finite when the content exactly fills the view. With
@@ -403,10 +403,10 @@ public class MasterBookFragment extends Fragment implements LoadCallback, WebVie
     void startBlink(boolean up) {
         ImageView iv = up ? pullArrowUp : pullArrowDown;
         Book2 book = dataStore.delegate;
-        String fileUrl = book.getPageFileName(parId);
+        String fileUrl = book.getAudioFileName(parId);
         // With no previous or next item, no arrow or timer appears, so every overscroll at a book
         // edge calls this again.
-        MediaItem item = (up ? book.getPreviousItem(fileUrl) : book.getNextItem(fileUrl));
+        MediaItem item = (up ? book.getSectionFirstParagraph(fileUrl) : book.getSectionEndParagraph(fileUrl));
         if (item == null)
             return;
         if (iv != null)
@@ -445,9 +445,9 @@ public class MasterBookFragment extends Fragment implements LoadCallback, WebVie
         private void finishBlink() {
             // The timer is stopped before opening, so the task cannot open the item twice.
             stopBlink();
-            if (z() != null) {
+            if (getActivity() != null) {
                 AppHelper helper = AppHelper.Companion.getInstance();
-                helper.openBook(z(), bookId, target.id);
+                helper.openBook(getActivity(), bookId, target.parId);
             }
         }
         void extendHold() {

@@ -23,6 +23,7 @@ import pritebex.UserSettings
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import ru.tortatec.ifranktalesoftheeurope.R
 import ru.tortatec.ifranktalesoftheeurope.audio.BookSoundPlayerService2
 import java.io.File
@@ -116,7 +117,7 @@ class MediaControlFragment2 : Fragment() {
                     val bookPage = mNavTon.bookPage
                     // Only a non-blank page is sent to the session.
                     if (!bookPage.isNullOrBlank()) {
-                        mediaController?.transportControls?.d(mNavTon.bookPage, null)
+                        mediaController?.transportControls?.prepareFromMediaId(mNavTon.bookPage, null)
                     }
                 }
                 this.updateUi()
@@ -128,55 +129,55 @@ class MediaControlFragment2 : Fragment() {
 
     // ---- Callback for connection ----
     private val connectionCallback = object : MediaBrowserCompat.ConnectionCallback() {
-        override fun a() {
+        override fun onConnected() {
             Log.i(TAG, "Sound service connected")
             val token: MediaSessionCompat.Token = mediaBrowser.sessionToken
-            mediaController = MediaControllerCompat(H1(), token)
+            mediaController = MediaControllerCompat(requireActivity(), token)
             // Registering on the activity lets seekTo find this controller through
             // getMediaController.
-            MediaControllerCompat.setMediaController(H1(), mediaController)
+            MediaControllerCompat.setMediaController(requireActivity(), mediaController)
 
             // start to receive updates
-            mediaController?.i(controllerCallback)
+            mediaController?.registerCallback(controllerCallback)
         }
 
-        override fun b() {
+        override fun onConnectionFailed() {
             Log.w(TAG, "Sound service connection failed!")
             // Unregister before dropping the reference so the old controller keeps no callback
             // into this fragment.
-            mediaController?.l(controllerCallback)
+            mediaController?.unregisterCallback(controllerCallback)
             mediaController = null
         }
 
-        override fun c() {
+        override fun onConnectionSuspended() {
             Log.w(TAG, "Sound service connection suspended!")
-            mediaController?.l(controllerCallback)
+            mediaController?.unregisterCallback(controllerCallback)
             mediaController = null
         }
     }
 
     // ---- Callback for media controller ----
     private val controllerCallback = object : MediaControllerCompat.Callback() {
-        override fun k() {
+        override fun onSessionReady() {
             Log.i(TAG, "session is ready")
             onPlaybackStateChanged(mediaController?.playbackState)
         }
 
-        override fun i() {
+        override fun onSessionDestroyed() {
             mediaController = null
-            mediaBrowser.b()
+            mediaBrowser.disconnect()
         }
 
         override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
             // BUFFERING counts as playing, so the pause icon and the polling loop survive
             // buffering gaps.
             isPlaying =
-                (state != null) && (state.r() == PlaybackStateCompat.STATE_PLAYING || state.r() == PlaybackStateCompat.STATE_BUFFERING)
+                (state != null) && (state.state == PlaybackStateCompat.STATE_PLAYING || state.state == PlaybackStateCompat.STATE_BUFFERING)
 
             if (isPlaying) {
                 // Start a coroutine on lifecycleScope
-                if (playbackJob == null || !playbackJob!!.b()) {
-                    playbackJob = lifecycleScope.j {
+                if (playbackJob == null || !playbackJob!!.isActive) {
+                    playbackJob = lifecycleScope.launch {
                         // The loop ends once a later state clears isPlaying or the job is
                         // cancelled. lifecycleScope belongs to the fragment, not its view.
                         while (isActive && isPlaying) {
@@ -200,90 +201,90 @@ class MediaControlFragment2 : Fragment() {
         }
     }
 
-    override fun c1() {
-        super.c1()
+    override fun onStart() {
+        super.onStart()
         Log.i(TAG, "connecting mb")
-        mediaBrowser.a()
+        mediaBrowser.connect()
     }
 
-    override fun d1() {
-        super.d1()
+    override fun onStop() {
+        super.onStop()
         Log.i(TAG, "disconnecting mb")
         // Stop polling first so no tick reads a controller that is being released.
         playbackJob?.cancel()
-        mediaController?.l(controllerCallback)
+        mediaController?.unregisterCallback(controllerCallback)
         mediaController = null
-        mediaBrowser.b()
+        mediaBrowser.disconnect()
     }
 
     private fun togglePlayback() {
         val controller = mediaController ?: return
         val state = controller.playbackState
         // Read from the controller's current state, not the cached isPlaying flag.
-        if (state?.r() == PlaybackStateCompat.STATE_PLAYING ||
-            state?.r() == PlaybackStateCompat.STATE_BUFFERING
+        if (state?.state == PlaybackStateCompat.STATE_PLAYING ||
+            state?.state == PlaybackStateCompat.STATE_BUFFERING
         ) {
-            controller.transportControls.a()
+            controller.transportControls.pause()
         } else {
-            controller.transportControls.b()
+            controller.transportControls.play()
         }
     }
 
     fun seekTo(position: Long) {
-        val act = z() ?: return
+        val act = activity ?: return
         // Null until the connection callback has registered a controller, so seeks before
         // connecting do nothing.
         val c = MediaControllerCompat.getMediaController(act) ?: return
         val state = c.playbackState ?: return
         // Seeks are sent only in these four states; NONE, STOPPED, ERROR and the others are
         // ignored.
-        if (state.r() == PlaybackStateCompat.STATE_PLAYING ||
-            state.r() == PlaybackStateCompat.STATE_PAUSED ||
-            state.r() == PlaybackStateCompat.STATE_BUFFERING ||
-            state.r() == PlaybackStateCompat.STATE_REWINDING
+        if (state.state == PlaybackStateCompat.STATE_PLAYING ||
+            state.state == PlaybackStateCompat.STATE_PAUSED ||
+            state.state == PlaybackStateCompat.STATE_BUFFERING ||
+            state.state == PlaybackStateCompat.STATE_REWINDING
         ) {
-            c.transportControls.e(position)
+            c.transportControls.seekTo(position)
         }
     }
 
     private fun navigateNext() {
-        val m : MediaItem = mNavTon.delegate.nextItem() ?: return
+        val m : MediaItem = mNavTon.delegate.nextCurrentParagraph ?: return
         mNavTon.navigate(
             "book",
             mNavTon.bookId,
-            m.id,
+            m.parId,
             true
         )
     }
 
     private fun navigatePrevious() {
-        val m : MediaItem = mNavTon.delegate.previousItem() ?: return
+        val m : MediaItem = mNavTon.delegate.currentParagraph ?: return
         mNavTon.navigate(
             "book",
             mNavTon.bookId,
-            m.id,
+            m.parId,
             true
         )
     }
 
     fun updateUi() {
         Log.i(TAG, "updating UI")
-        if (z() == null) {
+        if (activity == null) {
             Log.i(TAG, "not updating UI - no activity yet")
             return
         }
         val delegate = mNavTon.delegate
-        val item = delegate?.currentItem()
+        val item = delegate?.currentParagraphRaw
         // Without a current item both navigation buttons are disabled.
-        val hasNext = if (item != null) delegate.nextOf(item) != null else false
-        val hasPrev = if (item != null) delegate.previousOf(item) != null else false
+        val hasNext = if (item != null) delegate.getNextParagraph(item) != null else false
+        val hasPrev = if (item != null) delegate.getPreviousParagraph(item) != null else false
         var hasTrack = false
         if (item != null) {
             // start and end are multiplied by 1000 to get milliseconds. With start 12.5 and end
             // 72.5, durationMs is 60000.
-            durationMs = (item.end * 1000f) - (item.start * 1000f)
+            durationMs = (item.soundEnd * 1000f) - (item.soundStart * 1000f)
 
-            val fr = delegate.audioFilePath(item.id)
+            val fr = delegate.getAudioFileUri(item.parId)
             // Play and the seek bar are enabled only when chapters are loaded and the item's audio
             // file exists on disk.
             if (fr != null && mNavTon.chaptersData.value.orEmpty().isNotEmpty()) {
@@ -316,17 +317,17 @@ class MediaControlFragment2 : Fragment() {
         }
 
         cycleButton?.setImageResource(
-            if (UserSettings.getInstance().isCycleParagraphs) R.drawable.cycle_paragraphs_on
+            if (UserSettings.getSettings().getCycleParagraphs()) R.drawable.cycle_paragraphs_on
             else R.drawable.cycle_paragraphs_off
         )
     }
 
     private fun toggleCycle() {
-        val act : FragmentActivity = z() ?: return
-        val settings = UserSettings.getInstance()
+        val act : FragmentActivity = activity ?: return
+        val settings = UserSettings.getSettings()
 
         // Persists the flipped value, then redraws so the cycle icon matches it.
-        settings.saveCycleParagraphs(act,!settings.isCycleParagraphs)
+        settings.saveCycleParagraphs(act,!settings.getCycleParagraphs())
         updateUi()
     }
 
@@ -341,16 +342,16 @@ class MediaControlFragment2 : Fragment() {
 
     private fun getPlaybackPosition(): Long {
         // Without an activity the position reads as 0.
-        if (z() == null) return 0L
+        if (activity == null) return 0L
         val state = mediaController?.playbackState
         // States without a meaningful position report 0, and so does a missing controller or
         // state.
-        return when (state?.r()) {
+        return when (state?.state) {
             PlaybackStateCompat.STATE_NONE,
             PlaybackStateCompat.STATE_STOPPED,
             PlaybackStateCompat.STATE_ERROR,
             PlaybackStateCompat.STATE_CONNECTING -> 0L
-            else -> state?.q() ?: 0L
+            else -> state?.position ?: 0L
         }
     }
 
@@ -363,12 +364,12 @@ class MediaControlFragment2 : Fragment() {
         if (state != null) {
             val controls = mediaController?.transportControls
             if (controls != null && mNavTon.isBook) {
-                if ((state.r() == PlaybackStateCompat.STATE_PLAYING) ||
-                    (state.r() == PlaybackStateCompat.STATE_BUFFERING)) {
-                    controls.c(mNavTon.bookPage, null)
+                if ((state.state == PlaybackStateCompat.STATE_PLAYING) ||
+                    (state.state == PlaybackStateCompat.STATE_BUFFERING)) {
+                    controls.playFromMediaId(mNavTon.bookPage, null)
                 }
                 else {
-                    controls.d(mNavTon.bookPage, null)
+                    controls.prepareFromMediaId(mNavTon.bookPage, null)
                 }
             }
         }

@@ -67,12 +67,12 @@ public final class ParListFragment extends BookInfoFragment {
         this.mRecListView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
         this.mRecListView.setLayoutManager(new LinearLayoutManager(activity));
         // A single placeholder row is shown until the first LiveData value replaces the adapter.
-        this.mRecListView.setAdapter(new BookmarkAdapter(CollectionsKt.listOf(Paragraph.Companion.placeholder()), getCurrentBookId(), mBookmarksMode));
+        this.mRecListView.setAdapter(new BookmarkAdapter(CollectionsKt.listOf(Paragraph.Companion.empty()), getCurrentBookId(), mBookmarksMode));
         BookViewModel viewModel = new ViewModelProvider(activity).get(BookViewModel.class);
         // Set on the activity-scoped view model before getBookmarks() or search() is called on it.
         viewModel.setBookId(getCurrentBookId());
         if (mBookmarksMode) {
-            LiveData<List<Paragraph>> bookMarks = viewModel.getBookmarks();
+            LiveData<List<Paragraph>> bookMarks = viewModel.getChapters();
             // Each emission swaps in a fresh adapter. Passing false to swapAdapter keeps existing
             // view holders for reuse instead of discarding them.
             final class ParListHandler extends Lambda implements Function1 {
@@ -103,7 +103,7 @@ public final class ParListFragment extends BookInfoFragment {
             if (searchQuery == null) {
                 return retView;
             }
-            LiveData<List<Paragraph>> searchResults = viewModel.search(searchQuery);
+            LiveData<List<Paragraph>> searchResults = viewModel.searchBooks(searchQuery);
             if (searchResults == null) {
                 return retView;
             }

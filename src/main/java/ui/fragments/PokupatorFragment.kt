@@ -20,7 +20,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import billing.CardInfo
+import payment.CardInfo
 import app.navigation.AppHelper
 import app.navigation.NavigationManager
 import kotlinx.coroutines.delay

@@ -24,23 +24,32 @@ import pritebex.UserSettings;
 import player.BookDataSourceFactory;
 import player.Notificator;
 
-import j0.b_2;
+import androidx.media.MediaBrowserServiceCompat;
 
-import j1.b3_2;
-import j1.k2_2;
-import j1.o2_2;
-import j1.t1_2;
-import j1.x2_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.RenderersFactory;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
+import com.google.android.exoplayer2.extractor.Extractor;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.extractor.mp3.Mp3Extractor;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 
 import java.util.List;
 import java.util.Objects;
 
-import l1.d_2;
-import l1.x0_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
 
-import s1.w_2;
-
-public final class BookSoundPlayerService2 extends b_2 implements o2_2.d_2, SharedPreferences.OnSharedPreferenceChangeListener {
+public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat implements Player.Listener, SharedPreferences.OnSharedPreferenceChangeListener {
 
     private MediaSessionCompat mediaSession;
     private Notificator notificator;
@@ -49,49 +58,49 @@ public final class BookSoundPlayerService2 extends b_2 implements o2_2.d_2, Shar
     /**
      * The factory returns a single renderer and ignores the text and metadata outputs.
      */
-    private final b3_2 renderersFactory = (handler, bandwidthMeter, drmSessionManager, textOutput, metadataOutput) ->
-        new x2_2[]{
-            new x0_2(this, w_2.a, handler, drmSessionManager)
+    private final RenderersFactory renderersFactory = (handler, bandwidthMeter, drmSessionManager, textOutput, metadataOutput) ->
+        new Renderer[]{
+            new MediaCodecAudioRenderer(this, MediaCodecSelector.DEFAULT, handler, drmSessionManager)
         };
 
     private String currentMediaId;
 
     private NavigationManager bookNavigator;
 
-    private final p1.i_2 dataSourceFactory = new BookDataSourceFactory();
+    private final ExtractorsFactory dataSourceFactory = new BookDataSourceFactory();
 
-    private d_2 audioAttributes = new d_2.e_2()
-        .f(1)
-        .b(3)
-        .c(1).a();
+    private AudioAttributes audioAttributes = new AudioAttributes.Builder()
+        .setUsage(1)
+        .setAllowedCapturePolicy(3)
+        .setContentType(1).build();
 
-    private final o1.a_2.i_2 playbackPreparer = new o1.a_2.i_2() {
+    private final MediaSessionConnector.PlaybackPreparer playbackPreparer = new MediaSessionConnector.PlaybackPreparer() {
         @Override
-        public boolean c(o2_2 player, String command, Bundle extras, ResultReceiver cb) {
+        public boolean onCommand(Player player, String command, Bundle extras, ResultReceiver cb) {
             Log.d("BookSoundPlayerService2", "Service PlaybackPreparer on command " + command);
             // Every custom command is reported as handled without acting on it.
             return true;
         }
 
         @Override
-        public void e(boolean playWhenReady) {
+        public void onPrepare(boolean playWhenReady) {
             Log.d("BookSoundPlayerService2", "Service PlaybackPreparer on prepare");
             playCurrentItem(playWhenReady);
         }
 
         // Bit mask of the supported prepare actions
         @Override
-        public long f() {
+        public long getSupportedPrepareActions() {
             return 50229L;
         }
 
         // Preparing from a search query is not supported
         @Override
-        public void i(String query, boolean playWhenReady, Bundle extras) {
+        public void onPrepareFromSearch(String query, boolean playWhenReady, Bundle extras) {
         }
 
         @Override
-        public void o(String mediaId, boolean playWhenReady, Bundle extras) {
+        public void onPrepareFromMediaId(String mediaId, boolean playWhenReady, Bundle extras) {
             // The id is stored before the call because playCurrentItem looks up its index from
             // currentMediaId.
             currentMediaId = mediaId;
@@ -100,49 +109,49 @@ public final class BookSoundPlayerService2 extends b_2 implements o2_2.d_2, Shar
 
         // Preparing from an uri is not supported
         @Override
-        public void p(Uri uri, boolean playWhenReady, Bundle extras) {
+        public void onPrepareFromUri(Uri uri, boolean playWhenReady, Bundle extras) {
         }
     };
 
     /**
      * Player for the book's sound paragraphs, created on first use
      */
-    private final m4.f_2 playerLazy = m4.g_2.a(new x4.a_2<j1.u_2>() {
-        public final j1.u_2 createPlayer() {
-            j1.u_2 player = new j1.u_2.b_2(
+    private final Lazy<ExoPlayer> playerLazy = LazyKt.lazy(new Function0<ExoPlayer>() {
+        public final ExoPlayer createPlayer() {
+            ExoPlayer player = new ExoPlayer.Builder(
                 BookSoundPlayerService2.this,
                 renderersFactory,
-                new w1.p_2(
+                new DefaultMediaSourceFactory(
                     BookSoundPlayerService2.this,
                     dataSourceFactory
                 )
-            ).e();
-            player.H(audioAttributes, true);
-            player.L(true);
-            player.O(1);
-            player.G(BookSoundPlayerService2.this);
+            ).build();
+            player.setAudioAttributes(audioAttributes, true);
+            player.setHandleAudioBecomingNoisy(true);
+            player.setWakeMode(1);
+            player.addListener(BookSoundPlayerService2.this);
 
             return player;
         }
 
         @Override
-        public j1.u_2 d() {
+        public ExoPlayer invoke() {
             return createPlayer();
         }
     });
 
     private void updatePlaybackSpeed() {
         float speed = UserSettings.Companion.getSoundSpeed(this);
-        getPlayer().o(speed);
+        getPlayer().setPlaybackSpeed(speed);
     }
 
     private void updateRepeatMode() {
         // According to current setting
-        getPlayer().f(UserSettings.Companion.getInstance().isCycleParagraphs() ? 1 : 0);
+        getPlayer().setRepeatMode(UserSettings.getSettings().getCycleParagraphs() ? 1 : 0);
     }
 
-    private final j1.u_2 getPlayer() {
-        return (j1.u_2) playerLazy.getValue();
+    private final ExoPlayer getPlayer() {
+        return playerLazy.getValue();
     }
 
     private final Observer<String> pathObserver = this::onPathChanged;
@@ -162,7 +171,7 @@ public final class BookSoundPlayerService2 extends b_2 implements o2_2.d_2, Shar
             return;
         }
 
-        List<String> ids = bookNavigator.getChaptersData().e();
+        List<String> ids = bookNavigator.getChaptersData().getValue();
         // A null chapter list and an id missing from the list both give -1, so the guard below
         // leaves the player untouched.
         int index = ids != null ? ids.indexOf(currentMediaId) : -1;
@@ -171,15 +180,15 @@ public final class BookSoundPlayerService2 extends b_2 implements o2_2.d_2, Shar
             return;
         }
 
-        o2_2 player = getPlayer();
-        player.s(index, 0L);
+        Player player = getPlayer();
+        player.seekTo(index, 0L);
         // Repeat mode and speed are read from the settings on every start, not only when a
         // preference changes.
         updateRepeatMode();
         updatePlaybackSpeed();
-        player.d();
+        player.prepare();
         Log.i("BookSoundPlayerService2", "Now there " + currentMediaId + " pll "+ playWhenReady);
-        player.j(playWhenReady);
+        player.setPlayWhenReady(playWhenReady);
     }
 
     private void onPathChanged(String path) {
@@ -189,17 +198,17 @@ public final class BookSoundPlayerService2 extends b_2 implements o2_2.d_2, Shar
         } else {
             // True only when the chapter list exists and holds the current page. Only the media id
             // is remembered here; playback is not started.
-            boolean anyArrived = bookNavigator.getChaptersData().e() != null && bookNavigator.getChaptersData().e().contains(bookNavigator.getBookPage());
+            boolean anyArrived = bookNavigator.getChaptersData().getValue() != null && bookNavigator.getChaptersData().getValue().contains(bookNavigator.getBookPage());
             // If there is sound paragraph on a page
             if (anyArrived) {
                 currentMediaId = bookNavigator.getBookPage();
 
             } else { // Silent paragraph
                 Log.d("BookSoundPlayerService2", "No sound par");
-                if (getPlayer().E()) {
+                if (getPlayer().isPlaying()) {
                     Log.d("BookSoundPlayerService2", "No sound par should pause");
-                    getPlayer().g();
-                    getPlayer().m(0);
+                    getPlayer().pause();
+                    getPlayer().seekTo(0);
                 }
             }
         }
@@ -209,17 +218,17 @@ public final class BookSoundPlayerService2 extends b_2 implements o2_2.d_2, Shar
         // Empty lists and an unloaded or null delegate are skipped. The items are read from the
         // delegate, not from the list passed in.
         if (!it.isEmpty() && bookNavigator.delegate != null && bookNavigator.delegate.isLoaded()) {
-            getPlayer().b0(bookNavigator.delegate.getMediaItems());
+            getPlayer().setMediaItems(bookNavigator.delegate.getPlaylist());
         }
     }
 
-    public static p1.d_2[] getExtractors() {
+    public static Extractor[] getExtractors() {
         return createExtractors();
     }
 
-    private static p1.d_2[] createExtractors() {
-        return new p1.d_2[]{
-            new q1.f_2()
+    private static Extractor[] createExtractors() {
+        return new Extractor[]{
+            new Mp3Extractor()
         };
     }
 
@@ -252,17 +261,17 @@ public final class BookSoundPlayerService2 extends b_2 implements o2_2.d_2, Shar
 
     private void releaseResources() {
         MediaSessionCompat session;
-        getPlayer().j(false);
-        getPlayer().a();
+        getPlayer().setPlayWhenReady(false);
+        getPlayer().release();
         session = mediaSession;
-        session.f(false);
+        session.setActive(false);
         session = mediaSession;
-        session.e();
+        session.release();
 
         // These calls undo the observers registered at the end of onCreate. If they were left
         // attached, they would keep this service referenced after it is destroyed.
-        bookNavigator.getTitleData().m(pathObserver);
-        bookNavigator.getChaptersData().m(mediaIdsObserver);
+        bookNavigator.getTitleData().removeObserver(pathObserver);
+        bookNavigator.getChaptersData().removeObserver(mediaIdsObserver);
         // Unregister as an OnSharedPreferenceChangeListener to avoid any memory leaks.
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -283,13 +292,13 @@ public final class BookSoundPlayerService2 extends b_2 implements o2_2.d_2, Shar
 
         // Create a MediaSessionCompat
         mediaSession = new MediaSessionCompat(this, getPackageName());
-        if (sessionActivityPendingIntent != null) mediaSession.l(sessionActivityPendingIntent);
-        mediaSession.f(true);
+        if (sessionActivityPendingIntent != null) mediaSession.setSessionActivity(sessionActivityPendingIntent);
+        mediaSession.setActive(true);
 
-        o1.a_2 mMediaSessionConnector = new o1.a_2(mediaSession);
-        mMediaSessionConnector.K(getPlayer());
-        mMediaSessionConnector.J(playbackPreparer);
-        g0(mediaSession.getSessionToken());
+        MediaSessionConnector mMediaSessionConnector = new MediaSessionConnector(mediaSession);
+        mMediaSessionConnector.setPlayer(getPlayer());
+        mMediaSessionConnector.setPlaybackPreparer(playbackPreparer);
+        setSessionToken(mediaSession.getSessionToken());
 
         notificator = new Notificator(this, mediaSession.getSessionToken(), new NotificationListener());
         // The notification is shown at once, before any playback state change arrives.
@@ -299,17 +308,17 @@ public final class BookSoundPlayerService2 extends b_2 implements o2_2.d_2, Shar
         // Set Up the Listener for changes in the Preferences
         prefs.registerOnSharedPreferenceChangeListener(this);
 
-        bookNavigator.getTitleData().i(pathObserver);
-        bookNavigator.getChaptersData().i(mediaIdsObserver);
+        bookNavigator.getTitleData().observeForever(pathObserver);
+        bookNavigator.getChaptersData().observeForever(mediaIdsObserver);
     }
 
-    private final class NotificationListener implements j2.j_2.g_2 {
+    private final class NotificationListener implements PlayerNotificationManager.NotificationListener {
         public NotificationListener() {
 
         }
 
         @Override
-        public void a(int notificationId, boolean dismissedByUser) {
+        public void onNotificationCancelled(int notificationId, boolean dismissedByUser) {
             // Dismissing the notification leaves the foreground, clears the flag so a later post
             // can promote the service again, then stops it.
             stopForeground(true);
@@ -318,7 +327,7 @@ public final class BookSoundPlayerService2 extends b_2 implements o2_2.d_2, Shar
         }
 
         @Override
-        public void b(int notificationId, Notification notification, boolean ongoing) {
+        public void onNotificationPosted(int notificationId, Notification notification, boolean ongoing) {
             // This acts only on an ongoing notification while not yet in the foreground, so
             // repeated posts don't restart the service. The service starts itself first so it
             // stays running after clients unbind.
@@ -352,13 +361,13 @@ public final class BookSoundPlayerService2 extends b_2 implements o2_2.d_2, Shar
     }
 
     @Override
-    public b_2.e_2 E(String clientPackageName, int clientUid, Bundle rootHints) {
-        return new b_2.e_2("", null);
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
+        return new BrowserRoot("", null);
     }
 
     // No browsable children are offered
     @Override
-    public void G(String parentId, b_2.m_2<List<MediaBrowserCompat.MediaItem>> result) {
+    public void onLoadChildren(String parentId, Result<List<MediaBrowserCompat.MediaItem>> result) {
     }
 
     @Override
@@ -371,18 +380,18 @@ public final class BookSoundPlayerService2 extends b_2 implements o2_2.d_2, Shar
     // ExoPlayer Listener
 
     @Override
-    public void K(boolean playWhenReady, int reason) {
-        o2_2.d_2.super.K(playWhenReady, reason);
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+        Player.Listener.super.onPlayWhenReadyChanged(playWhenReady, reason);
         // Paused while ready: leave the foreground but keep the notification
-        if (!playWhenReady && getPlayer().b() == 3) {
+        if (!playWhenReady && getPlayer().getPlaybackState() == 3) {
             stopForeground(false);
             foreground = false;
         }
     }
 
     @Override
-    public void J(int state) {
-        o2_2.d_2.super.J(state);
+    public void onPlaybackStateChanged(int state) {
+        Player.Listener.super.onPlaybackStateChanged(state);
         // The notification is shown while buffering (2) or ready (3)
         if (state != 2 && state != 3) {
             notificator.hide();
@@ -392,8 +401,8 @@ public final class BookSoundPlayerService2 extends b_2 implements o2_2.d_2, Shar
     }
 
     @Override
-    public void P(t1_2 mediaItem, int reason) {
-        o2_2.d_2.super.P(mediaItem, reason);
+    public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+        Player.Listener.super.onMediaItemTransition(mediaItem, reason);
         // Playlist changed
         if (reason == 3) {
             return;
@@ -402,23 +411,23 @@ public final class BookSoundPlayerService2 extends b_2 implements o2_2.d_2, Shar
         if (reason == 0) {
             // Book page has ended in repeat mode ...
             // In this case we will not navigate but simply reset player
-            getPlayer().g();
-            getPlayer().m(0);
+            getPlayer().pause();
+            getPlayer().seekTo(0);
         } else if (mediaItem != null) {
             // Next or prev paragraph have been pressed. Make other components know about it
-            currentMediaId = mediaItem.e;
+            currentMediaId = mediaItem.mediaId;
             // Navigation happens only when the reader shows a different chapter, so the page
             // already shown is not opened again. A null delegate compares as null and always
             // navigates.
-            if (!Objects.equals(bookNavigator.delegate != null ? bookNavigator.delegate.getCurrentChapterId() : null, currentMediaId)) {
+            if (!Objects.equals(bookNavigator.delegate != null ? bookNavigator.delegate.getStoredId() : null, currentMediaId)) {
                 bookNavigator.navigate("book", bookNavigator.getBookId(), currentMediaId, true);
             }
         }
     }
 
     @Override
-    public void z(k2_2 error) {
-        o2_2.d_2.super.z(error);
+    public void onPlayerError(PlaybackException error) {
+        Player.Listener.super.onPlayerError(error);
         Log.e("BookSoundPlayerService2", "Error happened: " + error);
     }
 

@@ -40,12 +40,12 @@ public final class BookTextSearchContentProvider extends ContentProvider {
         }
         textSearch = textSearch.toLowerCase(Locale.getDefault());
 
-        BookManager bm = BookManager.getInstance(ContextSimplifierApp.companion.getAppContext());
+        BookManager bm = BookManager.getInstance(ContextSimplifierApp.getContext());
 
-        NavigationManager nm = NavigationManager.getInstance(bm.getNavigationSource());
-        String bookId = nm.getCurrentBookId();
+        NavigationManager nm = NavigationManager.getInstance(bm.getContext());
+        String bookId = nm.getBookId();
         // 512 marks a book whose own text can be searched
-        if (bookId == null || bm.getBookType(bookId, false) != 512) {
+        if (bookId == null || bm.getBookStatus(bookId, false) != 512) {
             MatrixCursor c = new MatrixCursor(new String[]{"_id",
                     SearchManager.SUGGEST_COLUMN_TEXT_1,
                     SearchManager.SUGGEST_COLUMN_TEXT_2,
@@ -54,22 +54,22 @@ public final class BookTextSearchContentProvider extends ContentProvider {
 
             // Row ids start at 1 and rise per row, so each suggestion has a distinct _id.
             int id = 1;
-            for (Book b : bm.searchBooks(0, null, textSearch)) {
+            for (Book b : bm.filterBooks(0, null, textSearch)) {
                 final String intentAction = "info.ifrank.ifrankapp.intent.VIEWBOOK";
                 // The book id travels as intent extra data, so the view action knows which book
                 // was picked.
-                c.addRow(new Object[]{id++, b.title, b.subtitle, intentAction,
-                        b.bookId});
+                c.addRow(new Object[]{id++, b.title, b.author, intentAction,
+                        b.id});
             }
 
             return c;
         }
 
         // there is a book opened. Search in it!
-        BookSearcher searcher = nm.delegate.getBookSearcher();
+        BookSearcher searcher = nm.delegate.getBookDb();
         Cursor c = null;
         if (searcher != null) {
-            c = searcher.search(textSearch);
+            c = searcher.searchSuggestions(textSearch);
         }
         // With no searcher or no result, an empty cursor is returned instead of null.
         return c != null ? c : new MatrixCursor(new String[]{"_id",

@@ -7,4 +7,4 @@ import com.android.billingclient.api.acknowledgePurchase
  * The !! throws NullPointerException if billingClient is null.
  */
 private suspend fun BillingManager.AckPurchaseLambda(builder: AcknowledgePurchaseParams.Builder) =
-    billingClient!!.acknowledgePurchase(builder.build())
+    bc!!.acknowledgePurchase(builder.build())

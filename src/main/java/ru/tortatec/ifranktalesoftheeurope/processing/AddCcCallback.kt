@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import payment.ApiError
 import payment.PboxResponse
 
-private class AddCcCallback(
+internal class AddCcCallback(
     private val scope: CoroutineScope,
     private val callback: (Int?) -> Unit
 ) : (PboxResponse?, ApiError?) -> Unit {

@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.book.BookCatalog2
 import book.BookPurchase
-import cards.CardInfo
+import payment.CardInfo
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
@@ -28,7 +28,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.BookKeys
-import net.fetchText
+import app.io.IoUtils.fetchText
 import options.Language
 import options.PaymentSystem
 import options.RequestMethod
@@ -57,12 +57,12 @@ class BillingManager : PurchasesUpdatedListener, PurchasesResponseListener, Bill
     private val bought = HashSet<String>()
     private val prog = MutableLiveData(0f)
     private var firstCheck = true
-    private val bm = BookManager.getInstance(ContextSimplifierApp.appContext)
+    internal val bm = BookManager.getInstance(ContextSimplifierApp.context)
 
     private var basePrice = 1079f
     private var premPrice = 2079f
 
-    private var bc: BillingClient? = null
+    internal var bc: BillingClient? = null
     private var pbox: PaymentBox? = null
     private var ready = false
 
@@ -75,7 +75,9 @@ class BillingManager : PurchasesUpdatedListener, PurchasesResponseListener, Bill
     private var purchaseDataJob: Job? = null
 
     companion object {
-        val instance = BillingManager()
+        @JvmField val instance = BillingManager()
+        fun getInstance() = instance
+        private val server get() = System.getProperty("ifrank.server", "https://app.example/")
     }
 
     class ProductItem(val productDetails: ProductDetails?, val skuDetails: SkuDetails?)
@@ -115,7 +117,7 @@ class BillingManager : PurchasesUpdatedListener, PurchasesResponseListener, Bill
         }
     }
 
-    private suspend fun processPurchases(ps: List<Purchase>, acknowledge: Boolean) {
+    internal suspend fun processPurchases(ps: List<Purchase>, acknowledge: Boolean) {
         val bookKeys = BookKeys.instance
         val relevant =  HashSet<String>()
         for((i, p) in ps.withIndex()) {
@@ -152,7 +154,7 @@ class BillingManager : PurchasesUpdatedListener, PurchasesResponseListener, Bill
                     bought.remove(code)
                     if (!p.isAcknowledged) {
                         val builder = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(p.purchaseToken)
-                        val br2 = withContext(ContextSimplifierApp.dispatcher) {
+                        val br2 = withContext(ContextSimplifierApp.ioDispatcher) {
                             bc!!.acknowledgePurchase(builder.build())
                         }
                         val rc2 = br2.responseCode
@@ -168,10 +170,10 @@ class BillingManager : PurchasesUpdatedListener, PurchasesResponseListener, Bill
                     continue
                 }
             }
-            withContext(ContextSimplifierApp.ioContext) {
+            withContext(ContextSimplifierApp.ioDispatcher) {
                 bp.requestTicket(p, bookKeys, code)
             }
-            val ticket = bp.ticket
+            val ticket = bp.hash
             if (ticket != null && ticket.contains("_hash")) {
                 boughtMap[code] = bp
                 hashedBooks.add(code)
@@ -181,9 +183,9 @@ class BillingManager : PurchasesUpdatedListener, PurchasesResponseListener, Bill
             }
             if (bookStatus and 0x2000 != 0) {
                 if (wasPending) {
-                    val ticket2 = bp.ticket
+                    val ticket2 = bp.hash
                     if (ticket2 != null && ticket2.contains("_hash")) {
-                        bm.downloadBook(bm.context, book, bp, false, false)
+                        bm.startDownloadWithSpaceCheck(bm.context, book, bp, false, false)
                     } else {
                         bm.setStatusById(code, bookStatus)
                         bm.showError(null, bm.context.getString(R.string.error_purchase_failed))
@@ -194,7 +196,7 @@ class BillingManager : PurchasesUpdatedListener, PurchasesResponseListener, Bill
         }
         processPushedBooks(bookKeys, relevant)
         if (acknowledge) {
-            val ids: List<String> = bm.bookIdsForSale
+            val ids: List<String> = bm.ownedBookIds
             val missing = ids.toSet() - relevant
             for (code in missing) {
                 boughtMap.remove(code)
@@ -211,10 +213,10 @@ class BillingManager : PurchasesUpdatedListener, PurchasesResponseListener, Bill
     }
 
     private suspend fun processPushedBooks(bookKeys: BookKeys, relevant:HashSet<String>) {
-        val cId = UserSettings.instance.lastUsedPush ?: return
-        val url = "https://app.example/book_app_data/l.php?push=$cId"
+        val cId = UserSettings.getSettings().getLastUsedPush() ?: return
+        val url = "${server}book_app_data/l.php?push=$cId"
 
-        val resp = withContext(ContextSimplifierApp.ioContext) {
+        val resp = withContext(ContextSimplifierApp.ioDispatcher) {
             fetchText(url, 2)
         } ?: return
 
@@ -229,14 +231,14 @@ class BillingManager : PurchasesUpdatedListener, PurchasesResponseListener, Bill
 
             val book = BookPurchase(code, Purchase.PurchaseState.PURCHASED)
             book.key = bookKeys.tempKeyFor(code).replace("", "")
-            book.ticket = "{ \"download_ticket\": \"$code|$cId\", \"for_book\": \"$code\", \"temp_hash\": \"$cId\" }"
+            book.hash = "{ \"download_ticket\": \"$code|$cId\", \"for_book\": \"$code\", \"temp_hash\": \"$cId\" }"
 
-            val m2 = withContext(ContextSimplifierApp.ioContext) {
+            val m2 = withContext(ContextSimplifierApp.ioDispatcher) {
                 book.requestHash()
             }
             if (m2 != null) {
                 if (m2.contains("_hash")) {
-                    book.ticket = m2
+                    book.hash = m2
                     book.key = bookKeys.keyFor(code)
                     boughtMap[code] = book
                 }
@@ -255,7 +257,7 @@ class BillingManager : PurchasesUpdatedListener, PurchasesResponseListener, Bill
     }
 
     fun updatePurchaseData(force: Boolean) {
-        if(bm.bookIdsForSale.isEmpty())
+        if(bm.ownedBookIds.isEmpty())
             return
         val t0 = purchaseDataJob
         if(t0 != null && t0.isActive)
@@ -266,7 +268,7 @@ class BillingManager : PurchasesUpdatedListener, PurchasesResponseListener, Bill
         purchaseDataJob = scope.launch {
             reconnectClientIfNeeded()
             if(!hasProducts()) {
-                val tmp = bm.bookIdsForSale
+                val tmp = bm.ownedBookIds
                 updateProductCatalog(tmp)
             }
             val params = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build()
@@ -328,7 +330,7 @@ class BillingManager : PurchasesUpdatedListener, PurchasesResponseListener, Bill
             postAction(null)
             return
         }
-        val lastPush = UserSettings.instance.lastUsedPush
+        val lastPush = UserSettings.getSettings().getLastUsedPush()
         if(lastPush == null) {
             Log.w("Purchaseton2: ", "No push id set yet!")
             postAction(null)
@@ -344,7 +346,7 @@ class BillingManager : PurchasesUpdatedListener, PurchasesResponseListener, Bill
         var ord = 0
         var amount = 0f
         processingJob = ContextSimplifierApp.appScope.async {
-            withContext(ContextSimplifierApp.ioContext) {
+            withContext(ContextSimplifierApp.ioDispatcher) {
                 val order = fetchOrderId(bookId)
                 ord = order.first
                 amount = order.second
@@ -412,7 +414,7 @@ class BillingManager : PurchasesUpdatedListener, PurchasesResponseListener, Bill
     }
 
     private fun updatePrices() {
-        val prices = fetchText("https://app.example/book_app_data/b.php?book_id=_service", 2)
+        val prices = fetchText("${server}book_app_data/b.php?book_id=_service", 2)
 
         val error: String
         if (prices == null)
@@ -494,8 +496,8 @@ class BillingManager : PurchasesUpdatedListener, PurchasesResponseListener, Bill
             return null
         }
         if(pbox==null){
-            val len = BookCatalog2.entries.size - 14
-            pbox = PaymentSdk.initialize(len + 15139 + 531488, BookCatalog2.keyFrom("https://app.example/book_app_data/b.php?query=o"));
+            val len = BookCatalog2.PACKAGES_BY_ID.entries.size - 14
+            pbox = PaymentSdk.initialize(len + 15139 + 531488, BookCatalog2.buildUrlKey("https://app.example/book_app_data/b.php?query=o"));
             val b = pbox!!.config();
 
             b.setTestMode(false);
@@ -576,7 +578,7 @@ class BillingManager : PurchasesUpdatedListener, PurchasesResponseListener, Bill
     }
 
     fun getPrice(bookId: String): Float {
-        return if(BookCatalog2.premiumIds.contains(bookId)) premPrice else basePrice
+        return if(BookCatalog2.INSTANCE.bookIdList.contains(bookId)) premPrice else basePrice
     }
 
     fun hasProductDetails(bookId: String): Boolean {
@@ -595,16 +597,16 @@ class BillingManager : PurchasesUpdatedListener, PurchasesResponseListener, Bill
         val tmpCId = cachedCid
         if(tmpCId!=null)
             return tmpCId
-        val settings = UserSettings.instance
-        val cId = if(settings.cId == null) {
+        val settings = UserSettings.getSettings()
+        val cId = if(settings.getCId() == null) {
                         val tmp = UUID.randomUUID().toString()
                         settings.saveCId(bm.context, tmp)
                         tmp
                     }
                     else
-                        settings.cId!!
-        val url = "https://app.example/book_app_data/c.php?t=$cId"
-        val resp = withContext(ContextSimplifierApp.ioContext) {
+                        settings.getCId()!!
+        val url = "${server}book_app_data/c.php?t=$cId"
+        val resp = withContext(ContextSimplifierApp.ioDispatcher) {
             fetchText(url, 2)
         } ?: run {
             Log.w("Purchaseton2: ", "Network error while getting c id!")
@@ -625,13 +627,13 @@ class BillingManager : PurchasesUpdatedListener, PurchasesResponseListener, Bill
         return innerId
     }
 
-    private fun fetchOrderId(bookId: String): Pair<Int, Float> {
-        val lastPush = UserSettings.instance.lastUsedPush
+    internal fun fetchOrderId(bookId: String): Pair<Int, Float> {
+        val lastPush = UserSettings.getSettings().getLastUsedPush()
         if(lastPush == null) {
             Log.w("Purchaseton2: ", "No push id yet!")
             return Pair(-1, 0f)
         }
-        val resp = fetchText("https://app.example/book_app_data/i.php?book_id=$bookId&test=0&push=${lastPush}",2)
+        val resp = fetchText("${server}book_app_data/i.php?book_id=$bookId&test=0&push=${lastPush}",2)
         if (resp == null) {
             Log.w("Purchaseton2: ", "Network error while getting order id!")
             return Pair(-1, 0f)

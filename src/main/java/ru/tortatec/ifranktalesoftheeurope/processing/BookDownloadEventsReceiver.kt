@@ -60,7 +60,7 @@ class BookDownloadEventsReceiver: BroadcastReceiver() {
                         // Bytes downloaded so far is taken as the archive size. Under 131072 bytes
                         // (128 KiB) the purchase counts as failed and nothing is unpacked.
                         val columnIndexTotalSize = cursor.getColumnIndex(android.app.DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)
-                        if (columnIndexTotalSize != -1) totalSize = cursor.getInt(columnIndexTotalSize).toLong()
+                        if (columnIndexTotalSize != -1) totalSize = cursor.getLong(columnIndexTotalSize)
                         Log.d("B-D-E-Receiver: ", "Got download with id  $bookId size $totalSize")
                         // если размер меньше минимально возможного - ошибка покупки
                         if (totalSize < 131072L) {
@@ -70,7 +70,7 @@ class BookDownloadEventsReceiver: BroadcastReceiver() {
                         } else {
                             // localFilename holds the COLUMN_LOCAL_URI value and is "" if that
                             // column is missing.
-                            val workManager = BookProcessingWorks.getInstance()
+                            val workManager = BookProcessingWorks.instance
                             // Распаковываем книгу
                             workManager.unpackBook(bookId, localFilename)
                         }
@@ -93,7 +93,7 @@ class BookDownloadEventsReceiver: BroadcastReceiver() {
                 if (manager.getBookIdForDownload(downloadId) != null) {
                     manager.removeDownload(null, downloadId)
                     // обновляю книги для синхронизации (статусы скачивания звука)
-                    bm.bookList.refresh()
+                    bm.syncManager.reEmitBookList()
                 } else
                     bm.cancelDownload(downloadId)
             }
@@ -136,7 +136,7 @@ class BookDownloadEventsReceiver: BroadcastReceiver() {
                     }
                     else if (description.contains(downloadSoundDescriptionString))
                     {
-                        val manager: BookSoundDownloadsManager = bm.soundDownloads
+                        val manager: SoundFilesManager = bm.soundDownloads
                         // The handler receives the cursor on its current row. The use block closes
                         // the cursor after the loop.
                         manager.handleDownloadCursor(cursor)

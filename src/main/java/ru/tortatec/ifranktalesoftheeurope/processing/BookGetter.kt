@@ -5,8 +5,8 @@ import android.os.Build
 import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import app.book.AppHashes
 import app.book.Book
+import app.book.BookCatalog2
 import app.book.BookCatalog
 import app.book.LanguageEntry
 import app.io.BookUrlBuilder
@@ -15,8 +15,8 @@ import app.io.LanguageFlags
 import pritebex.UserSettings
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import o5.b_2
-import o5.c_2
+import org.json.JSONException
+import org.json.JSONObject
 import ru.tortatec.ifranktalesoftheeurope.R
 import ru.tortatec.ifranktalesoftheeurope.utils.ContextSimplifierApp
 import java.util.Date
@@ -25,7 +25,7 @@ import java.util.Locale
 class BookGetter(val bookManager: BookManager) {
 
 
-    private val urlBuilder = BookUrlBuilder.getInstance()
+    private val urlBuilder = BookUrlBuilder.ensureInstance()
     /**
      * Starts from the manager's catalog so observers have data before the first load finishes.
      */
@@ -36,7 +36,7 @@ class BookGetter(val bookManager: BookManager) {
 
     private val ioDispatcher = ContextSimplifierApp.ioDispatcher
     private val defaultDispatcher = ContextSimplifierApp.defaultDispatcher
-    private val networkDispatcher = ContextSimplifierApp.networkDispatcher
+    private val networkDispatcher = ContextSimplifierApp.ioDispatcher
 
     private suspend fun getBookList(loadPolicy: LoadPolicy): BookCatalog {
 
@@ -48,16 +48,16 @@ class BookGetter(val bookManager: BookManager) {
         // network
         val onlineListJsonString: String? = if (loadPolicy != LoadPolicy.LOCAL) {
             withContext(ioDispatcher) {
-                IoUtils.fetchText(urlBuilder.bookListUrl)
+                IoUtils.fetchText(urlBuilder.getBookListUrl())
             }
         } else null
 
         // parsing network JSON
-        val onlineListJson: c_2? = onlineListJsonString?.let {
+        val onlineListJson: JSONObject? = onlineListJsonString?.let {
             withContext(defaultDispatcher) {
                 try {
-                    c_2(it)
-                } catch (e: b_2) {
+                    JSONObject(it)
+                } catch (e: JSONException) {
                     Log.w("BookGetter: ", "Book list: JSON from server is malformed!")
                     null
                 }
@@ -70,11 +70,11 @@ class BookGetter(val bookManager: BookManager) {
         }
 
         // parse local JSON
-        val localListJson: c_2? = localListJsonString?.let {
+        val localListJson: JSONObject? = localListJsonString?.let {
             withContext(defaultDispatcher) {
                 try {
-                    c_2(it)
-                } catch (e: b_2) {
+                    JSONObject(it)
+                } catch (e: JSONException) {
                     Log.w("BookGetter: ", "Book list: local JSON data is malformed!")
                     null
                 }
@@ -89,9 +89,9 @@ class BookGetter(val bookManager: BookManager) {
             return resultCatalog
         }
 
-        val onlineVersion = onlineListJson?.q("listVersion", 0) ?: 0
-        val localVersion = localListJson.q("listVersion", 0)
-        val lowercaseQuery = onlineListJson?.w("lowercaseQuery", "") ?: ""
+        val onlineVersion = onlineListJson?.optInt("listVersion", 0) ?: 0
+        val localVersion = localListJson.optInt("listVersion", 0)
+        val lowercaseQuery = onlineListJson?.optString("lowercaseQuery", "") ?: ""
         // The online list wins only if its text was received and read without error, and its
         // version is strictly newer or the load is FORCED. With both versions at 5, a WEB load
         // keeps the local list.
@@ -106,48 +106,48 @@ class BookGetter(val bookManager: BookManager) {
             // "_X" entry is then not added.
             try {
                 // must be JSONArray, throws if not
-                val array = sourceJson!!.f("books")
+                val array = sourceJson!!.getJSONArray("books")
                 // reading all book objects
-                for (i in 0 until array.d()) {
+                for (i in 0 until array.length()) {
                     // must be Object, throws if not
-                    val bookJson = array.b(i)
+                    val bookJson = array.getJSONObject(i)
 
                     // Mask 24 is 8 + 16, so status 9 is skipped and status 5 is kept.
-                    val bookStatus = bookJson.e("status")
+                    val bookStatus = bookJson.getInt("status")
 
                     // skip books with non-zero on 3rd and 4th bits
                     if ((bookStatus and 24) == 0) {
 
                         // book Id as Lowercase String
-                        val bookId = bookJson.h("bookId").toLowerCase(Locale.getDefault())
+                        val bookId = bookJson.getString("bookId").lowercase(Locale.getDefault())
 
                         // book author
-                        val bookAuthor = bookJson.h("author")
+                        val bookAuthor = bookJson.getString("author")
 
                         // book title
-                        val bookTitle = bookJson.h("title")
+                        val bookTitle = bookJson.getString("title")
 
                         val bookInfo = Book(bookId, bookAuthor, bookTitle)
 
-                        bookInfo.status=bookStatus
+                        bookInfo.flags=bookStatus
 
-                        bookInfo.langFrom=bookJson.h("langFrom")
+                        bookInfo.langFrom=bookJson.getString("langFrom")
 
-                        bookInfo.langTo=bookJson.h("langTo")
+                        bookInfo.langTo=bookJson.getString("langTo")
 
-                        bookInfo.oldAppId=bookJson.h("oldAppId")
+                        bookInfo.oldAppId=bookJson.getString("oldAppId")
 
-                        bookInfo.version=bookJson.g("version")
+                        bookInfo.versionDate=bookJson.getLong("version")
 
-                        bookInfo.totalSoundTime=bookJson.e("totalSoundTime")
+                        bookInfo.soundDuration=bookJson.getInt("totalSoundTime")
 
-                        bookInfo.downloadSize=bookJson.e("downloadSize")
+                        bookInfo.size=bookJson.getInt("downloadSize")
 
-                        bookInfo.freeSoundtrackSize=bookJson.e("freeSoundtrackSize")
+                        bookInfo.soundSize=bookJson.getInt("freeSoundtrackSize")
 
-                        bookInfo.freeSoundtrackUrl=bookJson.h("freeSoundtrackUrl")
+                        bookInfo.freeSoundtrackUrl=bookJson.getString("freeSoundtrackUrl")
 
-                        bookInfo.localStatus=bookManager.getBookStatus(bookInfo.id, false)
+                        bookInfo.status=bookManager.getBookStatus(bookInfo.id, false)
 
                         // add book
                         resultCatalog.books.add(bookInfo)
@@ -194,14 +194,14 @@ class BookGetter(val bookManager: BookManager) {
                     resultCatalog.languages["_X"] =
                         LanguageEntry("_X", langName, resultCatalog.books.size)
                 }
-            } catch (e: b_2) {
+            } catch (e: JSONException) {
                 Log.w("BookGetter: ", "Book list: books entry in JSON data is malformed!")
             }
         }
 
         // saving time of the last list update
         if (onlineVersion > 0) {
-            UserSettings.getInstance().saveLastBookListUpdate(context,Date().time)
+            UserSettings.getSettings().saveLastBookListUpdate(context,Date().time)
         }
         // caching books list string if necessary
         if (useOnlineData) {
@@ -215,7 +215,7 @@ class BookGetter(val bookManager: BookManager) {
         // flag set by the downloaded list
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && lowercaseQuery == "use_define") {
             // This only sets the flag to true and never clears it.
-            BillingManager.getInstance().isReady = true
+            BillingManager.instance.setReady(true)
         }
 
         return resultCatalog
@@ -225,22 +225,22 @@ class BookGetter(val bookManager: BookManager) {
     fun getFreeBook(bookId: String,
                     premium: Boolean, replacement: Boolean) {
 
-        var appHash: String? = if (replacement) AppHashes.replacementHashes[bookId] else AppHashes.packageNameFor(bookId)
+        var appHash: String? = if (replacement) BookCatalog2.PACKAGES_BY_ID[bookId] else BookCatalog2.packageForBook(bookId)
         // In replacement mode, a missing or invalid hash ends the call without a request.
-        if (replacement && (appHash == null || !AppHashes.isValid(appHash))) return
+        if (replacement && (appHash == null || !BookCatalog2.isPackageInstalled(appHash))) return
 
         // string for param sending
         val stringSend = StringBuilder()
 
         if (replacement) {
-            stringSend.append("{ \"appHash\" : \"").append(AppHashes.encode(appHash!!))
+            stringSend.append("{ \"appHash\" : \"").append(BookCatalog2.encryptPackageName(appHash!!))
         } else {
-            stringSend.append("{ \"appHash\" : \"").append(AppHashes.getAppHash()).append("\",  \"packageName\" : \"").append(appHash)
+            stringSend.append("{ \"appHash\" : \"").append(BookCatalog2.signatureHash()).append("\",  \"packageName\" : \"").append(appHash)
         }
         stringSend.append("\" }")
 
         val fileUrl = urlBuilder.getFileUrl(bookId)
-        ContextSimplifierApp.scope.launch {
+        ContextSimplifierApp.ioScope.launch {
             val result = IoUtils.postJson(fileUrl,stringSend.toString())
 
             val correctString = result != null && result.contains("report_hash")
@@ -264,7 +264,7 @@ class BookGetter(val bookManager: BookManager) {
             return
         }
 
-        ContextSimplifierApp.scope.launch {
+        ContextSimplifierApp.ioScope.launch {
 
             val fetchJsonString = IoUtils.fetchText(book1.freeSoundtrackUrl)
             if (fetchJsonString == null) {
@@ -281,14 +281,14 @@ class BookGetter(val bookManager: BookManager) {
 
             withContext(networkDispatcher) {
                 BookManager.getInstance(ContextSimplifierApp.context)
-                    .getSoundDownloads().download(bookId, soundUrl, autoStart)
+                    .getSoundDownloads().startDownload(bookId, soundUrl, autoStart)
             }
         }
     }
 
     fun loadBooksWithUpdatePolicy(policy: LoadPolicy) {
         // Runs on the main scope because LiveData.value may only be set on the main thread.
-        ContextSimplifierApp.mainScope.launch {
+        ContextSimplifierApp.appScope.launch {
             val catalog = getBookList(policy)
             // An empty result never replaces the current catalog, so a failed load keeps the list
             // on screen.
@@ -308,7 +308,7 @@ class BookGetter(val bookManager: BookManager) {
 
 
     fun reportErrorToServer(url: String, query: String) {
-        ContextSimplifierApp.scope.launch {
+        ContextSimplifierApp.ioScope.launch {
             IoUtils.postJson(url, query)
         }
     }

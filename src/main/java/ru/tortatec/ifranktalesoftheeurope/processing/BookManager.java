@@ -263,7 +263,7 @@ public class BookManager implements Observer<BookCatalog> {
         if (hasProcessedMarker(bookId)) { return 512; }
         DownloadProgress downloadInfo = downloadInfos.get(bookId);
         BillingManager querier = BillingManager.Companion.getInstance();
-        BookProcessingWorks unpacker = BookProcessingWorks.Companion.getInstance2();
+        BookProcessingWorks unpacker = BookProcessingWorks.Companion.getInstance();
 
         if (unpacker.isUnpacking(bookId)) {
             return 4096;
@@ -276,18 +276,18 @@ public class BookManager implements Observer<BookCatalog> {
         // bit 0x400.
         if (start && (book.status & 0x400) != 0) { return 1024; }
 
-        if (querier.isBillingReady() && querier.isPurchased(bookId)) {
+        if (querier.isReady() && querier.isPurchased(bookId)) {
             return 16384;
         }
 
-        Map<String, String> hashTable = BookCatalog2.bookHashes;
-        if (hashTable.containsKey(bookId) && BookCatalog2.isHashValid(hashTable.get(bookId))) {
+        Map<String, String> hashTable = BookCatalog2.PACKAGES_BY_ID;
+        if (hashTable.containsKey(bookId) && BookCatalog2.isPackageInstalled(hashTable.get(bookId))) {
             return 32768;
         }
 
-        // A placeholder from getBookInfo has purchaseStatus -1, which has bit 0x80 set, so an
+        // A placeholder from getBookInfo has flags -1, which has bit 0x80 set, so an
         // unknown id ends up here as 32768.
-        return (book.purchaseStatus & 0x80) != 0 ? 32768 : 8192;
+        return (book.flags & 0x80) != 0 ? 32768 : 8192;
     }
 
     /**
@@ -307,14 +307,14 @@ public class BookManager implements Observer<BookCatalog> {
 
             if (rawPurchaseStatuses != 0) {
                 // The mask is tested against the union of both fields. For example, mask 0x80
-                // keeps books whose purchaseStatus has the free bit.
-                int bookStatuses = book.purchaseStatus | book.status;
+                // keeps books whose flags have the free bit.
+                int bookStatuses = book.flags | book.status;
                 if ((bookStatuses&rawPurchaseStatuses) == 0) {
                     result.remove(i);
                     removed = true;
                 }
             }
-            if (!removed && langQuery != null && book.lang != null && !book.lang.contains(langQuery)) {
+            if (!removed && langQuery != null && book.langTo != null && !book.langTo.contains(langQuery)) {
                 result.remove(i);
                 removed = true;
             }
@@ -614,12 +614,12 @@ public class BookManager implements Observer<BookCatalog> {
     }
 
     /**
-     * The fallback order is the catalog title, then BookCatalog2.bookTitles, then the id itself.
+     * The fallback order is the catalog title, then BookCatalog2.TITLES_BY_ID, then the id itself.
      */
     public String getBookTitle(String bookId) {
         Book book = catalog.getBookMap().get(bookId);
         if (book != null && !TextUtils.isEmpty(book.title)) { return book.title; }
-        String title = BookCatalog2.bookTitles.get(bookId);
+        String title = BookCatalog2.TITLES_BY_ID.get(bookId);
         return title != null ? title : bookId;
     }
 
@@ -643,11 +643,11 @@ public class BookManager implements Observer<BookCatalog> {
 
     public void refreshBooks(boolean forceRemote) {
         UserSettings settings = UserSettings.getSettings();
-        if (settings.lastUpdate == 0L || forceRemote) {
+        if (settings.lastBookListUpdate == 0L || forceRemote) {
             syncManager.loadBooksWithUpdatePolicy(BookGetter.LoadPolicy.FORCED);
         } else {
             long now = (new Date()).getTime();
-            if (now - settings.lastUpdate > 86400L) {
+            if (now - settings.lastBookListUpdate > 86400L) {
                 syncManager.loadBooksWithUpdatePolicy(BookGetter.LoadPolicy.WEB);
             } else {
                 // A LOCAL load happens only when nothing is loaded yet. Otherwise a recent catalog
@@ -708,8 +708,8 @@ public class BookManager implements Observer<BookCatalog> {
         // Confirmation is needed only when the cellular setting is on, a recommended limit exists
         // (it can be null) and the size reaches it.
         boolean needsOverCellConfirmation = UserSettings.isDownloadOverCellular() && overLimit != null && bookSize >= overLimit;
-        Map<String, String> hashTable = BookCatalog2.bookHashes;
-        boolean needsSubscriptionLogic = hashTable.containsKey(book.id) && BookCatalog2.isHashValid(hashTable.get(book.id));
+        Map<String, String> hashTable = BookCatalog2.PACKAGES_BY_ID;
+        boolean needsSubscriptionLogic = hashTable.containsKey(book.id) && BookCatalog2.isPackageInstalled(hashTable.get(book.id));
 
         File filePath = getBooksDir();
         if (filePath == null) {
@@ -782,9 +782,9 @@ public class BookManager implements Observer<BookCatalog> {
     public Book getBookInfo(String bookId) {
         Book result = catalog.getBookMap().get(bookId);
         if (result == null) {
-            final String title = BookCatalog2.bookTitles.get(bookId);
-            result = new Book(bookId, title == null ? "" : title, "");
-            result.purchaseStatus = -1;
+            final String title = BookCatalog2.TITLES_BY_ID.get(bookId);
+            result = new Book(bookId, "", title == null ? "" : title);
+            result.flags = -1;
         }
         return result;
     }
@@ -819,14 +819,14 @@ public class BookManager implements Observer<BookCatalog> {
             startDownloadWithSpaceCheck(activity, book, null, true, false);
         } else {
             BillingManager billing = BillingManager.Companion.getInstance();
-            if (!billing.isBillingReady()) {
+            if (!billing.isReady()) {
                 String msg = context.getString(R.string.shop_unavailable);
                 Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
-            } else if (!billing.isProductAvailable(bookId)) {
+            } else if (!billing.hasProductDetails(bookId)) {
                 String msg = context.getString(R.string.book_unavailable);
                 Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
             } else if (status == 16384) {
-                BookLink purchase = billing.getPurchasedBookLink(bookId);
+                BookLink purchase = billing.getBookPurchase(bookId);
                 if (purchase != null) {
                     startDownloadWithSpaceCheck(activity, book, purchase, false, false);
                 } else {
@@ -838,7 +838,7 @@ public class BookManager implements Observer<BookCatalog> {
                 }
             } else {
                 // purchase it
-                billing.purchaseBook(bookId, activity);
+                billing.launchBillingFlow(bookId, activity);
             }
         }
     }
@@ -855,7 +855,7 @@ public class BookManager implements Observer<BookCatalog> {
         ArrayList<String> result = new ArrayList<String>();
         for (int i = books.size() - 1; i >= 0; --i) {
             Book book = books.get(i);
-            int statuses = book.purchaseStatus;
+            int statuses = book.flags;
             // Owned means bit 2 set and the free bit 0x80 clear. Ids come out in reverse catalog
             // order.
             if ((statuses & 2) > 0 && (statuses & 0x80) == 0) {

@@ -69,7 +69,7 @@ class BookProcessingWorks {
         // A fixed id means each new ready notification replaces the previous one instead of
         // stacking.
         val notificationId = 279
-        val bookTitle = BookManager.defaultManager(bookManager.context).titleForBookId(bookId)
+        val bookTitle = BookManager.getInstance(bookManager.context).getBookTitle(bookId)
         val intent = Intent(bookManager.context.applicationContext, LibraryActivity::class.java).apply {
             putExtra(
                 "EXTRA_STARTED_BY_MENU_ITEM",
@@ -277,15 +277,15 @@ class BookProcessingWorks {
             if (sourceFilePath != null) instance.deleteRecursively(File(sourceFilePath))
             instance.unpackingSounds.remove(bookId)
             // The download record for this book is cleared whatever the outcome.
-            bookManager.getSoundDownloads().update(bookId, null)
+            bookManager.getSoundDownloads().removeDownload(bookId, null)
             val menuWrapper: NavigationManager = NavigationManager.getInstance(bookManager.context)
             if (TextUtils.equals(menuWrapper.bookId, bookId)) {
-                // continue the pending task if it waits for this book
-                if (menuWrapper.pendingTask.isPending) {
-                    menuWrapper.pendingTask.proceed()
+                // the open book rebuilds its playlist so that it finds the new sound files
+                if (menuWrapper.delegate.isLoaded) {
+                    menuWrapper.delegate.rebuildPlaylist()
                 }
             }
-            bookManager.syncManager.refresh()
+            bookManager.syncManager.reEmitBookList()
             return if (status != 0) Result.success() else Result.failure()
         }
     }
@@ -295,8 +295,8 @@ class BookProcessingWorks {
          * Workers reach the shared sets through this single instance. Any other
          * BookProcessingWorks object would track separate sets.
          */
-        private val workManager = WorkManager.getInstance(ContextSimplifierApp.androidContext())
-        val bookManager: BookManager = BookManager.defaultManager(ContextSimplifierApp.androidContext())
+        private val workManager = WorkManager.getInstance(ContextSimplifierApp.context)
+        val bookManager: BookManager = BookManager.getInstance(ContextSimplifierApp.context)
         val instance = BookProcessingWorks()
     }
 }

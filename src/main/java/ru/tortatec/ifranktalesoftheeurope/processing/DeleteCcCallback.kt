@@ -4,7 +4,7 @@ import android.util.Log
 import payment.ApiError
 import payment.CardInfo
 
-private class DeleteCcCallback(private val callback: (Int?) -> Unit) :
+internal class DeleteCcCallback(private val callback: (Int?) -> Unit) :
     (CardInfo?, ApiError?) -> Unit {
     override fun invoke(b: CardInfo?, c: ApiError?) {
         // Reports 1 on success and null whenever the API returned an error.

@@ -4,7 +4,7 @@ import android.util.Log
 import payment.ApiError
 import payment.CardInfo
 
-private class GetApprovedCcsCallback(private val callback: (List<CardInfo>?) -> Unit) :
+internal class GetApprovedCcsCallback(private val callback: (List<CardInfo>?) -> Unit) :
     (ArrayList<CardInfo>?, ApiError?) -> Unit {
     override fun invoke(c: ArrayList<CardInfo>?, d: ApiError?) {
         if (d != null)

@@ -5,7 +5,7 @@ import api.PboxClient
 import payment.ApiError
 import payment.PboxResponse
 
-private class PboxAddCcCallback(
+internal class PboxAddCcCallback(
     private val pbox: PboxClient,
     private val manager: BillingManager,
     private val bookId: String,
@@ -21,9 +21,9 @@ private class PboxAddCcCallback(
             // Otherwise the book is rewritten with its current purchased flag and the caller gets
             // null.
             Log.w("Purchaseton2: ", "Pbox error : " + c)
-            manager.bookManager.updateBook(
+            manager.bm.setStatusByIdNotify(
                 bookId,
-                manager.bookManager.isBookPurchased(bookId, false),
+                manager.bm.getBookStatus(bookId, false),
                 false
             )
             callback(null)

@@ -4,7 +4,7 @@ import android.util.Log
 import payment.ApiError
 import payment.PboxResponse
 
-private class PboxErrorCallback(
+internal class PboxErrorCallback(
     private val manager: BillingManager,
     private val bookId: String,
     private val callback: (Int?) -> Unit,
@@ -15,9 +15,9 @@ private class PboxErrorCallback(
         // given at construction.
         if (d != null) {
             Log.w("Purchaseton2: ", "Pbox error : " + c)
-            manager.bookManager.updateBook(
+            manager.bm.setStatusByIdNotify(
                 bookId,
-                manager.bookManager.isBookPurchased(bookId, false),
+                manager.bm.getBookStatus(bookId, false),
                 false
             )
         }

@@ -4,7 +4,7 @@ import android.util.Log
 import payment.ApiError
 import payment.PboxResponse
 
-private class PboxPaymentCallback(
+internal class PboxPaymentCallback(
     private val manager: BillingManager,
     private val bookId: String,
     private val callback: (Int?) -> Unit
@@ -15,9 +15,9 @@ private class PboxPaymentCallback(
         // Any status but "ok", including a missing response, rewrites the book with its current
         // purchased flag and false.
         if (d?.status() != "ok") {
-            manager.bookManager.updateBook(
+            manager.bm.setStatusByIdNotify(
                 bookId,
-                manager.bookManager.isBookPurchased(bookId, false),
+                manager.bm.getBookStatus(bookId, false),
                 false
             )
         }

@@ -1,17 +1,17 @@
 package ru.tortatec.ifranktalesoftheeurope.processing
 
-import book.BookRequest
-import network.UrlBuilder
+import book.BookPurchase
+import app.io.BookUrlBuilder
 import app.io.IoUtils
 import com.android.billingclient.api.Purchase
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 import java.util.Locale
 
-private suspend fun BillingManager.ProcessPurchasesLambda(
+internal suspend fun BillingManager.ProcessPurchasesLambda(
     purchase: Purchase,
-    urls: UrlBuilder,
-    request: BookRequest,
+    urls: BookUrlBuilder,
+    request: BookPurchase,
     bookId: String
 ) {
     var sign: String
@@ -32,11 +32,11 @@ private suspend fun BillingManager.ProcessPurchasesLambda(
         if (recVote.contains("FATAL")) {
             val reportHash = recVote.substring(23)
             request.url = urls.getRequestUrl(bookId)
-            request.body = "{ \"report_hash\" : \"" + reportHash + "\" }"
+            request.hash = "{ \"report_hash\" : \"" + reportHash + "\" }"
         } else {
             // Any other reply becomes the lower-cased download ticket.
             request.url = urls.getDownloadUrl(bookId)
-            request.body = "{ \"download_ticket\" : \"" + recVote.toLowerCase(Locale.getDefault()) + "\" }"
+            request.hash = "{ \"download_ticket\" : \"" + recVote.lowercase(Locale.getDefault()) + "\" }"
         }
     }
 }

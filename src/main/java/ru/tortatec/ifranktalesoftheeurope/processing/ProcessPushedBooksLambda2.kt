@@ -1,10 +1,10 @@
 package ru.tortatec.ifranktalesoftheeurope.processing
 
-import book.BookRequest
+import book.BookPurchase
 import app.io.IoUtils
 import kotlin.jvm.internal.Ref
 
-private suspend fun BillingManager.ProcessPushedBooksLambda2(result: Ref.ObjectRef<String?>, request: BookRequest) {
+internal suspend fun BillingManager.ProcessPushedBooksLambda2(result: Ref.ObjectRef<String?>, request: BookPurchase) {
     // Posts the request's current url and body; the reply goes into the ref.
-    result.element  = IoUtils.postJson(request.url, request.body)
+    result.element  = IoUtils.postJson(request.url, request.hash)
 }

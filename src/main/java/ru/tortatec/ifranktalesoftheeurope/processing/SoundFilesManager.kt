@@ -14,6 +14,8 @@ import java.util.HashMap
 import ru.tortatec.ifranktalesoftheeurope.R
 import ru.tortatec.ifranktalesoftheeurope.utils.ContextSimplifierApp
 
+typealias BookID = String
+
 /**
  * Tracks sound downloads per book through DownloadManager. Two synchronized maps hold the same
  * pairs in both directions and are filled and cleared together.
@@ -51,7 +53,7 @@ class SoundFilesManager
 
         val request = DownloadManager.Request(uri)
 
-        val bookTitle = BookManager.getInstance(ContextSimplifierApp.applicationContext).getBookTitle(bookId)
+        val bookTitle = BookManager.getInstance(ContextSimplifierApp.context).getBookTitle(bookId)
 
         request.setTitle(bookTitle)
 
@@ -109,13 +111,13 @@ class SoundFilesManager
      */
     fun getSoundStatus(bookId: BookID?): Int
     {
-        val mgr = BookManager.getInstance(ContextSimplifierApp.applicationContext)
+        val mgr = BookManager.getInstance(ContextSimplifierApp.context)
 
         if (bookId != null && mgr != null)
         {
             val book = mgr.getBookInfo(bookId)
 
-            if (book != null && book.soundCount > 0)
+            if (book != null && book.soundSize > 0)
             {
                 val soundRoot = File(mgr.getBookFile(bookId), "ifrank_sound_in_place")
 
@@ -123,7 +125,7 @@ class SoundFilesManager
                 {
                     1 // звук уже на месте
                 }
-                else if (BookProcessingWorks.getInstance().isUnpackingSound(bookId))
+                else if (BookProcessingWorks.instance.isUnpackingSound(bookId))
                 {
                     8 // звук распаковывается
                 }
@@ -137,7 +139,7 @@ class SoundFilesManager
                 }
             }
         }
-        // Also returned for a null id, a missing book or a soundCount of zero.
+        // Also returned for a null id, a missing book or a soundSize of zero.
         return 32 // у книги нет звука
     }
 
@@ -148,9 +150,9 @@ class SoundFilesManager
      */
     fun setSoundEnabled(bookId: BookID, enable: Boolean)
     {
-        val bMgr = BookManager.getInstance(ContextSimplifierApp.applicationContext)
+        val bMgr = BookManager.getInstance(ContextSimplifierApp.context)
 
-        bMgr.getSyncManager().setSoundEnabled(bookId, enable)
+        bMgr.getSyncManager().getSoundUrl(bookId, enable)
     }
 
     /**
@@ -168,7 +170,7 @@ class SoundFilesManager
             Log.d(logTag, "Only nulls given, cannot remove book without any ID!")
         }
 
-        val context = ContextSimplifierApp.applicationContext
+        val context = ContextSimplifierApp.context
 
         // A missing id is looked up from the other map. When both ids are given, both are used as
         // passed.
@@ -341,7 +343,7 @@ class SoundFilesManager
                         if (uri != null)
                         {
                             // The mappings are not removed on this path.
-                            BookProcessingWorks.getInstance().unpackSound(bookId, uri)
+                            BookProcessingWorks.instance.unpackSound(bookId, uri)
                         }
                     }
                 }

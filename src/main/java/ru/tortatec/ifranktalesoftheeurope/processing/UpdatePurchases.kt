@@ -12,5 +12,5 @@ internal suspend fun BillingManager.updatePurchases(job: Job?, delayMillis: Long
         job.join()
     }
     delay(delayMillis)
-    processPurchasesStatic(this, ArrayList(), false)
+    processPurchases(ArrayList(), false)
 }

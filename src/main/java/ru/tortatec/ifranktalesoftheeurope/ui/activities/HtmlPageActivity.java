@@ -132,16 +132,16 @@ public class HtmlPageActivity extends BaseActivity {
         htmlView.getSettings().setJavaScriptEnabled(true);
         htmlView.getSettings().setAllowContentAccess(true);
         htmlView.getSettings().setAllowFileAccess(true);
-        androidx.appcompat.app.ActionBar actionBar = S();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(true);
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (getDrawerToggle().g(item)) {
+        if (getDrawerToggle().onOptionsItemSelected(item)) {
             return true;
         }
         return super.onOptionsItemSelected(item);

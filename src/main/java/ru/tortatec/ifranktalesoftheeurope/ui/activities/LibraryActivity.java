@@ -29,7 +29,7 @@ import java.util.Map;
 import app.book.Book;
 import app.book.LoadCallback;
 import app.book.Note;
-import callbacks.UserBookStore;
+import app.userdata.UserBookStore;
 import app.io.IoUtils;
 import app.navigation.AppHelper;
 import app.navigation.NavigationManager;
@@ -180,7 +180,7 @@ public class LibraryActivity
 			ft.setCustomAnimations(0, 0);
 		}
 		if (shopFragment == null) {
-			shopFragment = PokupatorFragment.Companion.getInstance();
+			shopFragment = PokupatorFragment.Companion.newInstance();
 			// The book id is set on both paths, so a reused shop fragment shows the current book.
 			shopFragment.setBookId(bookId);
 			purchaseViewModel.selectBook(bookId);
@@ -285,7 +285,7 @@ public class LibraryActivity
 			int status = bookProcessor.getBookStatus(bookId, false);
 			// 512: book is fully processed
 			if (status == 512) {
-				navigator.navigateTo(navigator.getCategory(), null, null, true);
+				navigator.navigate(navigator.getCategory(), null, null, true);
 				BookProcessingWorks.Companion.getInstance().deleteBook(bookId);
 			}
 		}
@@ -446,7 +446,7 @@ public class LibraryActivity
 	}
 
 	@Override
-	public void onFragmentAttached(Fragment fragment) {
+	public void onFragmentReady(Fragment fragment) {
 		if (fragment instanceof BookInfoFragment) {
 			bookInfoFragment = (BookInfoFragment) fragment;
 			String id = bookInfoFragment.currentBookId;
@@ -637,7 +637,7 @@ public class LibraryActivity
 				String paraId = intent.getStringExtra("intent_extra_data_key");
 				bookId = navigator.getBookId();
 				if (paraId != null) {
-					AppHelper helper = AppHelper.Companion.getInstance();
+					AppHelper helper = AppHelper.getInstance();
 					helper.openBook(this, bookId, paraId);
 					// indicate that this should just return, not updating the list fragment.
 					return false;
@@ -651,7 +651,7 @@ public class LibraryActivity
 		BookListFragment list;
 		FragmentTransaction ft = fm.beginTransaction();
 		// Results open in a search card (type 5) only for a fully processed book; otherwise the
-		// details panel gets "" when there is no book, which onFragmentAttached then removes.
+		// details panel gets "" when there is no book, which onFragmentReady then removes.
 		if (searching && !TextUtils.isEmpty(bookId) && bookProcessor.getBookStatus(bookId, false) == 512) {
 			bookInfoFragment = BookInfoFragment.newInstance(bookId, 5);
 			goingToCard = true;
@@ -726,7 +726,7 @@ public class LibraryActivity
 			}
 		}
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		// An empty id gives an empty panel, which onFragmentAttached removes.
+		// An empty id gives an empty panel, which onFragmentReady removes.
 		bookInfoFragment = BookInfoFragment.newInstance(TextUtils.isEmpty(bid) ? "" : bid, 1);
 		if (bookInfoFragment != null) {
 			ft.replace(R.id.book_info_fragment, bookInfoFragment);

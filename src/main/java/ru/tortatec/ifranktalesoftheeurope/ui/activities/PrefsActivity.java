@@ -36,7 +36,7 @@ public final class PrefsActivity extends HtmlPageActivity implements SharedPrefe
     private final void updateSoundSpeedSummary(SharedPreferences sharedPreferences) {
         PreferenceFragmentCompat fragment = this.prefsFragment;
         if (fragment != null) {
-            Preference preference = fragment.f("pref_sound_speed");
+            Preference preference = fragment.findPreference("pref_sound_speed");
             if (preference != null) {
                 StringBuilder sb = new StringBuilder();
                 String speed = sharedPreferences.getString("pref_sound_speed", "1.0f");
@@ -46,7 +46,7 @@ public final class PrefsActivity extends HtmlPageActivity implements SharedPrefe
                 }
                 sb.append(String.valueOf((int) (speedValue * 100)));
                 sb.append(" %%");
-                preference.s0(sb.toString());
+                preference.setSummary(sb.toString());
             }
         }
     }
@@ -54,10 +54,10 @@ public final class PrefsActivity extends HtmlPageActivity implements SharedPrefe
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        PreferencesFragment preferencesFragment = PreferencesFragment.FACTORY.newInstance();
+        PreferencesFragment preferencesFragment = PreferencesFragment.FACTORY.create();
         this.prefsFragment = preferencesFragment;
-        FragmentTransaction transaction = J().l();
-        transaction.o(R.id.prefs_fragment, preferencesFragment).g();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.prefs_fragment, preferencesFragment).commit();
     }
 
     @Override
@@ -68,8 +68,8 @@ public final class PrefsActivity extends HtmlPageActivity implements SharedPrefe
         super.onPause();
         PreferenceFragmentCompat fragment = this.prefsFragment;
         if (!(fragment == null || fragment == null)) {
-            Preference screen = fragment.g2();
-            if (!(screen == null || (preferences = screen.y()) == null)) {
+            Preference screen = fragment.getPreferenceScreen();
+            if (!(screen == null || (preferences = screen.getSharedPreferences()) == null)) {
                 preferences.unregisterOnSharedPreferenceChangeListener(this);
             }
         }
@@ -84,8 +84,8 @@ public final class PrefsActivity extends HtmlPageActivity implements SharedPrefe
         updateSoundSpeedSummary(preferences);
         PreferenceFragmentCompat fragment = this.prefsFragment;
         if (!(fragment == null || fragment == null)) {
-            Preference screen = fragment.g2();
-            if (!(screen == null || (screenPreferences = screen.y()) == null)) {
+            Preference screen = fragment.getPreferenceScreen();
+            if (!(screen == null || (screenPreferences = screen.getSharedPreferences()) == null)) {
                 screenPreferences.registerOnSharedPreferenceChangeListener(this);
             }
         }

@@ -120,20 +120,20 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
         // Fragments are only created on first start. onNewIntent passes false and keeps the
         // existing ones.
         if (createFragment) {
-            FragmentTransaction transaction = J().l();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             MasterBookFragment newInstance = MasterBookFragment.newInstance(bookId);
             readerFragment = newInstance;
             newInstance.setDetailCallback(this);
             mediaControlFragment = MediaControlFragment2.Companion.newInstance();
-            transaction.o(R.id.main_reader_fragment, readerFragment).o(R.id.media_control_fragment, mediaControlFragment).h();
+            transaction.replace(R.id.main_reader_fragment, readerFragment).replace(R.id.media_control_fragment, mediaControlFragment).commitNow();
         }
         // A search opens panel type 5 with the query. Otherwise any open panel is closed.
         showToc(searching, 5);
     }
 
     @Override
-    public boolean isShowDetailed() {
-        return !widerScreen && UserSettings.getSettings().isShowDetailed();
+    public boolean isDetailShown() {
+        return !widerScreen && UserSettings.getSettings().getShowDetailed();
     }
 
     @Override
@@ -158,8 +158,8 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Back first closes the drawer, then a visible panel, and only then falls through to the
         // default.
-        if (drawer.C(8388611)) {
-            drawer.d(8388611);
+        if (drawer.isDrawerOpen(8388611)) {
+            drawer.closeDrawer(8388611);
         } else if (!(tocFragment == null || findViewById(R.id.main_toc_fragment).getVisibility() != 0)) {
             showToc(false, 0);
         } else {
@@ -180,36 +180,36 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
         if (savedInstanceState == null) {
             handleIntent(getIntent(), true);
         } else {
-            FragmentManager fragmentManager = J();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             bookId = savedInstanceState.getString("ARG_BOOK_ID");
             this.searchQuery = savedInstanceState.getString("ARG_SEARCH_TEXT");
             this.searching = !TextUtils.isEmpty(this.searchQuery);
-            this.readerFragment = (MasterBookFragment) fragmentManager.g0(R.id.main_reader_fragment);
+            this.readerFragment = (MasterBookFragment) fragmentManager.findFragmentById(R.id.main_reader_fragment);
             MasterBookFragment masterBookFragment = this.readerFragment;
             if (masterBookFragment != null) {
                 // The callback points at this activity, so it is set again on every recreation.
                 masterBookFragment.setDetailCallback(this);
             }
-            this.mediaControlFragment = (MediaControlFragment2) fragmentManager.g0(R.id.media_control_fragment);
+            this.mediaControlFragment = (MediaControlFragment2) fragmentManager.findFragmentById(R.id.media_control_fragment);
         }
-        ActionBar actionBar = S();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(true);
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         // bookId can still be null here. The title is only set when the book is found.
-        Book book = BookManager.getInstance(this).getBook(bookId);
+        Book book = BookManager.getInstance(this).getBookInfo(bookId);
         if (book != null) {
             setTitle(book.title);
         }
         analytics.navigate("book", bookId, (String) null, false);
-        this.viewModel = (NotesViewModel) new ViewModelProvider(this).a(NotesViewModel.class);
+        this.viewModel = (NotesViewModel) new ViewModelProvider(this).get(NotesViewModel.class);
         // The view model only receives a book id when one is known.
         if (bookId != null) {
             this.viewModel.setBookId(bookId);
         }
-        viewModel.getNoteMap().h(this, this::updateNoteIcon);
-        viewModel.getParentIds().h(this, this::updateBookmarkIcon);
+        viewModel.getNoteMap().observe(this, this::updateNoteIcon);
+        viewModel.getParentIds().observe(this, this::updateBookmarkIcon);
     }
 
     @Override
@@ -261,7 +261,7 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // drawerToggle gets the item first. When it returns true, nothing else runs.
-        if (drawerToggle.g(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         int itemId = item.getItemId();
@@ -274,7 +274,7 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
         } else if (itemId == R.id.action_show_detail) {
             // hasFocus holds the current detail setting. The inverse is saved, then passed to the
             // fragment and the icons.
-            boolean hasFocus = UserSettings.getSettings().isShowDetailed();
+            boolean hasFocus = UserSettings.getSettings().getShowDetailed();
             UserSettings.getSettings().saveShowDetailed(this, !hasFocus);
             if (readerFragment != null) {
                 readerFragment.setDetailShown(!hasFocus);
@@ -287,7 +287,7 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
         } else {
             // Bookmark and note actions need a current paragraph. Without one, the item goes to
             // super.
-            String parId = analytics.delegate.getCurrentParId();
+            String parId = analytics.delegate.getStoredId();
             if (parId != null) {
                 if (itemId == R.id.action_bookmark) {
                     this.viewModel.removeNote(parId);
@@ -335,7 +335,7 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
     public void onStart() {
         super.onStart();
         // readerFragment must exist by now. This branch dereferences it without a check.
-        if (this.analytics.delegate.isNavigating() && this.analytics.delegate.getParId() != null) {
+        if (this.analytics.delegate.isLoaded() && this.analytics.delegate.getStoredId() != null) {
             String bookPage = this.analytics.getBookPage();
             this.readerFragment.loadBookPage(bookPage);
         }
@@ -353,22 +353,22 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
             if (tocFragment == null || tocFragment.fragmentType != tocType) {
                 tocFragment = BookInfoFragment.newInstance(bookId, tocType);
                 if (tocFragment != null && tocType == 5) {
-                    Bundle arguments = tocFragment.E();
+                    Bundle arguments = tocFragment.getArguments();
                     if (arguments != null) {
                         arguments.putString("ARG_SEARCH_QUERY", searchQuery);
-                        tocFragment.R1(arguments);
+                        tocFragment.setArguments(arguments);
                         searchView.clearFocus();
                     }
                 }
-                FragmentTransaction transaction = J().l();
-                transaction.o(R.id.main_toc_fragment, tocFragment).g();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.main_toc_fragment, tocFragment).commit();
             }
             findViewById = findViewById(R.id.main_toc_fragment);
             i = 0;
         } else {
             if (tocFragment != null) {
-                FragmentTransaction transaction2 = J().l();
-                transaction2.n(tocFragment).g();
+                FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
+                transaction2.remove(tocFragment).commit();
                 tocFragment = null;
             }
             findViewById = findViewById(R.id.main_toc_fragment);
@@ -389,7 +389,7 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
         if (parId != null) {
             // Nothing happens until the note map has a value. A paragraph without a note opens a
             // new note from Note.FACTORY.
-            Map<String, Note> map = (Map) viewModel.getNoteMap().e();
+            Map<String, Note> map = (Map) viewModel.getNoteMap().getValue();
             if (map != null) {
                 Note note = map.get(parId);
                 if (note == null) {
@@ -402,9 +402,9 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
 
     void updateIcons() {
         if (this.optionsMenu != null) {
-            boolean hasFocus = UserSettings.getSettings().isShowDetailed();
-            updateBookmarkIcon((List) viewModel.getParentIds().e());
-            updateNoteIcon((Map) viewModel.getNoteMap().e());
+            boolean hasFocus = UserSettings.getSettings().getShowDetailed();
+            updateBookmarkIcon((List) viewModel.getParentIds().getValue());
+            updateNoteIcon((Map) viewModel.getNoteMap().getValue());
             if (!widerScreen) {
                 optionsMenu.findItem(R.id.action_show_detail)
                         .setIcon(hasFocus ? R.drawable.icon_eye_on : R.drawable.icon_eye_off);
@@ -420,7 +420,7 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
         ImageButton imageButton = this.bookmarkButton;
         if (imageButton != null) {
             boolean isBookMarked = false;
-            String parId = analytics.delegate.getCurrentParId();
+            String parId = analytics.delegate.getStoredId();
             if (parId != null && parentIds != null) {
                 isBookMarked = parentIds.contains(parId);
             }
@@ -433,7 +433,7 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
         if (imageButton != null) {
             Note note = null;
             boolean hasNotes = false;
-            String parId = analytics.delegate.getCurrentParId();
+            String parId = analytics.delegate.getStoredId();
             if (!(parId == null || notes == null)) {
                 note = notes.get(parId);
             }

@@ -1,0 +1,142 @@
+package ru.tortatec.ifranktalesoftheeurope.processing
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import bookstore.BookstoreServer
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import pritebex.UserSettings
+import ru.tortatec.ifranktalesoftheeurope.R
+import ru.tortatec.ifranktalesoftheeurope.ui.activities.LibraryActivity
+import ui.fragments.PokupatorFragment
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+class ShopTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val billing = BillingManager.instance
+    private val paidId = "learngermanimmensee"
+    private lateinit var server: BookstoreServer
+
+    @Before
+    fun setUp() {
+        server = BookstoreServer.start(0, BookstoreServer.defaultData())
+        System.setProperty("ifrank.server", server.baseUrl())
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("ifrank.server")
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        for (i in 0..400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(25)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    private fun paidBookListed(bm: BookManager) = waitFor("the paid book in the catalog") { bm.getBookInfo(paidId).flags and 2 != 0 }
+
+    private fun library(): LibraryActivity {
+        val activity = Robolectric.buildActivity(LibraryActivity::class.java, Intent().putExtra("ARG_BOOK_ID", paidId)).setup().get()
+        paidBookListed(BookManager.getInstance(activity))
+        return activity
+    }
+
+    @Test
+    fun paidBookButtonEndsWithoutGooglePlayAndBookStaysUnpaid() {
+        billing.setReady(true) // the shop flag the downloaded list gives
+        val activity = library()
+        val bm = BookManager.getInstance(activity)
+        activity.BuyAndOK(null)
+        // Google Play is not on this device: no product details, so the code shows its message
+        assertEquals(app.getString(R.string.book_unavailable), ShadowToast.getTextOfLatestToast())
+        billing.launchBillingFlow(paidId, activity)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(8192, bm.getBookStatus(paidId, false))
+        assertFalse(billing.isPurchased(paidId))
+        assertNull(billing.getBookPurchase(paidId))
+    }
+
+    @Test
+    fun shopPanelShowsBookAndEachButtonEndsUnpaid() {
+        billing.setReady(true)
+        UserSettings.getSettings().saveLastUsedAccount(app, "reader@example.com")
+        val activity = library()
+        activity.showPurchaseDialog()
+        shadowOf(Looper.getMainLooper()).idle()
+        val v = (activity.supportFragmentManager.findFragmentById(R.id.pokupator_frame) as PokupatorFragment).requireView()
+        fun text(id: Int) = v.findViewById<TextView>(id).text.toString()
+        assertEquals("Иммензее", text(R.id.book_name))
+        assertEquals(String.format(Locale.getDefault(), "%.2f \u20BD", 1079f), text(R.id.price_value))
+        val status = v.findViewById<TextView>(R.id.last_payment_status)
+
+        v.findViewById<View>(R.id.delete_cc_button).performClick()
+        waitFor("the delete answer") { status.visibility == View.VISIBLE }
+        assertEquals(app.getString(R.string.cc_none), status.text.toString())
+
+        v.findViewById<View>(R.id.add_cc_button).performClick()
+        waitFor("the add-card answer") { status.text.toString() == app.getString(R.string.cc_add_failure) }
+        assertEquals(View.GONE, v.findViewById<View>(R.id.pbox_view).visibility)
+
+        assertTrue(v.findViewById<View>(R.id.alt_pay_button).isEnabled)
+        v.findViewById<View>(R.id.alt_pay_button).performClick()
+        // the order reply cannot be read (its separator stays hidden), so no payment is made or shown
+        waitFor("the end of the pay flow") { status.visibility == View.INVISIBLE }
+        assertEquals(View.GONE, v.findViewById<View>(R.id.pbox_view).visibility)
+        assertEquals(8192, BookManager.getInstance(activity).getBookStatus(paidId, false))
+    }
+
+    private fun purchase(id: String, state: Int) =
+        Purchase("{\"productId\":\"$id\",\"purchaseState\":$state,\"purchaseToken\":\"t-$id\",\"acknowledged\":true}", "sig")
+
+    private fun update(vararg purchases: Purchase) =
+        billing.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), purchases.toList())
+
+    @Test
+    fun processPurchasesFollowsPendingUnknownAndPurchasedStates() {
+        val bm = BookManager.getInstance(app)
+        bm.refreshBooks(true)
+        paidBookListed(bm)
+
+        update(purchase(paidId, 4))
+        waitFor("the pending purchase") { billing.isPurchased(paidId) }
+        assertEquals(Purchase.PurchaseState.PENDING, billing.getBookPurchase(paidId)!!.state)
+
+        val unknown = object : Purchase(purchase(paidId, 0).originalJson, "sig") {
+            override fun getPurchaseState() = Purchase.PurchaseState.UNSPECIFIED_STATE
+        }
+        update(unknown)
+        waitFor("the unknown state") { !billing.isPurchased(paidId) }
+
+        // purchased: voted on the server, which has no ticket for a signature it cannot check
+        update(purchase(paidId, 0))
+        update(purchase("learnfrenchpetitprince", 4)) // runs after the purchase above
+        waitFor("both updates") { billing.isPurchased("learnfrenchpetitprince") }
+        assertTrue(server.received.any { it.startsWith("v.php sig ") && it.contains(paidId) })
+        assertTrue(server.received.any { it.startsWith("d.php {") && it.contains("download_ticket") })
+        assertFalse(billing.isHashed(paidId))
+        assertFalse(billing.isPurchased(paidId))
+        assertEquals(8192, bm.getBookStatus(paidId, false))
+    }
+}

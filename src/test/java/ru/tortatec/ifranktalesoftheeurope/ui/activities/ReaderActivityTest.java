@@ -1,0 +1,168 @@
+package ru.tortatec.ifranktalesoftheeurope.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.callbacks.ItemCallback;
+import app.navigation.AppHelper;
+import app.navigation.NavigationManager;
+import app.touch.ItemTouchCallback;
+import pritebex.UserSettings;
+import ru.tortatec.ifranktalesoftheeurope.R;
+import ru.tortatec.ifranktalesoftheeurope.processing.BookManager;
+import ui.fragments.MasterBookFragment;
+
+/** J8-J12: the sample book of the bookstore stand-in, installed, read in the reader. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderActivityTest {
+    private static final String BOOK = "freetalesbuiltin";
+    private ActivityController<ReaderActivity> controller;
+    private ReaderActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        // A new start of the app: the singletons are built again for this application.
+        for (Class<?> c : new Class<?>[] {NavigationManager.class, BookManager.class, UserSettings.class}) {
+            Field field = c.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        WorkManagerTestInitHelper.initializeTestWorkManager(app);
+        File dir = BookManager.getInstance(app).getBookFile(BOOK);
+        assertTrue(new File(dir, "ifrank_book_processed_ok").mkdirs());
+        for (File file : new File("stubs/server/data/books/" + BOOK).listFiles()) {
+            Files.copy(file.toPath(), new File(dir, file.getName()).toPath());
+        }
+        controller = Robolectric.buildActivity(ReaderActivity.class, AppHelper.getInstance().createReaderIntent(BOOK, app)).setup();
+        activity = controller.get();
+        waitFor(() -> page().endsWith("/" + BOOK + "/page000.html"));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private WebView webView() {
+        return activity.findViewById(R.id.master_html_webview);
+    }
+
+    private String page() {
+        String url = shadowOf(webView()).getLastLoadedUrl();
+        return url == null ? "" : url;
+    }
+
+    /** The page finishes loading, then the reader is pulled past its edge until it turns the page. */
+    private void pull(int direction, String toPage) throws InterruptedException {
+        shadowOf(webView()).performSuccessfulPageLoadClientCallbacks();
+        MasterBookFragment fragment = (MasterBookFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_reader_fragment);
+        waitFor(() -> {
+            fragment.onOverScrolled2(webView(), direction);
+            return page().endsWith(toPage);
+        });
+    }
+
+    private RecyclerView panelList(String firstText, int textId) throws InterruptedException {
+        RecyclerView list = activity.findViewById(R.id.main_toc_fragment).findViewById(R.id.par_list_view);
+        waitFor(() -> list.getChildCount() > 0
+                && firstText.contentEquals(((TextView) list.getChildAt(0).findViewById(textId)).getText()));
+        return list;
+    }
+
+    @Test
+    public void opensTheFirstPageAndTurnsToTheNextAndPreviousPage() throws Exception {
+        assertTrue(shadowOf(webView()).getLastLoadedUrl().startsWith("file://"));
+        pull(1, "page001.html");
+        pull(-1, "page000.html");
+    }
+
+    @Test
+    public void tableOfContentsListsChaptersAndJumps() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.action_toc);
+        RecyclerView list = panelList("Der Fuchs und die Trauben", R.id.toc_title);
+        assertEquals(2, list.getChildCount());
+        assertEquals("Der Hase und der Igel", ((TextView) list.getChildAt(1).findViewById(R.id.toc_title)).getText().toString());
+        list.getChildAt(1).performClick();
+        waitFor(() -> page().endsWith("page001.html"));
+        assertEquals(View.GONE, activity.findViewById(R.id.main_toc_fragment).getVisibility());
+    }
+
+    @Test
+    public void bookmarkIsToggledListedOpenedAndSwipedAway() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.action_bookmark);
+        AppHelper.getInstance().openBook(activity, BOOK, "p0004");
+        waitFor(() -> page().endsWith("page001.html"));
+        activity.findViewById(R.id.bookmark_button_alt).performLongClick();
+        RecyclerView list = panelList("Der Fuchs und die Trauben", R.id.bk_title);
+        assertEquals(1, list.getChildCount());
+        list.getChildAt(0).performClick();
+        waitFor(() -> page().endsWith("page000.html"));
+
+        activity.findViewById(R.id.bookmark_button_alt).performLongClick();
+        RecyclerView again = panelList("Der Fuchs und die Trauben", R.id.bk_title);
+        new ItemCallback().onSwiped(again.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        panelList(activity.getString(R.string.no_bookmarks_found), R.id.bk_title);
+        // The "no bookmarks" row cannot be swiped.
+        assertEquals(0, new ItemCallback().getMovementFlags(again, again.findViewHolderForAdapterPosition(0)));
+    }
+
+    @Test
+    public void noteIsEditedListedOpenedAndSwipedAway() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.action_note);
+        View window = activity.findViewById(R.id.note_window);
+        assertEquals(View.VISIBLE, window.getVisibility());
+        TextView edit = activity.findViewById(R.id.note_edit);
+        edit.setText("Die Trauben sind sauer");
+        window.performClick();
+        waitFor(() -> window.getVisibility() == View.INVISIBLE);
+
+        activity.findViewById(R.id.notes_button_alt).performLongClick();
+        RecyclerView list = panelList("Die Trauben sind sauer", R.id.note_text);
+        list.getChildAt(0).performClick();
+        waitFor(() -> window.getVisibility() == View.VISIBLE);
+        assertEquals("Die Trauben sind sauer", edit.getText().toString());
+
+        new ItemTouchCallback().onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.RIGHT);
+        panelList(activity.getString(R.string.no_notes_found), R.id.note_text);
+    }
+
+    @Test
+    public void searchListsTheMatchingParagraphs() throws Exception {
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "trauben"));
+        RecyclerView list = panelList("Der Fuchs und die Trauben", R.id.bk_title);
+        waitFor(() -> list.getChildCount() == 2);
+        assertEquals("Ein hungriger Fuchs sah Trauben an einem Weinstock.",
+                ((TextView) list.getChildAt(1).findViewById(R.id.bk_text)).getText().toString());
+    }
+}
