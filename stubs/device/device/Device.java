@@ -59,13 +59,13 @@ public class Device {
 
     @Test
     public void run() throws Exception {
+        bindServices(RuntimeEnvironment.getApplication());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         stack.push(Robolectric.buildActivity(LibraryActivity.class, launcher).setup());
         settle(20);
         print();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
-        System.out.print("> ");
         while ((line = in.readLine()) != null) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -190,7 +190,6 @@ public class Device {
         System.out.println("activity: " + current().getClass().getSimpleName()
                 + (current().getTitle() != null ? " \"" + current().getTitle() + "\"" : ""));
         print(current().getWindow().getDecorView(), "");
-        System.out.print("> ");
         System.out.flush();
     }
 
@@ -224,9 +223,26 @@ public class Device {
         System.out.println("wrote " + file);
     }
 
+    /**
+     * Plays the system's binding of the app's media browser services: each is created and its binder
+     * is what bindService hands to the app (Robolectric alone hands a null binder).
+     */
+    @SuppressWarnings("unchecked")
+    public static void bindServices(Context context) throws Exception {
+        Intent browse = new Intent("android.media.browse.MediaBrowserService").setPackage(context.getPackageName());
+        for (android.content.pm.ResolveInfo r : context.getPackageManager().queryIntentServices(browse, 0)) {
+            Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(r.serviceInfo.name);
+            android.content.ComponentName name = new android.content.ComponentName(context, cls);
+            Intent bind = new Intent(browse).setComponent(name);
+            android.app.Service service = Robolectric.buildService(cls, bind).create().get();
+            shadowOf((android.app.Application) context.getApplicationContext())
+                    .setComponentNameAndServiceForBindService(name, service.onBind(bind));
+        }
+    }
+
     /** Plays Android's download service for the requests the app enqueued. */
     public static final class DownloadService {
-        private static final Set<Long> done = new HashSet<>();
+        private static final Set<DownloadManager.Request> done = new HashSet<>();
 
         private DownloadService() {
         }
@@ -237,7 +253,7 @@ public class Device {
             ShadowDownloadManager shadow = shadowOf(dm);
             for (long id = 0; id <= shadow.getRequestCount() + done.size() + 1; id++) {
                 DownloadManager.Request request = shadow.getRequest(id);
-                if (request == null || !done.add(id)) continue;
+                if (request == null || !done.add(request)) continue;
                 ShadowDownloadManager.ShadowRequest r = shadowOf(request);
                 boolean ok = fetch(r.getUri(), r.getDestination());
                 File dest = r.getDestination() != null ? new File(r.getDestination().getPath()) : null;

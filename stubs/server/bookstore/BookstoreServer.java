@@ -98,12 +98,13 @@ public final class BookstoreServer {
                     reply = ("FATAL_SIGNATURE_FAILED:" + sha256(bookId)).getBytes(StandardCharsets.UTF_8);
                     break;
                 case "s.php":
-                    // the address of the sound archive; the app asks for the "_a_32" variant of it
+                    // the address of the sound archive; the app asks for the "_a_32" variant of it, turning
+                    // every "_a" of the address into "_a_32", so the address holds no other "_a"
                     if (new File(data, "sound/" + bookId).isDirectory())
-                        reply = ("{ \"url\" : \"" + baseUrl() + "book_app_data/sound/" + bookId + "_a.zip\" }").getBytes(StandardCharsets.UTF_8);
+                        reply = ("{ \"url\" : \"" + baseUrl() + "sound/" + bookId + "_a.zip\" }").getBytes(StandardCharsets.UTF_8);
                     break;
                 default:
-                    if (path.startsWith("/book_app_data/sound/") && name.endsWith("_a_32.zip")) {
+                    if (path.startsWith("/sound/") && name.endsWith("_a_32.zip")) {
                         File sound = new File(data, "sound/" + name.substring(0, name.length() - "_a_32.zip".length()));
                         reply = sound.isDirectory() ? zip(sound) : null;
                         type = "application/zip";
@@ -213,6 +214,7 @@ public final class BookstoreServer {
     static byte[] zip(File dir) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.setLevel(java.util.zip.Deflater.NO_COMPRESSION);
             add(zip, dir, "");
         }
         return bytes.toByteArray();

@@ -57,12 +57,12 @@ public class NavigationManagerTest {
     public void installSampleBook() throws Exception {
         restart();
         File dir = BookManager.getInstance(context).getBookFile(ID);
+        new File(dir, "ifrank_book_processed_ok").mkdirs();
         for (String from : new String[] {"books/", "sound/"}) {
             for (File file : new File("stubs/server/data/" + from + ID).listFiles()) {
                 Files.copy(file.toPath(), new File(dir, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        new File(dir, "ifrank_book_processed_ok").mkdirs();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

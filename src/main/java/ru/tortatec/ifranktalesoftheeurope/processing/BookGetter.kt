@@ -36,7 +36,7 @@ class BookGetter(val bookManager: BookManager) {
 
     private val ioDispatcher = ContextSimplifierApp.ioDispatcher
     private val defaultDispatcher = ContextSimplifierApp.defaultDispatcher
-    private val networkDispatcher = ContextSimplifierApp.ioDispatcher
+    private val networkDispatcher = ContextSimplifierApp.networkDispatcher
 
     private suspend fun getBookList(loadPolicy: LoadPolicy): BookCatalog {
 
@@ -298,11 +298,12 @@ class BookGetter(val bookManager: BookManager) {
         }
     }
 
-    // sets the current list again so that observers are notified
+    // sets the current list again so that observers are notified; posted, since the download
+    // FileObserver calls it from its own thread
     fun reEmitBookList() {
         val current = bookListData.value
         if (current != null) {
-            bookListData.value = current
+            bookListData.postValue(current)
         }
     }
 

@@ -2,13 +2,18 @@ package ru.tortatec.ifranktalesoftheeurope.utils
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
 /** The application: keeps the app context and the coroutine scopes and dispatchers the app uses. */
-class ContextSimplifierApp : Application() {
+class ContextSimplifierApp : Application(), Configuration.Provider {
+
+    /** WorkManager starts on first use with this configuration (library manifests are not merged). */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
@@ -30,6 +35,10 @@ class ContextSimplifierApp : Application() {
 
         @JvmStatic
         val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
+
+        /** Results of network work are handed back here, on the main thread. */
+        @JvmStatic
+        val networkDispatcher: CoroutineDispatcher = Dispatchers.Main
 
         @JvmStatic
         val defaultDispatcher: CoroutineDispatcher = Dispatchers.Default

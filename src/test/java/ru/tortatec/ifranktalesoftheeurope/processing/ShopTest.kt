@@ -25,6 +25,7 @@ import pritebex.UserSettings
 import ru.tortatec.ifranktalesoftheeurope.R
 import ru.tortatec.ifranktalesoftheeurope.ui.activities.LibraryActivity
 import ui.fragments.PokupatorFragment
+import java.time.Duration
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +49,7 @@ class ShopTest {
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         for (i in 0..400) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25)) // the app's clock runs as the test waits
             if (condition()) return
             Thread.sleep(25)
         }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.service.media.MediaBrowserService;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -36,6 +38,7 @@ import app.navigation.NavigationManager;
 import app.touch.ItemTouchCallback;
 import pritebex.UserSettings;
 import ru.tortatec.ifranktalesoftheeurope.R;
+import ru.tortatec.ifranktalesoftheeurope.audio.BookSoundPlayerService2;
 import ru.tortatec.ifranktalesoftheeurope.processing.BookManager;
 import ui.fragments.MasterBookFragment;
 
@@ -61,6 +64,10 @@ public class ReaderActivityTest {
         for (File file : new File("stubs/server/data/books/" + BOOK).listFiles()) {
             Files.copy(file.toPath(), new File(dir, file.getName()).toPath());
         }
+        // The device binds the reader's media browser to the app's own player service.
+        ComponentName player = new ComponentName(app, BookSoundPlayerService2.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(player,
+                Robolectric.buildService(BookSoundPlayerService2.class).create().get().onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE)));
         controller = Robolectric.buildActivity(ReaderActivity.class, AppHelper.getInstance().createReaderIntent(BOOK, app)).setup();
         activity = controller.get();
         waitFor(() -> page().endsWith("/" + BOOK + "/page000.html"));

@@ -1,0 +1,223 @@
+package ru.tortatec.ifranktalesoftheeurope.processing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import bookstore.BookstoreServer;
+import device.Device;
+import ru.tortatec.ifranktalesoftheeurope.R;
+import ru.tortatec.ifranktalesoftheeurope.ui.activities.BaseActivity;
+import ru.tortatec.ifranktalesoftheeurope.ui.activities.HtmlPageActivity;
+
+/** J5 (free book), J14 (its sound), J15 (delete), and the ways a download goes wrong. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private File data;
+    private BookstoreServer server;
+    private BookManager manager;
+    private BaseActivity screen;
+
+    @Before
+    public void setUp() throws Exception {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app);
+        data = Files.createTempDirectory("store").toFile();
+        write("books.json", "{\"listVersion\": 1000, \"books\": [" + book("freebook", 87000) + "," + book("smallbook", 0) + "]}");
+        // the app takes an archive under 128 KiB for a failed purchase: pictures that do not compress
+        byte[] pictures = new byte[140000];
+        new Random(1).nextBytes(pictures);
+        Files.write(new File(dir("books/freebook"), "pictures.bin").toPath(), pictures);
+        write("books/freebook/page000.html", "<p>Seite</p>");
+        write("books/smallbook/page000.html", "<p>klein</p>");
+        write("sound/freebook/ch1.mp3", "ID3 sound");
+        server = BookstoreServer.start(0, data);
+        System.setProperty("ifrank.server", server.baseUrl());
+        manager = BookManager.getInstance(app);
+        manager.getSyncManager().loadBooksWithUpdatePolicy(BookGetter.LoadPolicy.FORCED);
+        settle(() -> manager.getCatalog().booksById.containsKey("smallbook"));
+        screen = Robolectric.buildActivity(HtmlPageActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("ifrank.server");
+    }
+
+    private static String book(String id, int soundSize) {
+        return "{\"bookId\": \"" + id + "\", \"author\": \"A\", \"title\": \"T " + id + "\", \"status\": 128,"
+                + " \"langFrom\": \"de\", \"langTo\": \"ru\", \"oldAppId\": \"\", \"version\": 1700000000,"
+                + " \"totalSoundTime\": 5, \"downloadSize\": 150000, \"freeSoundtrackSize\": " + soundSize + ","
+                + " \"freeSoundtrackUrl\": \"{base}book_app_data/s.php?book_id=" + id + "\"}";
+    }
+
+    private File dir(String path) {
+        File dir = new File(data, path);
+        dir.mkdirs();
+        return dir;
+    }
+
+    private void write(String path, String text) throws Exception {
+        File file = new File(data, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Runs the main looper, background work and the download service until done (or about 6 s). */
+    private void settle(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Device.DownloadService.run(app);
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ShadowDownloadManager downloads() {
+        return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+    }
+
+    private int status(String id) {
+        return manager.getBookStatus(id, false);
+    }
+
+    private String lastDialogTitle() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return ((android.widget.TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    private void getFreeBook() throws Exception {
+        assertEquals(32768, status("freebook"));
+        manager.openBook("freebook", screen);   // the buy button
+        settle(() -> status("freebook") == 512);
+    }
+
+    @Test
+    public void freeBookIsFetchedUnpackedAndAnnounced() throws Exception {
+        getFreeBook();
+        assertEquals(512, status("freebook"));
+        File book = manager.getBookFile("freebook");
+        assertEquals("<p>Seite</p>", new String(Files.readAllBytes(new File(book, "page000.html").toPath()), StandardCharsets.UTF_8));
+        assertTrue(new File(book, "ifrank_book_processed_ok").isDirectory());
+        assertFalse(new File(manager.getTempDir(), "tmp_freebook_dwl").exists());
+        assertTrue(server.received.get(server.received.size() - 1).startsWith("f.php freebook"));
+        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals(app.getString(R.string.finished_download), shadowOf(posted.get(0)).getContentText().toString());
+        assertEquals("T freebook", shadowOf(posted.get(0)).getContentTitle().toString());
+    }
+
+    @Test
+    public void soundIsFetchedIntoTheBookAndOnlyOnce() throws Exception {
+        getFreeBook();
+        SoundFilesManager sounds = manager.getSoundDownloads();
+        assertEquals(16, sounds.getSoundStatus("freebook"));
+        manager.startDownloadWithSpaceCheck(screen, manager.getBookInfo("freebook"), null, false, true);   // the sound button
+        settle(() -> downloads().getRequestCount() > 0);
+        assertEquals(4, sounds.getSoundStatus("freebook"));
+        sounds.startDownload("freebook", "http://127.0.0.1:1/again.zip", true);
+        assertEquals(1, downloads().getRequestCount());
+
+        settle(() -> sounds.getSoundStatus("freebook") == 1);
+        assertEquals(1, sounds.getSoundStatus("freebook"));
+        assertEquals("ID3 sound", new String(Files.readAllBytes(new File(manager.getBookFile("freebook"), "ch1.mp3").toPath()), StandardCharsets.UTF_8));
+        assertEquals(0, downloads().getRequestCount());
+        assertEquals(512, status("freebook"));
+    }
+
+    @Test
+    public void deleteRemovesTheProcessedBook() throws Exception {
+        getFreeBook();
+        BookProcessingWorks.Companion.getInstance().deleteBook("freebook");   // library menu "delete"
+        settle(() -> !manager.getBookFile("freebook").exists());
+        assertFalse(manager.getBookFile("freebook").exists());
+        assertEquals(32768, status("freebook"));
+    }
+
+    @Test
+    public void tooSmallArchiveIsAFailedPurchase() throws Exception {
+        manager.openBook("smallbook", screen);
+        settle(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(app.getString(R.string.error_purchase_failed), lastDialogTitle());
+        assertFalse(manager.getBookFile("smallbook").exists());
+        assertEquals(32768, status("smallbook"));
+    }
+
+    @Test
+    public void failedDownloadIsReportedAndDropped() throws Exception {
+        manager.openBook("freebook", screen);
+        settle(() -> downloads().getRequestCount() > 0);
+        for (File f : new File(data, "books/freebook").listFiles()) f.delete();   // the server loses the archive
+        new File(data, "books/freebook").delete();
+        settle(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(app.getString(R.string.error_purchase_failed), lastDialogTitle());
+        assertEquals(32768, status("freebook"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, downloads().getRequestCount());
+        assertFalse(manager.getBookFile("freebook").exists());
+    }
+
+    @Test
+    public void zipEntryOutsideTheTargetFolderIsRefused() throws Exception {
+        File archive = new File(manager.getTempDir(), "tmp_freebook_dwl");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+            zip.putNextEntry(new ZipEntry("../outside.txt"));
+            zip.write("escaped".getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        BookProcessingWorks.Companion.getInstance().unpackBook("freebook", Uri.fromFile(archive).toString());
+        settle(() -> !BookProcessingWorks.Companion.getInstance().isUnpacking("freebook"));
+        File books = manager.getBookFile("freebook").getParentFile();
+        assertFalse(new File(books, "outside.txt").exists());
+        assertFalse(archive.exists());
+        assertEquals(32768, status("freebook"));
+    }
+
+    @Test
+    public void secondDownloadReplacesTheFirstAndAProcessedBookIsNotFetchedAgain() throws Exception {
+        String url = server.baseUrl() + "book_app_data/d.php?book_id=freebook";
+        manager.startDownload("freebook", url, "{ \"hash\" : \"1\" }", true);
+        manager.startDownload("freebook", url, "{ \"hash\" : \"2\" }", true);
+        assertNull(downloads().getRequest(0));
+        assertEquals(1, downloads().getRequestCount());
+
+        settle(() -> status("freebook") == 512);
+        assertEquals(512, status("freebook"));
+        manager.startDownload("freebook", url, "{ \"hash\" : \"3\" }", true);
+        assertNull(downloads().getRequest(2));
+    }
+}

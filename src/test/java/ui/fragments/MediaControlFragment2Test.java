@@ -1,0 +1,141 @@
+package ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import androidx.media.MediaBrowserServiceCompat;
+import androidx.preference.PreferenceManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import app.navigation.NavigationManager;
+import bookstore.BookstoreServer;
+import pritebex.UserSettings;
+import ru.tortatec.ifranktalesoftheeurope.R;
+import ru.tortatec.ifranktalesoftheeurope.audio.BookSoundPlayerService2;
+import ru.tortatec.ifranktalesoftheeurope.processing.BookManager;
+import ru.tortatec.ifranktalesoftheeurope.ui.activities.ReaderActivity;
+
+/** Paragraph audio (J13): the reader's media controls and the sound service, on the sample book. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaControlFragment2Test {
+    private static final String ID = "freetalesbuiltin";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BookSoundPlayerService2 service;
+    private ReaderActivity reader;
+
+    @Before
+    public void installSampleBookAndService() throws Exception {
+        for (Class<?> type : new Class<?>[] {NavigationManager.class, BookManager.class, UserSettings.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        File dir = BookManager.getInstance(app).getBookFile(ID);
+        dir.mkdirs();
+        for (String from : new String[] {"books/", "sound/"}) {
+            for (File file : new File(BookstoreServer.defaultData(), from + ID).listFiles()) {
+                File to = new File(dir, file.getName());
+                Files.copy(file.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                // Robolectric's MediaMetadataRetriever reads no file: it is told each sound's length.
+                ShadowMediaMetadataRetriever.addMetadata(to.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+            }
+        }
+        new File(dir, "ifrank_book_processed_ok").mkdirs();
+        // What the system does when the media browser binds: create the service and pass its binder.
+        Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE);
+        service = Robolectric.buildService(BookSoundPlayerService2.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            new ComponentName(app, BookSoundPlayerService2.class), service.onBind(bind));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            // The player's own thread runs on Robolectric's clock, which moves only when told.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Opens the reader at a paragraph and waits for the book, its playlist and the connection. */
+    private void open(String parId) throws InterruptedException {
+        Intent intent = new Intent(app, ReaderActivity.class).putExtra("ARG_BOOK_ID", ID).putExtra("PAR_ID", parId);
+        reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
+        NavigationManager nav = NavigationManager.getInstance(app);
+        waitFor(() -> nav.delegate.isLoaded() && nav.getChaptersData().getValue() != null
+            && !nav.getChaptersData().getValue().isEmpty() && controller() != null);
+    }
+
+    private MediaControllerCompat controller() {
+        return MediaControllerCompat.getMediaController(reader);
+    }
+
+    private int state() {
+        PlaybackStateCompat state = controller().getPlaybackState();
+        return state == null ? PlaybackStateCompat.STATE_NONE : state.getState();
+    }
+
+    @Test
+    public void playStartsTheServiceAndNextMovesTheReader() throws Exception {
+        open("p0002");
+        assertTrue(reader.findViewById(R.id.play_pause_button).isEnabled());
+
+        reader.findViewById(R.id.play_pause_button).performClick();
+        // Robolectric has no audio decoder, so the player goes through buffering to playing
+        // without a renderer; the clock, the session state and the notification are real.
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(BookSoundPlayerService2.class.getName(), started.getComponent().getClassName());
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+        NavigationManager nav = NavigationManager.getInstance(app);
+        String next = nav.delegate.getNextCurrentParagraph().parId;
+        reader.findViewById(R.id.next_button).performClick();
+        assertEquals(next, nav.getBookPage());
+    }
+
+    @Test
+    public void speedAndRepeatPreferencesReachThePlayer() throws Exception {
+        open("p0001");
+        assertEquals(PlaybackStateCompat.REPEAT_MODE_NONE, controller().getRepeatMode());
+
+        reader.findViewById(R.id.cycle_button).performClick();
+        waitFor(() -> controller().getRepeatMode() == PlaybackStateCompat.REPEAT_MODE_ONE);
+        assertTrue(UserSettings.getSettings().getCycleParagraphs());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_sound_speed", "1.5").commit();
+        waitFor(() -> controller().getPlaybackState().getPlaybackSpeed() == 1.5f);
+    }
+
+    @Test
+    public void paragraphWithoutSoundLeavesPlayDisabled() throws Exception {
+        open("p0006");
+        assertFalse(reader.findViewById(R.id.play_pause_button).isEnabled());
+        assertFalse(reader.findViewById(R.id.sound_bar).isEnabled());
+    }
+}
