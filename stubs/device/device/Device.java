@@ -161,6 +161,29 @@ public class Device {
                 stack.peek().restart().resume();
             }
             DownloadService.run(RuntimeEnvironment.getApplication());
+            if (stack.peek() != null) finishPageLoads(current().getWindow().getDecorView());
+        }
+    }
+
+    private static final java.util.Map<android.webkit.WebView, Object> loaded = new java.util.WeakHashMap<>();
+
+    /**
+     * Plays the web engine: a WebView whose page (not a javascript: call) changed has it loaded,
+     * and its client hears onPageStarted / onPageFinished as on a device.
+     */
+    public static void finishPageLoads(View v) {
+        if (v instanceof android.webkit.WebView) {
+            android.webkit.WebView w = (android.webkit.WebView) v;
+            String url = shadowOf(w).getLastLoadedUrl();
+            Object page = url != null && !url.startsWith("javascript:") ? url : shadowOf(w).getLastLoadDataWithBaseURL();
+            if (page != null && !page.equals(loaded.get(w)) && (url == null || !url.startsWith("javascript:"))) {
+                loaded.put(w, page);
+                shadowOf(w).performSuccessfulPageLoadClientCallbacks();
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) finishPageLoads(g.getChildAt(i));
         }
     }
 

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -115,6 +116,11 @@ public class LibraryActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private boolean panelShown() {
+        Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.lang_list_fragment);
+        return panel != null && panel.isVisible();
+    }
+
     private List<String> books() {
         return rows(R.id.book_list_view, R.id.book_title);
     }
@@ -150,11 +156,11 @@ public class LibraryActivityTest {
         assertEquals(english, languages.get(2));
         tapRow(R.id.lang_list_fragment, R.id.lang_name, english);
         assertEquals(Arrays.asList("Маленький принц"), books());
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.lang_list_fragment).isHidden());
+        assertFalse(panelShown());
 
         // the panel opens again, and "all languages" drops the filter
         activity.findViewById(R.id.filter_button).performClick();
-        waitFor(() -> !activity.getSupportFragmentManager().findFragmentById(R.id.lang_list_fragment).isHidden());
+        waitFor(this::panelShown);
         tapRow(R.id.lang_list_fragment, R.id.lang_name, all);
         assertEquals(shop, books());
 

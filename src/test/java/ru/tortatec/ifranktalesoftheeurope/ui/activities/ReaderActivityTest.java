@@ -94,17 +94,22 @@ public class ReaderActivityTest {
     private void pull(int direction, String toPage) throws InterruptedException {
         shadowOf(webView()).performSuccessfulPageLoadClientCallbacks();
         MasterBookFragment fragment = (MasterBookFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_reader_fragment);
+        System.err.println("DBG parId=" + fragment.parId + " page=" + page() + " nav=" + NavigationManager.getInstance(activity).getBookPage());
         waitFor(() -> {
             fragment.onOverScrolled2(webView(), direction);
+            System.err.println("DBG " + page() + " " + activity.findViewById(R.id.pull_arrow_down).getVisibility());
             return page().endsWith(toPage);
         });
     }
 
+    private RecyclerView list() {
+        return activity.findViewById(R.id.main_toc_fragment).findViewById(R.id.par_list_view);
+    }
+
     private RecyclerView panelList(String firstText, int textId) throws InterruptedException {
-        RecyclerView list = activity.findViewById(R.id.main_toc_fragment).findViewById(R.id.par_list_view);
-        waitFor(() -> list.getChildCount() > 0
-                && firstText.contentEquals(((TextView) list.getChildAt(0).findViewById(textId)).getText()));
-        return list;
+        waitFor(() -> list() != null && list().getChildCount() > 0
+                && firstText.contentEquals(((TextView) list().getChildAt(0).findViewById(textId)).getText()));
+        return list();
     }
 
     @Test
