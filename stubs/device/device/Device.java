@@ -143,7 +143,8 @@ public class Device {
     /** Lets the main looper, background threads, new activities and downloads move on. */
     private void settle(int rounds) throws Exception {
         for (int i = 0; i < rounds; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the clock moves too, so that animations and delayed messages run
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(30);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
@@ -161,8 +162,21 @@ public class Device {
                 stack.peek().restart().resume();
             }
             DownloadService.run(RuntimeEnvironment.getApplication());
-            if (stack.peek() != null) finishPageLoads(current().getWindow().getDecorView());
+            if (stack.peek() != null) {
+                View root = current().getWindow().getDecorView();
+                finishPageLoads(root);
+                // a frame is drawn, as the screen does, so that scrolling views (the drawer) move on
+                if (root.getWidth() > 0) root.draw(new Canvas(frame(root)));
+            }
         }
+    }
+
+    private Bitmap frame;
+
+    private Bitmap frame(View root) {
+        if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight())
+            frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        return frame;
     }
 
     private static final java.util.Map<android.webkit.WebView, Object> loaded = new java.util.WeakHashMap<>();
@@ -191,6 +205,7 @@ public class Device {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v.getId() > 0 && key.equals(idName(v))) return v;
         if (v instanceof TextView && key.equals(String.valueOf(((TextView) v).getText()))) return v;
+        if (key.equals(String.valueOf(v.getContentDescription()))) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
@@ -219,7 +234,7 @@ public class Device {
     private void print(View v, String indent) {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = v.getId() > 0 ? idName(v) : null;
-        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
         boolean shown = id != null || (text != null && text.length() > 0);
         if (shown) {
             System.out.println(indent + v.getClass().getSimpleName() + (id != null ? " #" + id : "")

@@ -265,7 +265,7 @@ class BookDescriptionProvider {
             // Обрабатываем результат
             tocJson?.let {
                 // есть данные => парсим и записываем их в кэш, или отправляем в live-дата стандартное значение
-                val tocList = parseToc(it, tocJob)
+                val tocList = parseToc(it, coroutineContext[Job])
                 // A failed parse posts the default TOC. A null tocJson posts nothing, which leaves
                 // the initial default in place.
                 if (tocList != null) {

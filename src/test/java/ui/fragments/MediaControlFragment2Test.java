@@ -55,6 +55,7 @@ public class MediaControlFragment2Test {
             field.setAccessible(true);
             field.set(null, null);
         }
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         File dir = BookManager.getInstance(app).getBookFile(ID);
         dir.mkdirs();
         for (String from : new String[] {"books/", "sound/"}) {

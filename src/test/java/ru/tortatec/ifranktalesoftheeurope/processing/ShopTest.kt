@@ -37,6 +37,7 @@ class ShopTest {
 
     @Before
     fun setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         server = BookstoreServer.start(0, BookstoreServer.defaultData())
         System.setProperty("ifrank.server", server.baseUrl())
     }

@@ -125,7 +125,7 @@ public class LibraryActivity
 			FragmentManager fm = getSupportFragmentManager();
 
 			fm.beginTransaction().setCustomAnimations(R.anim.slide_out, R.anim.slide_out)
-					.remove(langListFragment)
+					.hide(langListFragment)
 					.commit();
 		}
 		if (applyLanguage && bookListFragment != null) {
@@ -135,12 +135,12 @@ public class LibraryActivity
 
 	public void hideShop(Boolean immediately) {
 		if (shopFragment != null && !shopFragment.isHidden()) {
-			// Slides down only when immediate; otherwise the shop is removed without animation.
+			// Slides down only when immediate; otherwise the shop is hidden without animation.
 			int animOut = immediately ? R.anim.descend : 0;
 			getSupportFragmentManager()
 					.beginTransaction()
 					.setCustomAnimations(0, animOut)
-					.remove(shopFragment)
+					.hide(shopFragment)
 					.commit();
 		}
 	}

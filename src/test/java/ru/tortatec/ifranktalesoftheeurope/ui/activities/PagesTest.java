@@ -17,6 +17,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.time.Duration;
 import java.util.Locale;
 
 import org.junit.After;
@@ -81,6 +82,7 @@ public class PagesTest {
             DrawerLayout drawer = page.findViewById(R.id.drawer_layout);
             drawer.openDrawer(GravityCompat.START, false);
             page.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertFalse(drawer.isDrawerOpen(GravityCompat.START));
             assertFalse(page.isFinishing());
             page.onBackPressed();

@@ -92,7 +92,7 @@ public class ReaderActivityTest {
 
     /** The page finishes loading, then the reader is pulled past its edge until it turns the page. */
     private void pull(int direction, String toPage) throws InterruptedException {
-        shadowOf(webView()).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(webView()).getWebViewClient().onPageFinished(webView(), page());
         MasterBookFragment fragment = (MasterBookFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_reader_fragment);
         System.err.println("DBG parId=" + fragment.parId + " page=" + page() + " nav=" + NavigationManager.getInstance(activity).getBookPage());
         waitFor(() -> {
