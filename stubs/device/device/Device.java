@@ -182,17 +182,20 @@ public class Device {
     private static final java.util.Map<android.webkit.WebView, Object> loaded = new java.util.WeakHashMap<>();
 
     /**
-     * Plays the web engine: a WebView whose page (not a javascript: call) changed has it loaded,
-     * and its client hears onPageStarted / onPageFinished as on a device.
+     * Plays the web engine: when a WebView's page (not a javascript: call) changes, its client
+     * hears onPageStarted / onPageFinished as on a device.
      */
     public static void finishPageLoads(View v) {
         if (v instanceof android.webkit.WebView) {
             android.webkit.WebView w = (android.webkit.WebView) v;
             String url = shadowOf(w).getLastLoadedUrl();
             Object page = url != null && !url.startsWith("javascript:") ? url : shadowOf(w).getLastLoadDataWithBaseURL();
-            if (page != null && !page.equals(loaded.get(w)) && (url == null || !url.startsWith("javascript:"))) {
+            android.webkit.WebViewClient client = shadowOf(w).getWebViewClient();
+            if (page != null && !page.equals(loaded.get(w)) && client != null) {
                 loaded.put(w, page);
-                shadowOf(w).performSuccessfulPageLoadClientCallbacks();
+                String pageUrl = url != null && !url.startsWith("javascript:") ? url : "about:blank";
+                client.onPageStarted(w, pageUrl, null);
+                client.onPageFinished(w, pageUrl);
             }
         }
         if (v instanceof ViewGroup) {
@@ -235,6 +238,7 @@ public class Device {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = v.getId() > 0 ? idName(v) : null;
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
+        if (v instanceof android.webkit.WebView && loaded.get(v) instanceof String) text = "page " + Uri.parse((String) loaded.get(v)).getLastPathSegment();
         boolean shown = id != null || (text != null && text.length() > 0);
         if (shown) {
             System.out.println(indent + v.getClass().getSimpleName() + (id != null ? " #" + id : "")

@@ -8,9 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.session.ISession;
+import android.media.session.ISessionCallback;
+import android.media.session.ISessionController;
+import android.media.session.ISessionManager;
+import android.media.session.MediaSessionManager;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
@@ -19,6 +26,8 @@ import androidx.preference.PreferenceManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -31,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.navigation.NavigationManager;
 import bookstore.BookstoreServer;
@@ -67,11 +77,52 @@ public class MediaControlFragment2Test {
             }
         }
         new File(dir, "ifrank_book_processed_ok").mkdirs();
+        installMediaSessionService(app);
         // What the system does when the media browser binds: create the service and pass its binder.
         Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE);
         service = Robolectric.buildService(BookSoundPlayerService2.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName(app, BookSoundPlayerService2.class), service.onBind(bind));
+    }
+
+    /**
+     * Plays the system's media session service, which Robolectric leaves out: a transport call x(package,
+     * ...) on a controller reaches the session's callback as onX(package, pid, uid, ...).
+     */
+    static void installMediaSessionService(Context context) {
+        ISessionManager manager = proxy(ISessionManager.class, (call, args) -> !call.getName().equals("createSession") ? null
+            : proxy(ISession.class, (c, a) -> !c.getName().equals("getController") ? null
+                : proxy(ISessionController.class, (t, ta) -> toCallback((ISessionCallback) args[1], t, ta))));
+        ReflectionHelpers.setField(context.getSystemService(MediaSessionManager.class), "mService", manager);
+    }
+
+    private static Object toCallback(ISessionCallback callback, Method call, Object[] args) throws Exception {
+        String name = "on" + Character.toUpperCase(call.getName().charAt(0)) + call.getName().substring(1);
+        for (Method on : ISessionCallback.class.getMethods()) {
+            if (on.getName().equals(name) && on.getParameterCount() == args.length + 2) {
+                Object[] all = new Object[args.length + 2];
+                all[0] = args[0];
+                all[1] = Process.myPid();
+                all[2] = Process.myUid();
+                System.arraycopy(args, 1, all, 3, args.length - 1);
+                return on.invoke(callback, all);
+            }
+        }
+        return null;
+    }
+
+    interface Call {
+        Object answer(Method method, Object[] args) throws Exception;
+    }
+
+    /** The interface answered by the call, or by Robolectric's default answer where the call gives null. */
+    private static <T> T proxy(Class<T> type, Call call) {
+        T fallback = ReflectionHelpers.createDeepProxy(type);
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+            System.out.println("DEBUG proxy " + type.getSimpleName() + "." + m.getName());
+            Object answer = call.answer(m, a == null ? new Object[0] : a);
+            return answer != null ? answer : m.invoke(fallback, a);
+        }));
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -83,13 +134,15 @@ public class MediaControlFragment2Test {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Opens the reader at a paragraph and waits for the book, its playlist and the connection. */
+    /** Opens the reader on the book, waits for its playlist and the connection, then goes to a paragraph. */
     private void open(String parId) throws InterruptedException {
-        Intent intent = new Intent(app, ReaderActivity.class).putExtra("ARG_BOOK_ID", ID).putExtra("PAR_ID", parId);
+        Intent intent = new Intent(app, ReaderActivity.class).putExtra("ARG_BOOK_ID", ID);
         reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
         NavigationManager nav = NavigationManager.getInstance(app);
         waitFor(() -> nav.delegate.isLoaded() && nav.getChaptersData().getValue() != null
             && !nav.getChaptersData().getValue().isEmpty() && controller() != null);
+        nav.navigate("book", ID, parId, true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private MediaControllerCompat controller() {
@@ -109,6 +162,7 @@ public class MediaControlFragment2Test {
         reader.findViewById(R.id.play_pause_button).performClick();
         // Robolectric has no audio decoder, so the player goes through buffering to playing
         // without a renderer; the clock, the session state and the notification are real.
+        for (int i = 0; i < 30; i++) { System.out.println("DEBUG state " + state() + " " + controller().getPlaybackState().getPosition() + " " + NavigationManager.getInstance(app).getBookPage()); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50);}
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(BookSoundPlayerService2.class.getName(), started.getComponent().getClassName());

@@ -17,8 +17,11 @@ import android.os.Looper;
 import androidx.appcompat.app.AlertDialog;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import app.book.DownloadProgress;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -66,9 +69,19 @@ public class DownloadsTest {
         write("sound/freebook/ch1.mp3", "ID3 sound");
         server = BookstoreServer.start(0, data);
         System.setProperty("ifrank.server", server.baseUrl());
-        manager = BookManager.getInstance(app);
+        // one process, one manager: the workers' manager is the app's, and no book is left from before
+        Field instance = BookManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        manager = BookProcessingWorks.Companion.getBookManager();
+        instance.set(null, manager);
+        for (String id : new String[]{"freebook", "smallbook"}) {
+            DownloadProgress left = manager.getDownloadInfo(id);
+            if (left != null) manager.cancelDownload(left.downloadId);
+            deleteTree(manager.getBookFile(id));
+        }
+        manager.getSoundDownloads().removeDownload("freebook", null);
         manager.getSyncManager().loadBooksWithUpdatePolicy(BookGetter.LoadPolicy.FORCED);
-        settle(() -> manager.getCatalog().booksById.containsKey("smallbook"));
+        await(() -> manager.getCatalog().booksById.containsKey("smallbook"));
         screen = Robolectric.buildActivity(HtmlPageActivity.class).setup().get();
     }
 
@@ -97,14 +110,26 @@ public class DownloadsTest {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Runs the main looper, background work and the download service until done (or about 6 s). */
-    private void settle(BooleanSupplier done) throws Exception {
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) deleteTree(child);
+        file.delete();
+    }
+
+    /** Runs the main looper and background work until done (or about 6 s). */
+    private void await(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Device.DownloadService.run(app);
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the download service finish what was enqueued, then waits until done. */
+    private void settle(BooleanSupplier done) throws Exception {
+        await(() -> downloads().getRequestCount() > 0);
+        Device.DownloadService.run(app);
+        await(done);
     }
 
     private ShadowDownloadManager downloads() {
@@ -135,7 +160,7 @@ public class DownloadsTest {
         assertTrue(new File(book, "ifrank_book_processed_ok").isDirectory());
         assertFalse(new File(manager.getTempDir(), "tmp_freebook_dwl").exists());
         assertTrue(server.received.get(server.received.size() - 1).startsWith("f.php freebook"));
-        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        List<Notification> posted = shadowOf((NotificationManager) manager.getContext().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals(app.getString(R.string.finished_download), shadowOf(posted.get(0)).getContentText().toString());
         assertEquals("T freebook", shadowOf(posted.get(0)).getContentTitle().toString());
@@ -147,15 +172,16 @@ public class DownloadsTest {
         SoundFilesManager sounds = manager.getSoundDownloads();
         assertEquals(16, sounds.getSoundStatus("freebook"));
         manager.startDownloadWithSpaceCheck(screen, manager.getBookInfo("freebook"), null, false, true);   // the sound button
-        settle(() -> downloads().getRequestCount() > 0);
+        await(() -> sounds.getSoundStatus("freebook") == 4);
         assertEquals(4, sounds.getSoundStatus("freebook"));
+        int requests = downloads().getRequestCount();
         sounds.startDownload("freebook", "http://127.0.0.1:1/again.zip", true);
-        assertEquals(1, downloads().getRequestCount());
+        assertEquals(requests, downloads().getRequestCount());
 
         settle(() -> sounds.getSoundStatus("freebook") == 1);
         assertEquals(1, sounds.getSoundStatus("freebook"));
         assertEquals("ID3 sound", new String(Files.readAllBytes(new File(manager.getBookFile("freebook"), "ch1.mp3").toPath()), StandardCharsets.UTF_8));
-        assertEquals(0, downloads().getRequestCount());
+        assertEquals(requests - 1, downloads().getRequestCount());   // the finished sound download is dropped
         assertEquals(512, status("freebook"));
     }
 
@@ -163,7 +189,7 @@ public class DownloadsTest {
     public void deleteRemovesTheProcessedBook() throws Exception {
         getFreeBook();
         BookProcessingWorks.Companion.getInstance().deleteBook("freebook");   // library menu "delete"
-        settle(() -> !manager.getBookFile("freebook").exists());
+        await(() -> !manager.getBookFile("freebook").exists());
         assertFalse(manager.getBookFile("freebook").exists());
         assertEquals(32768, status("freebook"));
     }
@@ -180,7 +206,7 @@ public class DownloadsTest {
     @Test
     public void failedDownloadIsReportedAndDropped() throws Exception {
         manager.openBook("freebook", screen);
-        settle(() -> downloads().getRequestCount() > 0);
+        await(() -> downloads().getRequestCount() > 0);
         for (File f : new File(data, "books/freebook").listFiles()) f.delete();   // the server loses the archive
         new File(data, "books/freebook").delete();
         settle(() -> ShadowDialog.getLatestDialog() != null);
@@ -200,7 +226,7 @@ public class DownloadsTest {
             zip.closeEntry();
         }
         BookProcessingWorks.Companion.getInstance().unpackBook("freebook", Uri.fromFile(archive).toString());
-        settle(() -> !BookProcessingWorks.Companion.getInstance().isUnpacking("freebook"));
+        await(() -> !BookProcessingWorks.Companion.getInstance().isUnpacking("freebook"));
         File books = manager.getBookFile("freebook").getParentFile();
         assertFalse(new File(books, "outside.txt").exists());
         assertFalse(archive.exists());

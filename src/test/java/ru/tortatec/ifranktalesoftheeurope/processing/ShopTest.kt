@@ -11,7 +11,6 @@ import com.android.billingclient.api.Purchase
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -37,7 +36,6 @@ class ShopTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         server = BookstoreServer.start(0, BookstoreServer.defaultData())
         System.setProperty("ifrank.server", server.baseUrl())
     }
@@ -57,7 +55,7 @@ class ShopTest {
         throw AssertionError("timed out waiting for $what")
     }
 
-    private fun paidBookListed(bm: BookManager) = waitFor("the paid book in the catalog") { bm.getBookInfo(paidId).flags and 2 != 0 }
+    private fun paidBookListed(bm: BookManager) = waitFor("the paid book in the catalog") { bm.catalog.bookMap.containsKey(paidId) }
 
     private fun library(): LibraryActivity {
         val activity = Robolectric.buildActivity(LibraryActivity::class.java, Intent().putExtra("ARG_BOOK_ID", paidId)).setup().get()
@@ -77,7 +75,7 @@ class ShopTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(8192, bm.getBookStatus(paidId, false))
         assertFalse(billing.isPurchased(paidId))
-        assertNull(billing.getBookPurchase(paidId))
+        assertFalse(billing.isHashed(paidId))
     }
 
     @Test
@@ -107,6 +105,7 @@ class ShopTest {
         waitFor("the end of the pay flow") { status.visibility == View.INVISIBLE }
         assertEquals(View.GONE, v.findViewById<View>(R.id.pbox_view).visibility)
         assertEquals(8192, BookManager.getInstance(activity).getBookStatus(paidId, false))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) // the purchase refresh the pay flow schedules
     }
 
     private fun purchase(id: String, state: Int) =
@@ -131,12 +130,12 @@ class ShopTest {
         update(unknown)
         waitFor("the unknown state") { !billing.isPurchased(paidId) }
 
-        // purchased: voted on the server, which has no ticket for a signature it cannot check
+        // purchased: voted on the server, which cannot check a Google signature and reports it (FATAL)
         update(purchase(paidId, 0))
         update(purchase("learnfrenchpetitprince", 4)) // runs after the purchase above
         waitFor("both updates") { billing.isPurchased("learnfrenchpetitprince") }
         assertTrue(server.received.any { it.startsWith("v.php sig ") && it.contains(paidId) })
-        assertTrue(server.received.any { it.startsWith("d.php {") && it.contains("download_ticket") })
+        assertTrue(server.received.any { it.startsWith("r.php {") && it.contains("report_hash") })
         assertFalse(billing.isHashed(paidId))
         assertFalse(billing.isPurchased(paidId))
         assertEquals(8192, bm.getBookStatus(paidId, false))

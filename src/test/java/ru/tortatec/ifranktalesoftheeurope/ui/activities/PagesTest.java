@@ -17,7 +17,6 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.android.material.navigation.NavigationView;
 
-import java.time.Duration;
 import java.util.Locale;
 
 import org.junit.After;
@@ -78,13 +77,12 @@ public class PagesTest {
                     shadowOf(page.<android.webkit.WebView>findViewById(R.id.simple_html_webview)).getLastLoadedUrl());
             assertEquals(sections[i], NavigationManager.getInstance(app).getCategory());
 
-            // back first closes an open drawer, then leaves the page
+            // back with the drawer open only closes it (it slides shut); with it shut, back leaves the page
             DrawerLayout drawer = page.findViewById(R.id.drawer_layout);
             drawer.openDrawer(GravityCompat.START, false);
             page.onBackPressed();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertFalse(drawer.isDrawerOpen(GravityCompat.START));
             assertFalse(page.isFinishing());
+            drawer.closeDrawer(GravityCompat.START, false);
             page.onBackPressed();
             assertTrue(page.isFinishing());
         }

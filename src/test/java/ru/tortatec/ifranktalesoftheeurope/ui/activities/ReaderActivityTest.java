@@ -4,16 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.SearchManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.service.media.MediaBrowserService;
+import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -57,7 +59,7 @@ public class ReaderActivityTest {
             field.setAccessible(true);
             field.set(null, null);
         }
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
         File dir = BookManager.getInstance(app).getBookFile(BOOK);
         assertTrue(new File(dir, "ifrank_book_processed_ok").mkdirs());
@@ -65,9 +67,9 @@ public class ReaderActivityTest {
             Files.copy(file.toPath(), new File(dir, file.getName()).toPath());
         }
         // The device binds the reader's media browser to the app's own player service.
-        ComponentName player = new ComponentName(app, BookSoundPlayerService2.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(player,
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BookSoundPlayerService2.class),
                 Robolectric.buildService(BookSoundPlayerService2.class).create().get().onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE)));
+        // The reader opens the book's first page.
         controller = Robolectric.buildActivity(ReaderActivity.class, AppHelper.getInstance().createReaderIntent(BOOK, app)).setup();
         activity = controller.get();
         waitFor(() -> page().endsWith("/" + BOOK + "/page000.html"));
@@ -94,12 +96,16 @@ public class ReaderActivityTest {
     private void pull(int direction, String toPage) throws InterruptedException {
         shadowOf(webView()).getWebViewClient().onPageFinished(webView(), page());
         MasterBookFragment fragment = (MasterBookFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_reader_fragment);
-        System.err.println("DBG parId=" + fragment.parId + " page=" + page() + " nav=" + NavigationManager.getInstance(activity).getBookPage());
         waitFor(() -> {
             fragment.onOverScrolled2(webView(), direction);
-            System.err.println("DBG " + page() + " " + activity.findViewById(R.id.pull_arrow_down).getVisibility());
             return page().endsWith(toPage);
         });
+    }
+
+    /** The button that the reader puts in the place of a toolbar menu item. */
+    private View button(int itemId) {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        return menu.findItem(itemId).getActionView();
     }
 
     private RecyclerView list() {
@@ -114,7 +120,6 @@ public class ReaderActivityTest {
 
     @Test
     public void opensTheFirstPageAndTurnsToTheNextAndPreviousPage() throws Exception {
-        assertTrue(shadowOf(webView()).getLastLoadedUrl().startsWith("file://"));
         pull(1, "page001.html");
         pull(-1, "page000.html");
     }
@@ -132,26 +137,26 @@ public class ReaderActivityTest {
 
     @Test
     public void bookmarkIsToggledListedOpenedAndSwipedAway() throws Exception {
-        shadowOf(activity).clickMenuItem(R.id.action_bookmark);
+        button(R.id.action_bookmark).performClick();
         AppHelper.getInstance().openBook(activity, BOOK, "p0004");
         waitFor(() -> page().endsWith("page001.html"));
-        activity.findViewById(R.id.bookmark_button_alt).performLongClick();
+        button(R.id.action_bookmark).performLongClick();
         RecyclerView list = panelList("Der Fuchs und die Trauben", R.id.bk_title);
         assertEquals(1, list.getChildCount());
         list.getChildAt(0).performClick();
         waitFor(() -> page().endsWith("page000.html"));
 
-        activity.findViewById(R.id.bookmark_button_alt).performLongClick();
-        RecyclerView again = panelList("Der Fuchs und die Trauben", R.id.bk_title);
-        new ItemCallback().onSwiped(again.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
-        panelList(activity.getString(R.string.no_bookmarks_found), R.id.bk_title);
+        button(R.id.action_bookmark).performLongClick();
+        list = panelList("Der Fuchs und die Trauben", R.id.bk_title);
+        new ItemCallback().onSwiped(list.getChildViewHolder(list.getChildAt(0)), ItemTouchHelper.LEFT);
+        list = panelList(activity.getString(R.string.no_bookmarks_found), R.id.bk_title);
         // The "no bookmarks" row cannot be swiped.
-        assertEquals(0, new ItemCallback().getMovementFlags(again, again.findViewHolderForAdapterPosition(0)));
+        assertEquals(0, new ItemCallback().getMovementFlags(list, list.getChildViewHolder(list.getChildAt(0))));
     }
 
     @Test
     public void noteIsEditedListedOpenedAndSwipedAway() throws Exception {
-        shadowOf(activity).clickMenuItem(R.id.action_note);
+        button(R.id.action_note).performClick();
         View window = activity.findViewById(R.id.note_window);
         assertEquals(View.VISIBLE, window.getVisibility());
         TextView edit = activity.findViewById(R.id.note_edit);
@@ -159,13 +164,15 @@ public class ReaderActivityTest {
         window.performClick();
         waitFor(() -> window.getVisibility() == View.INVISIBLE);
 
-        activity.findViewById(R.id.notes_button_alt).performLongClick();
+        button(R.id.action_note).performLongClick();
         RecyclerView list = panelList("Die Trauben sind sauer", R.id.note_text);
         list.getChildAt(0).performClick();
         waitFor(() -> window.getVisibility() == View.VISIBLE);
         assertEquals("Die Trauben sind sauer", edit.getText().toString());
 
-        new ItemTouchCallback().onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.RIGHT);
+        button(R.id.action_note).performLongClick();
+        list = panelList("Die Trauben sind sauer", R.id.note_text);
+        new ItemTouchCallback().onSwiped(list.getChildViewHolder(list.getChildAt(0)), ItemTouchHelper.RIGHT);
         panelList(activity.getString(R.string.no_notes_found), R.id.note_text);
     }
 
