@@ -162,6 +162,7 @@ public class Device {
                 stack.peek().restart().resume();
             }
             DownloadService.run(RuntimeEnvironment.getApplication());
+            registerSoundDurations(new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir));
             if (stack.peek() != null) {
                 View root = current().getWindow().getDecorView();
                 finishPageLoads(root);
@@ -279,6 +280,33 @@ public class Device {
             android.app.Service service = Robolectric.buildService(cls, bind).create().get();
             shadowOf((android.app.Application) context.getApplicationContext())
                     .setComponentNameAndServiceForBindService(name, service.onBind(bind));
+        }
+    }
+
+    private static final Set<String> measured = new HashSet<>();
+
+    /**
+     * Plays the media framework's metadata reader for the MP3 files below dir: their duration, from
+     * the bit rate in the first frame header (constant bit rate MPEG-1 Layer III).
+     */
+    public static void registerSoundDurations(File dir) throws Exception {
+        File[] files = dir.listFiles();
+        if (files == null) return;
+        for (File f : files) {
+            if (f.isDirectory()) {
+                registerSoundDurations(f);
+            } else if (f.getName().endsWith(".mp3") && measured.add(f.getAbsolutePath())) {
+                byte[] head = new byte[4];
+                try (InputStream in = new java.io.FileInputStream(f)) {
+                    if (in.read(head) < 4) continue;
+                }
+                int[] kbps = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+                int index = (head[2] >> 4) & 0x0F;
+                if ((head[0] & 0xFF) != 0xFF || index == 0 || index >= kbps.length) continue;
+                long ms = f.length() * 8 / kbps[index];
+                org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(f.getAbsolutePath(),
+                        android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
+            }
         }
     }
 

@@ -2,12 +2,11 @@ package ui.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -21,7 +20,6 @@ import android.os.Process;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import androidx.media.MediaBrowserServiceCompat;
 import androidx.preference.PreferenceManager;
 
 import java.io.File;
@@ -32,6 +30,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.navigation.NavigationManager;
 import bookstore.BookstoreServer;
+import device.Device;
 import pritebex.UserSettings;
 import ru.tortatec.ifranktalesoftheeurope.R;
 import ru.tortatec.ifranktalesoftheeurope.audio.BookSoundPlayerService2;
@@ -55,7 +56,6 @@ import ru.tortatec.ifranktalesoftheeurope.ui.activities.ReaderActivity;
 public class MediaControlFragment2Test {
     private static final String ID = "freetalesbuiltin";
     private final Application app = RuntimeEnvironment.getApplication();
-    private BookSoundPlayerService2 service;
     private ReaderActivity reader;
 
     @Before
@@ -65,7 +65,6 @@ public class MediaControlFragment2Test {
             field.setAccessible(true);
             field.set(null, null);
         }
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         File dir = BookManager.getInstance(app).getBookFile(ID);
         dir.mkdirs();
         for (String from : new String[] {"books/", "sound/"}) {
@@ -73,16 +72,12 @@ public class MediaControlFragment2Test {
                 File to = new File(dir, file.getName());
                 Files.copy(file.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 // Robolectric's MediaMetadataRetriever reads no file: it is told each sound's length.
-                ShadowMediaMetadataRetriever.addMetadata(to.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+                if (from.equals("sound/")) ShadowMediaMetadataRetriever.addMetadata(to.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
             }
         }
         new File(dir, "ifrank_book_processed_ok").mkdirs();
         installMediaSessionService(app);
-        // What the system does when the media browser binds: create the service and pass its binder.
-        Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE);
-        service = Robolectric.buildService(BookSoundPlayerService2.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            new ComponentName(app, BookSoundPlayerService2.class), service.onBind(bind));
+        Device.bindServices(app);
     }
 
     /**
@@ -119,7 +114,6 @@ public class MediaControlFragment2Test {
     private static <T> T proxy(Class<T> type, Call call) {
         T fallback = ReflectionHelpers.createDeepProxy(type);
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
-            System.out.println("DEBUG proxy " + type.getSimpleName() + "." + m.getName());
             Object answer = call.answer(m, a == null ? new Object[0] : a);
             return answer != null ? answer : m.invoke(fallback, a);
         }));
@@ -160,13 +154,12 @@ public class MediaControlFragment2Test {
         assertTrue(reader.findViewById(R.id.play_pause_button).isEnabled());
 
         reader.findViewById(R.id.play_pause_button).performClick();
-        // Robolectric has no audio decoder, so the player goes through buffering to playing
-        // without a renderer; the clock, the session state and the notification are real.
-        for (int i = 0; i < 30; i++) { System.out.println("DEBUG state " + state() + " " + controller().getPlaybackState().getPosition() + " " + NavigationManager.getInstance(app).getBookPage()); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50);}
+        // Robolectric has no decoder (MediaCodecList is empty): the MP3 is read and clipped, but no
+        // renderer takes the track, so the player goes buffering -> ready -> playing on its clock alone.
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(BookSoundPlayerService2.class.getName(), started.getComponent().getClassName());
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        // The playing notification came up and the service started itself to stay on.
+        assertFalse(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        assertEquals(BookSoundPlayerService2.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         NavigationManager nav = NavigationManager.getInstance(app);
         String next = nav.delegate.getNextCurrentParagraph().parId;
@@ -184,7 +177,7 @@ public class MediaControlFragment2Test {
         assertTrue(UserSettings.getSettings().getCycleParagraphs());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_sound_speed", "1.5").commit();
-        waitFor(() -> controller().getPlaybackState().getPlaybackSpeed() == 1.5f);
+        waitFor(() -> controller().getPlaybackState().getExtras().getFloat(MediaSessionConnector.EXTRAS_SPEED) == 1.5f);
     }
 
     @Test

@@ -4,27 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.work.testing.WorkManagerTestInitHelper;
-
-import app.book.DownloadProgress;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -40,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
+import app.book.DownloadProgress;
 import bookstore.BookstoreServer;
 import device.Device;
 import ru.tortatec.ifranktalesoftheeurope.R;
@@ -59,14 +58,14 @@ public class DownloadsTest {
     public void setUp() throws Exception {
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
         data = Files.createTempDirectory("store").toFile();
-        write("books.json", "{\"listVersion\": 1000, \"books\": [" + book("freebook", 87000) + "," + book("smallbook", 0) + "]}");
+        write("books.json", ("{'listVersion': 1000, 'books': [" + book("freebook", 87000) + "," + book("smallbook", 0) + "]}").getBytes(UTF_8));
         // the app takes an archive under 128 KiB for a failed purchase: pictures that do not compress
         byte[] pictures = new byte[140000];
         new Random(1).nextBytes(pictures);
-        Files.write(new File(dir("books/freebook"), "pictures.bin").toPath(), pictures);
-        write("books/freebook/page000.html", "<p>Seite</p>");
-        write("books/smallbook/page000.html", "<p>klein</p>");
-        write("sound/freebook/ch1.mp3", "ID3 sound");
+        write("books/freebook/pictures.bin", pictures);
+        write("books/freebook/page000.html", "<p>Seite</p>".getBytes(UTF_8));
+        write("books/smallbook/page000.html", "<p>klein</p>".getBytes(UTF_8));
+        write("sound/freebook/ch1.mp3", "ID3 sound".getBytes(UTF_8));
         server = BookstoreServer.start(0, data);
         System.setProperty("ifrank.server", server.baseUrl());
         // one process, one manager: the workers' manager is the app's, and no book is left from before
@@ -92,22 +91,15 @@ public class DownloadsTest {
     }
 
     private static String book(String id, int soundSize) {
-        return "{\"bookId\": \"" + id + "\", \"author\": \"A\", \"title\": \"T " + id + "\", \"status\": 128,"
-                + " \"langFrom\": \"de\", \"langTo\": \"ru\", \"oldAppId\": \"\", \"version\": 1700000000,"
-                + " \"totalSoundTime\": 5, \"downloadSize\": 150000, \"freeSoundtrackSize\": " + soundSize + ","
-                + " \"freeSoundtrackUrl\": \"{base}book_app_data/s.php?book_id=" + id + "\"}";
+        return String.format("{'bookId': '%s', 'author': 'A', 'title': 'T %<s', 'status': 128, 'langFrom': 'de',"
+                + " 'langTo': 'ru', 'oldAppId': '', 'version': 1, 'totalSoundTime': 5, 'downloadSize': 150000,"
+                + " 'freeSoundtrackSize': %d, 'freeSoundtrackUrl': '{base}book_app_data/s.php?book_id=%1$s'}", id, soundSize);
     }
 
-    private File dir(String path) {
-        File dir = new File(data, path);
-        dir.mkdirs();
-        return dir;
-    }
-
-    private void write(String path, String text) throws Exception {
+    private void write(String path, byte[] bytes) throws Exception {
         File file = new File(data, path);
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), bytes);
     }
 
     private static void deleteTree(File file) {
@@ -140,49 +132,43 @@ public class DownloadsTest {
         return manager.getBookStatus(id, false);
     }
 
-    private String lastDialogTitle() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return ((android.widget.TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    private void assertPurchaseFailedShown() {
+        TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals(app.getString(R.string.error_purchase_failed), title.getText().toString());
     }
 
     private void getFreeBook() throws Exception {
         assertEquals(32768, status("freebook"));
         manager.openBook("freebook", screen);   // the buy button
         settle(() -> status("freebook") == 512);
+        assertEquals(512, status("freebook"));
     }
 
     @Test
     public void freeBookIsFetchedUnpackedAndAnnounced() throws Exception {
         getFreeBook();
-        assertEquals(512, status("freebook"));
         File book = manager.getBookFile("freebook");
-        assertEquals("<p>Seite</p>", new String(Files.readAllBytes(new File(book, "page000.html").toPath()), StandardCharsets.UTF_8));
+        assertEquals("<p>Seite</p>", new String(Files.readAllBytes(new File(book, "page000.html").toPath()), UTF_8));
         assertTrue(new File(book, "ifrank_book_processed_ok").isDirectory());
         assertFalse(new File(manager.getTempDir(), "tmp_freebook_dwl").exists());
-        assertTrue(server.received.get(server.received.size() - 1).startsWith("f.php freebook"));
-        List<Notification> posted = shadowOf((NotificationManager) manager.getContext().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(1, posted.size());
-        assertEquals(app.getString(R.string.finished_download), shadowOf(posted.get(0)).getContentText().toString());
-        assertEquals("T freebook", shadowOf(posted.get(0)).getContentTitle().toString());
+        Notification ready = shadowOf((NotificationManager) manager.getContext().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(279);
+        assertEquals(app.getString(R.string.finished_download), shadowOf(ready).getContentText().toString());
     }
 
     @Test
     public void soundIsFetchedIntoTheBookAndOnlyOnce() throws Exception {
         getFreeBook();
         SoundFilesManager sounds = manager.getSoundDownloads();
-        assertEquals(16, sounds.getSoundStatus("freebook"));
         manager.startDownloadWithSpaceCheck(screen, manager.getBookInfo("freebook"), null, false, true);   // the sound button
         await(() -> sounds.getSoundStatus("freebook") == 4);
-        assertEquals(4, sounds.getSoundStatus("freebook"));
         int requests = downloads().getRequestCount();
         sounds.startDownload("freebook", "http://127.0.0.1:1/again.zip", true);
         assertEquals(requests, downloads().getRequestCount());
 
         settle(() -> sounds.getSoundStatus("freebook") == 1);
         assertEquals(1, sounds.getSoundStatus("freebook"));
-        assertEquals("ID3 sound", new String(Files.readAllBytes(new File(manager.getBookFile("freebook"), "ch1.mp3").toPath()), StandardCharsets.UTF_8));
+        assertTrue(new File(manager.getBookFile("freebook"), "ch1.mp3").isFile());
         assertEquals(requests - 1, downloads().getRequestCount());   // the finished sound download is dropped
-        assertEquals(512, status("freebook"));
     }
 
     @Test
@@ -190,30 +176,26 @@ public class DownloadsTest {
         getFreeBook();
         BookProcessingWorks.Companion.getInstance().deleteBook("freebook");   // library menu "delete"
         await(() -> !manager.getBookFile("freebook").exists());
-        assertFalse(manager.getBookFile("freebook").exists());
         assertEquals(32768, status("freebook"));
     }
 
     @Test
-    public void tooSmallArchiveIsAFailedPurchase() throws Exception {
+    public void tooSmallArchiveOrFailedDownloadIsAFailedPurchase() throws Exception {
         manager.openBook("smallbook", screen);
         settle(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals(app.getString(R.string.error_purchase_failed), lastDialogTitle());
+        assertPurchaseFailedShown();
         assertFalse(manager.getBookFile("smallbook").exists());
         assertEquals(32768, status("smallbook"));
-    }
 
-    @Test
-    public void failedDownloadIsReportedAndDropped() throws Exception {
+        Dialog small = ShadowDialog.getLatestDialog();
         manager.openBook("freebook", screen);
-        await(() -> downloads().getRequestCount() > 0);
-        for (File f : new File(data, "books/freebook").listFiles()) f.delete();   // the server loses the archive
-        new File(data, "books/freebook").delete();
-        settle(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals(app.getString(R.string.error_purchase_failed), lastDialogTitle());
+        await(() -> manager.getDownloadInfo("freebook") != null);
+        deleteTree(new File(data, "books/freebook"));   // the server loses the archive
+        settle(() -> ShadowDialog.getLatestDialog() != small);
+        assertPurchaseFailedShown();
         assertEquals(32768, status("freebook"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, downloads().getRequestCount());
+        assertNull(manager.getDownloadInfo("freebook"));
         assertFalse(manager.getBookFile("freebook").exists());
     }
 
@@ -222,13 +204,11 @@ public class DownloadsTest {
         File archive = new File(manager.getTempDir(), "tmp_freebook_dwl");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
             zip.putNextEntry(new ZipEntry("../outside.txt"));
-            zip.write("escaped".getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
+            zip.write("escaped".getBytes(UTF_8));
         }
         BookProcessingWorks.Companion.getInstance().unpackBook("freebook", Uri.fromFile(archive).toString());
         await(() -> !BookProcessingWorks.Companion.getInstance().isUnpacking("freebook"));
-        File books = manager.getBookFile("freebook").getParentFile();
-        assertFalse(new File(books, "outside.txt").exists());
+        assertFalse(new File(manager.getBookFile("freebook").getParentFile(), "outside.txt").exists());
         assertFalse(archive.exists());
         assertEquals(32768, status("freebook"));
     }

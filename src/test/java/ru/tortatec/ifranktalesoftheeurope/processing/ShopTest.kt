@@ -116,7 +116,7 @@ class ShopTest {
 
     @Test
     fun processPurchasesFollowsPendingUnknownAndPurchasedStates() {
-        val bm = BookManager.getInstance(app)
+        val bm = billing.bm // the BookManager the shop was built with
         bm.refreshBooks(true)
         paidBookListed(bm)
 

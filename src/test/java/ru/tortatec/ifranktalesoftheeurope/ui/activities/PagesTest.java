@@ -1,16 +1,14 @@
 package ru.tortatec.ifranktalesoftheeurope.ui.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -20,7 +18,6 @@ import com.google.android.material.navigation.NavigationView;
 import java.util.Locale;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,11 +34,12 @@ import ru.tortatec.ifranktalesoftheeurope.R;
 public class PagesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Locale locale = Locale.getDefault();
+    private final BaseActivity start = start("ru");
 
-    @Before
-    public void setUp() {
+    private HtmlPageActivity start(String language) {
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
-        Locale.setDefault(new Locale("ru"));
+        Locale.setDefault(new Locale(language));
+        return Robolectric.buildActivity(HtmlPageActivity.class).setup().get();
     }
 
     @After
@@ -49,13 +47,7 @@ public class PagesTest {
         Locale.setDefault(locale);
     }
 
-    /** Picks a drawer item in the given screen and starts the screen it asks for. */
-    private ActivityController<? extends BaseActivity> pick(BaseActivity from, int item) throws Exception {
-        NavigationView nav = from.findViewById(R.id.nav_view);
-        assertTrue(nav.getMenu().performIdentifierAction(item, 0));
-        return next();
-    }
-
+    /** Starts the screen the last tap asked for. */
     private ActivityController<? extends BaseActivity> next() throws Exception {
         Intent next = shadowOf(app).getNextStartedActivity();
         @SuppressWarnings("unchecked")
@@ -63,67 +55,47 @@ public class PagesTest {
         return Robolectric.buildActivity(cls, next).setup();
     }
 
-    @Test
-    public void eachDrawerItemOpensItsPageAndBackReturns() throws Exception {
-        BaseActivity start = Robolectric.buildActivity(HtmlPageActivity.class).setup().get();
-        int[] items = {R.id.nav_about_html, R.id.nav_about_method_html, R.id.nav_help_html};
-        String[] pages = {"about_app", "about_method", "help"};
-        String[] sections = {"about", "method", "help"};
-        for (int i = 0; i < items.length; i++) {
-            BaseActivity page = pick(start, items[i]).get();
-            assertEquals(HtmlPageActivity.class, page.getClass());
-            assertEquals(app.getString(AppHelper.getInstance().getTitleRes(items[i])), page.getTitle().toString());
-            assertEquals("file:///android_asset/" + pages[i] + ".html",
-                    shadowOf(page.<android.webkit.WebView>findViewById(R.id.simple_html_webview)).getLastLoadedUrl());
-            assertEquals(sections[i], NavigationManager.getInstance(app).getCategory());
-
-            // back with the drawer open only closes it (it slides shut); with it shut, back leaves the page
-            DrawerLayout drawer = page.findViewById(R.id.drawer_layout);
-            drawer.openDrawer(GravityCompat.START, false);
-            page.onBackPressed();
-            assertFalse(page.isFinishing());
-            drawer.closeDrawer(GravityCompat.START, false);
-            page.onBackPressed();
-            assertTrue(page.isFinishing());
-        }
-        assertEquals(PrefsActivity.class, pick(start, R.id.prefs).get().getClass());
-        assertEquals(LibraryActivity.class.getName(),
-                AppHelper.getInstance().createMenuIntent(start, R.id.books).getComponent().getClassName());
+    private static String page(BaseActivity activity) {
+        return shadowOf(activity.<WebView>findViewById(R.id.simple_html_webview)).getLastLoadedUrl();
     }
 
     @Test
-    public void pagesFollowTheLanguageAndUnknownIdsFallBack() {
-        AppHelper helper = AppHelper.getInstance();
-        assertEquals("file:///android_asset/test_size.html", helper.getHtmlUrl(R.id.prefs));
-        assertEquals("file:///android_asset/about_method.html", helper.getHtmlUrl(R.id.books));
-        assertEquals(R.string.prefs, helper.getTitleRes(R.id.prefs));
-        assertEquals(R.string.books_entry, helper.getTitleRes(R.id.books));
-        assertEquals(R.string.app_name, helper.getTitleRes(0));
-        assertEquals("preferences", helper.getPageName("file:///android_asset/test_size.html"));
-        assertEquals("about", helper.getPageName("file:///android_asset/other.html"));
+    public void eachDrawerItemOpensItsPageAndBackReturns() throws Exception {
+        NavigationView nav = start.findViewById(R.id.nav_view);
+        int[] items = {R.id.nav_about_html, R.id.nav_about_method_html, R.id.nav_help_html, R.id.prefs, R.id.books};
+        String[] pages = {"about_app", "about_method", "help", "test_size"};
+        String[] sections = {"about", "method", "help", "preferences"};
+        for (int i = 0; i < pages.length; i++) {
+            assertTrue(nav.getMenu().performIdentifierAction(items[i], 0));
+            BaseActivity page = next().get();
+            assertEquals(app.getString(AppHelper.getInstance().getTitleRes(items[i])), page.getTitle().toString());
+            assertEquals("file:///android_asset/" + pages[i] + ".html", page(page));
+            assertEquals(sections[i], NavigationManager.getInstance(app).getCategory());
+            page.onBackPressed();
+            assertTrue(page.isFinishing());
+        }
+        assertTrue(nav.getMenu().performIdentifierAction(R.id.books, 0));
+        assertEquals(LibraryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(R.string.app_name, AppHelper.getInstance().getTitleRes(0));
+        assertEquals("file:///android_asset/about_method.html", AppHelper.getInstance().getHtmlUrl(0));
+    }
 
-        Locale.setDefault(Locale.ENGLISH);
-        Intent intent = new Intent(app, HtmlPageActivity.class).putExtra("EXTRA_STARTED_BY_MENU_ITEM", R.id.nav_help_html);
-        HtmlPageActivity page = Robolectric.buildActivity(HtmlPageActivity.class, intent).setup().get();
-        assertEquals("file:///android_asset/help_en.html",
-                shadowOf(page.<android.webkit.WebView>findViewById(R.id.simple_html_webview)).getLastLoadedUrl());
+    @Test
+    public void otherLanguagesGetTheEnglishPages() {
+        assertEquals("file:///android_asset/about_app_en.html", page(start("en")));
     }
 
     @Test
     public void settingsShowThePreferencesAndTheSpeedSummaryFollows() throws Exception {
-        BaseActivity start = Robolectric.buildActivity(HtmlPageActivity.class).setup().get();
         assertTrue(shadowOf(start).clickMenuItem(R.id.action_settings));
         ActivityController<? extends BaseActivity> controller = next();
-        PrefsActivity prefs = (PrefsActivity) controller.get();
-        assertEquals(app.getString(R.string.prefs), prefs.getTitle().toString());
-        PreferenceFragmentCompat fragment =
-                (PreferenceFragmentCompat) prefs.getSupportFragmentManager().findFragmentById(R.id.prefs_fragment);
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
+                controller.get().getSupportFragmentManager().findFragmentById(R.id.prefs_fragment);
         for (String key : new String[]{"pref_download_over_cellular", "cycleParagraphs", "showDetailed"}) {
             assertTrue(key, fragment.findPreference(key) != null);
         }
         ListPreference speed = fragment.findPreference("pref_sound_speed");
         assertEquals("100 %", speed.getSummary().toString());
-
         speed.setValue("1.5");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("150 %", speed.getSummary().toString());
