@@ -272,6 +272,7 @@ public class Device {
      */
     @SuppressWarnings("unchecked")
     public static void bindServices(Context context) throws Exception {
+        MediaSessionService.install(context);
         Intent browse = new Intent("android.media.browse.MediaBrowserService").setPackage(context.getPackageName());
         for (android.content.pm.ResolveInfo r : context.getPackageManager().queryIntentServices(browse, 0)) {
             Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(r.serviceInfo.name);

@@ -284,7 +284,7 @@ class MediaControlFragment2 : Fragment() {
             // 72.5, durationMs is 60000.
             durationMs = (item.soundEnd * 1000f) - (item.soundStart * 1000f)
 
-            val fr = delegate.getAudioFilePath(item.parId)
+            val fr = delegate.getAudioFileUri(item.parId)
             // Play and the seek bar are enabled only when chapters are loaded and the item's audio
             // file exists on disk.
             if (fr != null && mNavTon.chaptersData.value.orEmpty().isNotEmpty()) {

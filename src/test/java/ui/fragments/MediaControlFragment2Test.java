@@ -7,16 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
-import android.media.session.ISession;
-import android.media.session.ISessionCallback;
-import android.media.session.ISessionController;
-import android.media.session.ISessionManager;
-import android.media.session.MediaSessionManager;
 import android.os.Looper;
-import android.os.Process;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
@@ -24,8 +16,6 @@ import androidx.preference.PreferenceManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -39,12 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.util.ReflectionHelpers;
 
 import app.navigation.NavigationManager;
 import bookstore.BookstoreServer;
 import device.Device;
+import device.MediaSessionService;
 import pritebex.UserSettings;
 import ru.tortatec.ifranktalesoftheeurope.R;
 import ru.tortatec.ifranktalesoftheeurope.audio.BookSoundPlayerService2;
@@ -69,54 +58,13 @@ public class MediaControlFragment2Test {
         dir.mkdirs();
         for (String from : new String[] {"books/", "sound/"}) {
             for (File file : new File(BookstoreServer.defaultData(), from + ID).listFiles()) {
-                File to = new File(dir, file.getName());
-                Files.copy(file.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                // Robolectric's MediaMetadataRetriever reads no file: it is told each sound's length.
-                if (from.equals("sound/")) ShadowMediaMetadataRetriever.addMetadata(to.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+                Files.copy(file.toPath(), new File(dir, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         }
         new File(dir, "ifrank_book_processed_ok").mkdirs();
-        installMediaSessionService(app);
+        Device.registerSoundDurations(dir);
+        MediaSessionService.install(app);
         Device.bindServices(app);
-    }
-
-    /**
-     * Plays the system's media session service, which Robolectric leaves out: a transport call x(package,
-     * ...) on a controller reaches the session's callback as onX(package, pid, uid, ...).
-     */
-    static void installMediaSessionService(Context context) {
-        ISessionManager manager = proxy(ISessionManager.class, (call, args) -> !call.getName().equals("createSession") ? null
-            : proxy(ISession.class, (c, a) -> !c.getName().equals("getController") ? null
-                : proxy(ISessionController.class, (t, ta) -> toCallback((ISessionCallback) args[1], t, ta))));
-        ReflectionHelpers.setField(context.getSystemService(MediaSessionManager.class), "mService", manager);
-    }
-
-    private static Object toCallback(ISessionCallback callback, Method call, Object[] args) throws Exception {
-        String name = "on" + Character.toUpperCase(call.getName().charAt(0)) + call.getName().substring(1);
-        for (Method on : ISessionCallback.class.getMethods()) {
-            if (on.getName().equals(name) && on.getParameterCount() == args.length + 2) {
-                Object[] all = new Object[args.length + 2];
-                all[0] = args[0];
-                all[1] = Process.myPid();
-                all[2] = Process.myUid();
-                System.arraycopy(args, 1, all, 3, args.length - 1);
-                return on.invoke(callback, all);
-            }
-        }
-        return null;
-    }
-
-    interface Call {
-        Object answer(Method method, Object[] args) throws Exception;
-    }
-
-    /** The interface answered by the call, or by Robolectric's default answer where the call gives null. */
-    private static <T> T proxy(Class<T> type, Call call) {
-        T fallback = ReflectionHelpers.createDeepProxy(type);
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
-            Object answer = call.answer(m, a == null ? new Object[0] : a);
-            return answer != null ? answer : m.invoke(fallback, a);
-        }));
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
