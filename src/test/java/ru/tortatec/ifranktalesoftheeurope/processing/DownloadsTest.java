@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import app.book.DownloadProgress;
 import bookstore.BookstoreServer;
 import device.Device;
+import pritebex.UserSettings;
 import ru.tortatec.ifranktalesoftheeurope.R;
 import ru.tortatec.ifranktalesoftheeurope.ui.activities.BaseActivity;
 import ru.tortatec.ifranktalesoftheeurope.ui.activities.HtmlPageActivity;
@@ -85,9 +86,16 @@ public class DownloadsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
         System.clearProperty("ifrank.server");
+        // the next test starts as a new process would, without this test's catalog
+        app.deleteFile("books-local.json");
+        for (Class<?> c : new Class<?>[]{BookManager.class, UserSettings.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     private static String book(String id, int soundSize) {

@@ -1,6 +1,7 @@
 package ru.tortatec.ifranktalesoftheeurope.processing
 
 import android.content.Intent
+import app.navigation.NavigationManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -36,6 +37,10 @@ class ShopTest {
 
     @Before
     fun setUp() {
+        // a new start of the app: the singletons other tests built are made again
+        for (c in listOf(BookManager::class.java, UserSettings::class.java, NavigationManager::class.java)) {
+            c.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
         server = BookstoreServer.start(0, BookstoreServer.defaultData())
         System.setProperty("ifrank.server", server.baseUrl())
     }
