@@ -88,18 +88,24 @@ public class Device {
         return stack.peek().get();
     }
 
+    /** What the user sees on top: a showing dialog, or the current activity. */
+    private View screen() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
+    }
+
     /** Runs one command; false when it prints by itself. */
     private boolean command(String cmd, String arg) throws Exception {
         switch (cmd) {
             case "tap": {
-                View v = find(current().getWindow().getDecorView(), arg);
+                View v = find(screen(), arg);
                 if (v == null) System.out.println("no view " + arg);
                 else if (!v.performClick()) clickParent(v);
                 return true;
             }
             case "type": {
                 String[] p = arg.split("\\s+", 2);
-                View v = find(current().getWindow().getDecorView(), p[0]);
+                View v = find(screen(), p[0]);
                 if (v instanceof EditText) ((EditText) v).setText(p.length > 1 ? p[1] : "");
                 else System.out.println("no field " + p[0]);
                 return true;
@@ -232,6 +238,10 @@ public class Device {
         System.out.println("activity: " + current().getClass().getSimpleName()
                 + (current().getTitle() != null ? " \"" + current().getTitle() + "\"" : ""));
         print(current().getWindow().getDecorView(), "");
+        if (screen() != current().getWindow().getDecorView()) {
+            System.out.println("dialog:");
+            print(screen(), "  ");
+        }
         System.out.flush();
     }
 
