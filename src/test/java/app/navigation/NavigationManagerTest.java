@@ -1,5 +1,6 @@
 package app.navigation;
 
+import ru.tortatec.ifranktalesoftheeurope.utils.AppRestart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import android.util.Pair;
 import androidx.lifecycle.LiveData;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -45,11 +45,7 @@ public class NavigationManagerTest {
 
     /** A new start of the app: these singletons are built again from the stored files. */
     private void restart() throws Exception {
-        for (Class<?> type : new Class<?>[] {NavigationManager.class, BookManager.class, UserSettings.class}) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        AppRestart.restart();
         nav = NavigationManager.getInstance(context);
     }
 

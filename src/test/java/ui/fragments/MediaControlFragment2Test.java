@@ -1,5 +1,6 @@
 package ui.fragments;
 
+import ru.tortatec.ifranktalesoftheeurope.utils.AppRestart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import androidx.preference.PreferenceManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -49,11 +49,7 @@ public class MediaControlFragment2Test {
 
     @Before
     public void installSampleBookAndService() throws Exception {
-        for (Class<?> type : new Class<?>[] {NavigationManager.class, BookManager.class, UserSettings.class}) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        AppRestart.restart();
         File dir = BookManager.getInstance(app).getBookFile(ID);
         dir.mkdirs();
         for (String from : new String[] {"books/", "sound/"}) {

@@ -1,5 +1,6 @@
 package ru.tortatec.ifranktalesoftheeurope.processing;
 
+import ru.tortatec.ifranktalesoftheeurope.utils.AppRestart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +14,6 @@ import android.os.Looper;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -47,11 +47,7 @@ public class BookGetterTest {
     @Before
     public void setUp() throws Exception {
         WorkManagerTestInitHelper.initializeTestWorkManager(context);
-        for (Class<?> c : new Class<?>[]{BookManager.class, UserSettings.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        AppRestart.restart();
         context.deleteFile("books-local.json");
         data = Files.createTempDirectory("store").toFile();
         server = BookstoreServer.start(0, data);

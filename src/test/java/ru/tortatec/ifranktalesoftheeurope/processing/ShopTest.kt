@@ -1,7 +1,6 @@
 package ru.tortatec.ifranktalesoftheeurope.processing
 
 import android.content.Intent
-import app.navigation.NavigationManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -23,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import pritebex.UserSettings
 import ru.tortatec.ifranktalesoftheeurope.R
+import ru.tortatec.ifranktalesoftheeurope.utils.AppRestart
 import ru.tortatec.ifranktalesoftheeurope.ui.activities.LibraryActivity
 import ui.fragments.PokupatorFragment
 import java.time.Duration
@@ -38,9 +38,7 @@ class ShopTest {
     @Before
     fun setUp() {
         // a new start of the app: the singletons other tests built are made again
-        for (c in listOf(BookManager::class.java, UserSettings::class.java, NavigationManager::class.java)) {
-            c.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        }
+        AppRestart.restart()
         server = BookstoreServer.start(0, BookstoreServer.defaultData())
         System.setProperty("ifrank.server", server.baseUrl())
     }

@@ -1,5 +1,6 @@
 package ru.tortatec.ifranktalesoftheeurope.ui.activities;
 
+import ru.tortatec.ifranktalesoftheeurope.utils.AppRestart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +23,6 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.android.material.tabs.TabLayout;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,11 +56,7 @@ public class LibraryActivityTest {
     @Before
     public void setUp() throws Exception {
         // A new start of the app: the singletons are built again for this application.
-        for (Class<?> c : new Class<?>[] {NavigationManager.class, BookManager.class, UserSettings.class}) {
-            Field field = c.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        AppRestart.restart();
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
         server = BookstoreServer.start(0, BookstoreServer.defaultData());
         System.setProperty("ifrank.server", server.baseUrl());

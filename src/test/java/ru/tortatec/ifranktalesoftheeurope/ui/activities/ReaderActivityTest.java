@@ -1,5 +1,6 @@
 package ru.tortatec.ifranktalesoftheeurope.ui.activities;
 
+import ru.tortatec.ifranktalesoftheeurope.utils.AppRestart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -54,11 +54,7 @@ public class ReaderActivityTest {
     @Before
     public void setUp() throws Exception {
         // A new start of the app: the singletons are built again for this application.
-        for (Class<?> c : new Class<?>[] {NavigationManager.class, BookManager.class, UserSettings.class}) {
-            Field field = c.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        AppRestart.restart();
         Application app = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
         File dir = BookManager.getInstance(app).getBookFile(BOOK);
