@@ -14,13 +14,25 @@ import android.app.DownloadManager;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -33,9 +45,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -47,21 +63,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import bookstore.BookstoreServer;
 import ru.tortatec.ifranktalesoftheeurope.ui.activities.LibraryActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h731dp-xhdpi")
+@Config(qualifiers = "w411dp-h731dp-xhdpi", shadows = SearchManagerShadow.class)
 public class Device {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
     @Test
     public void run() throws Exception {
+        // view animations run as the screen draws its frames, and end with the view's own onAnimationEnd
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
         bindServices(RuntimeEnvironment.getApplication());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        stack.push(Robolectric.buildActivity(LibraryActivity.class, launcher).setup());
+        stack.push(Robolectric.buildActivity(LibraryActivity.class, launcher).setup().windowFocusChanged(true));
         settle(20);
         print();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -88,25 +108,56 @@ public class Device {
         return stack.peek().get();
     }
 
-    /** What the user sees on top: a showing dialog, or the current activity. */
-    private View screen() {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
+    /** The windows the user sees, bottom to top: the current activity, then its showing dialogs and drop-downs. */
+    private List<View> windows() {
+        List<View> shown = new ArrayList<>();
+        shown.add(current().getWindow().getDecorView());
+        Set<View> activities = new HashSet<>();
+        for (ActivityController<? extends Activity> c : stack) activities.add(c.get().getWindow().getDecorView());
+        for (View w : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (!activities.contains(w) && w.isShown()) shown.add(w);
+        }
+        return shown;
+    }
+
+    /** The view with that id name, text or description, in the top window that has one. */
+    private View find(String key) {
+        List<View> shown = windows();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View v = find(shown.get(i), key);
+            if (v != null) return v;
+        }
+        return null;
     }
 
     /** Runs one command; false when it prints by itself. */
     private boolean command(String cmd, String arg) throws Exception {
         switch (cmd) {
             case "tap": {
-                View v = find(screen(), arg);
-                if (v == null) System.out.println("no view " + arg);
-                else if (!v.performClick()) clickParent(v);
+                View v = find(arg);
+                if (v != null) tap(v);
+                else if (!tapLink(current().getWindow().getDecorView(), arg)) System.out.println("no view " + arg);
+                return true;
+            }
+            case "long": {
+                View v = find(arg);
+                while (v != null && !v.isLongClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+                if (v == null || !v.performLongClick()) System.out.println("nothing to long-press at " + arg);
+                return true;
+            }
+            case "swipe": {
+                int space = arg.lastIndexOf(' ');
+                String dir = arg.substring(space + 1);
+                View v = space > 0 ? find(arg.substring(0, space)) : null;
+                if (v == null || !"left right up down".contains(dir)) System.out.println("usage: swipe ID|TEXT left|right|up|down");
+                else if (v instanceof android.webkit.WebView) overScroll(v, dir.equals("down"));
+                else swipe(v, dir);
                 return true;
             }
             case "type": {
                 String[] p = arg.split("\\s+", 2);
-                View v = find(screen(), p[0]);
-                if (v instanceof EditText) ((EditText) v).setText(p.length > 1 ? p[1] : "");
+                View v = find(p[0]);
+                if (v instanceof EditText) type((EditText) v, p.length > 1 ? p[1] : "");
                 else System.out.println("no field " + p[0]);
                 return true;
             }
@@ -116,10 +167,8 @@ public class Device {
                 return true;
             }
             case "search": {
-                Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, arg)
-                        .setClass(current(), current().getClass());
-                ActivityController<? extends Activity> top = stack.peek();
-                top.newIntent(search);
+                current().startActivity(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, arg)
+                        .setClass(current(), current().getClass()));
                 return true;
             }
             case "back":
@@ -135,14 +184,69 @@ public class Device {
                 png(arg.isEmpty() ? "target/screen.png" : arg);
                 return false;
             default:
-                System.out.println("commands: tap ID|TEXT, type ID TEXT, menu ID, search TEXT, back, wait [MS], screen, png [FILE], quit");
+                System.out.println("commands: tap ID|TEXT, long ID|TEXT, swipe ID|TEXT left|right|up|down, type ID TEXT, menu ID, search TEXT, back, wait [MS], screen, png [FILE], quit");
                 return false;
         }
     }
 
-    private static void clickParent(View v) {
-        for (android.view.ViewParent p = v.getParent(); p instanceof View; p = p.getParent()) {
-            if (((View) p).performClick()) return;
+    /** As a finger does: the nearest view that takes the click, or the list item under it. */
+    private static void tap(View v) {
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.getParent() instanceof AdapterView && !c.isClickable()) {
+                AdapterView<?> list = (AdapterView<?>) c.getParent();
+                int position = list.getPositionForView(c);
+                list.performItemClick(c, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (c.isClickable() && c.performClick()) return;
+        }
+    }
+
+    /** As a keyboard types: the field takes focus, is cleared, and gets the text a character at a time. */
+    private static void type(EditText field, String text) {
+        field.requestFocus();
+        field.setText("");
+        InputConnection ic = field.onCreateInputConnection(new EditorInfo());
+        text.codePoints().forEach(c -> ic.commitText(new String(Character.toChars(c)), 1));
+    }
+
+    /** A finger across the view, from a tenth to nine tenths of it, with the clock moving between events. */
+    private void swipe(View v, String dir) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x0 = at[0] + v.getWidth() / 2f, y0 = at[1] + v.getHeight() / 2f, x1 = x0, y1 = y0;
+        float w = v.getWidth() * 0.4f, h = v.getHeight() * 0.4f;
+        if (dir.equals("left")) { x0 += w; x1 -= w; }
+        if (dir.equals("right")) { x0 -= w; x1 += w; }
+        if (dir.equals("up")) { y0 += h; y1 -= h; }
+        if (dir.equals("down")) { y0 -= h; y1 += h; }
+        View root = v.getRootView();
+        long down = SystemClock.uptimeMillis();
+        touch(root, down, MotionEvent.ACTION_DOWN, x0, y0);
+        for (int i = 1; i <= 10; i++) touch(root, down, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+        touch(root, down, MotionEvent.ACTION_UP, x1, y1);
+    }
+
+    private static void touch(View root, long down, int action, float x, float y) {
+        if (action != MotionEvent.ACTION_DOWN) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        root.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /**
+     * Plays the web engine, which Robolectric lacks: the page is held pulled past its top or bottom
+     * edge for about a second, reported as the engine reports it, while the clock moves on.
+     */
+    private void overScroll(View web, boolean top) throws Exception {
+        java.lang.reflect.Method over = View.class.getDeclaredMethod("onOverScrolled", int.class, int.class, boolean.class, boolean.class);
+        over.setAccessible(true);
+        long until = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < until) {
+            // clamped at the top: scroll position 0; at the bottom: a position past it
+            over.invoke(web, 0, top ? 0 : Math.max(1, web.getHeight()), false, true);
+            settle(1);
         }
     }
 
@@ -156,8 +260,15 @@ public class Device {
             if (next != null && next.getComponent() != null) {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                if (stack.peek() != null) stack.peek().pause().stop();
-                stack.push(Robolectric.buildActivity(cls, next).setup());
+                int mode = current().getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode;
+                if (cls == current().getClass() && (mode == ActivityInfo.LAUNCH_SINGLE_TOP
+                        || (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
+                    // the activity on top takes the intent itself, as Android hands it on
+                    stack.peek().newIntent(next);
+                } else {
+                    stack.peek().pause().stop();
+                    stack.push(Robolectric.buildActivity(cls, next).setup().windowFocusChanged(true));
+                }
             }
             if (stack.peek() != null && stack.peek().get().isFinishing()) {
                 stack.pop().pause().stop().destroy();
@@ -165,15 +276,19 @@ public class Device {
                     System.out.println("app closed");
                     System.exit(0);
                 }
-                stack.peek().restart().resume();
+                stack.peek().restart().resume().windowFocusChanged(true);
             }
             DownloadService.run(RuntimeEnvironment.getApplication());
             registerSoundDurations(new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir));
             if (stack.peek() != null) {
                 View root = current().getWindow().getDecorView();
                 finishPageLoads(root);
-                // a frame is drawn, as the screen does, so that scrolling views (the drawer) move on
-                if (root.getWidth() > 0) root.draw(new Canvas(frame(root)));
+                // a frame is drawn at the clock's time, as the screen does, so that scrolling views (the
+                // drawer) and view animations move on
+                if (root.getWidth() > 0) {
+                    ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+                    root.draw(new Canvas(frame(root)));
+                }
             }
         }
     }
@@ -211,6 +326,27 @@ public class Device {
         }
     }
 
+    private static final java.util.regex.Pattern LINK = java.util.regex.Pattern.compile("<a href=\"([^\"]*)\">([^<]*)</a>");
+
+    /** Plays the web engine for a tap on a link of a shown page: its client is asked to take the URL first. */
+    private static boolean tapLink(View v, String text) throws Exception {
+        if (v instanceof android.webkit.WebView && v.isShown() && loaded.get(v) instanceof String
+                && ((String) loaded.get(v)).startsWith("file://")) {
+            android.webkit.WebView w = (android.webkit.WebView) v;
+            String page = new String(java.nio.file.Files.readAllBytes(new File(Uri.parse((String) loaded.get(w)).getPath()).toPath()), StandardCharsets.UTF_8);
+            for (java.util.regex.Matcher m = LINK.matcher(page); m.find(); ) {
+                if (!m.group(2).equals(text)) continue;
+                String url = m.group(1).replace("&amp;", "&");
+                if (!shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url)) w.loadUrl(url);
+                return true;
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (tapLink(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
     private View find(View v, String key) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v.getId() > 0 && key.equals(idName(v))) return v;
@@ -237,13 +373,23 @@ public class Device {
     private void print() {
         System.out.println("activity: " + current().getClass().getSimpleName()
                 + (current().getTitle() != null ? " \"" + current().getTitle() + "\"" : ""));
-        print(current().getWindow().getDecorView(), "");
-        if (screen() != current().getWindow().getDecorView()) {
-            System.out.println("dialog:");
-            print(screen(), "  ");
+        List<View> shown = windows();
+        print(shown.get(0), "");
+        for (View w : shown.subList(1, shown.size())) {
+            int type = ((WindowManager.LayoutParams) w.getLayoutParams()).type;
+            boolean dropDown = type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW;
+            System.out.println(dropDown ? "drop-down:" : "dialog:");
+            print(w, "  ");
         }
+        List<android.widget.Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (android.widget.Toast t : toasts.subList(toastsSeen, toasts.size())) {
+            System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(t), "text"));
+        }
+        toastsSeen = toasts.size();
         System.out.flush();
     }
+
+    private int toastsSeen;
 
     private void print(View v, String indent) {
         if (v.getVisibility() != View.VISIBLE) return;
@@ -254,12 +400,25 @@ public class Device {
         if (shown) {
             System.out.println(indent + v.getClass().getSimpleName() + (id != null ? " #" + id : "")
                     + (text != null && text.length() > 0 ? " \"" + text + "\"" : "")
-                    + (v.isEnabled() ? "" : " (disabled)"));
+                    + state(v) + (v.isEnabled() ? "" : " (disabled)"));
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), shown ? indent + "  " : indent);
         }
+    }
+
+    /** What a user sees of a control's state: its image, check mark, progress or spinner. */
+    private static String state(View v) {
+        String state = "";
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
+            int res = shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+            if (res > 0) state += " [" + v.getResources().getResourceEntryName(res) + "]";
+        }
+        if (v instanceof CompoundButton) state += ((CompoundButton) v).isChecked() ? " [x]" : " [ ]";
+        if (v instanceof SeekBar) state += " " + ((SeekBar) v).getProgress() + "/" + ((SeekBar) v).getMax();
+        if (v instanceof SwipeRefreshLayout && ((SwipeRefreshLayout) v).isRefreshing()) state += " (refreshing)";
+        return state;
     }
 
     private void png(String file) throws Exception {
