@@ -19,7 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import pritebex.UserSettings
 import ru.tortatec.ifranktalesoftheeurope.R
 import ru.tortatec.ifranktalesoftheeurope.utils.AppRestart
@@ -66,16 +65,25 @@ class ShopTest {
         return activity
     }
 
+    /** The paid book's details, once the store's price shows on its button. */
+    private fun details(activity: LibraryActivity): View {
+        val v = activity.supportFragmentManager.findFragmentById(R.id.book_info_fragment)!!.requireView()
+        val buy = v.findViewById<TextView>(R.id.buy_button_1)
+        waitFor("the store price") { buy.isEnabled && buy.text.contains("\u20BD") }
+        return v
+    }
+
     @Test
-    fun paidBookButtonEndsWithoutGooglePlayAndBookStaysUnpaid() {
-        billing.setReady(true) // the shop flag the downloaded list gives
+    fun paidBookShowsStorePriceAndPlayPurchaseEndsUnpaid() {
         val activity = library()
         val bm = BookManager.getInstance(activity)
-        activity.BuyAndOK(null)
-        // Google Play is not on this device: no product details, so the code shows its message
-        assertEquals(app.getString(R.string.book_unavailable), ShadowToast.getTextOfLatestToast())
-        billing.launchBillingFlow(paidId, activity)
-        shadowOf(Looper.getMainLooper()).idle()
+        val buy = details(activity).findViewById<TextView>(R.id.buy_button_1)
+        val price = buy.text.toString()
+        buy.performClick()
+        // the shop is ready (the server's list says so) and the store shows its purchase flow
+        assertEquals(1024, bm.getBookStatus(paidId, true))
+        waitFor("the end of the purchase flow") { bm.getBookStatus(paidId, true) != 1024 && buy.isEnabled }
+        assertEquals(price, buy.text.toString())
         assertEquals(8192, bm.getBookStatus(paidId, false))
         assertFalse(billing.isPurchased(paidId))
         assertFalse(billing.isHashed(paidId))
@@ -83,10 +91,9 @@ class ShopTest {
 
     @Test
     fun shopPanelShowsBookAndEachButtonEndsUnpaid() {
-        billing.setReady(true)
         UserSettings.getSettings().saveLastUsedAccount(app, "reader@example.com")
         val activity = library()
-        activity.showPurchaseDialog()
+        details(activity).findViewById<View>(R.id.sound_button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val v = (activity.supportFragmentManager.findFragmentById(R.id.pokupator_frame) as PokupatorFragment).requireView()
         fun text(id: Int) = v.findViewById<TextView>(id).text.toString()
@@ -127,10 +134,7 @@ class ShopTest {
         waitFor("the pending purchase") { billing.isPurchased(paidId) }
         assertEquals(Purchase.PurchaseState.PENDING, billing.getBookPurchase(paidId)!!.state)
 
-        val unknown = object : Purchase(purchase(paidId, 0).originalJson, "sig") {
-            override fun getPurchaseState() = Purchase.PurchaseState.UNSPECIFIED_STATE
-        }
-        update(unknown)
+        update(purchase(paidId, 1)) // a state the store names none for
         waitFor("the unknown state") { !billing.isPurchased(paidId) }
 
         // purchased: voted on the server, which cannot check a Google signature and reports it (FATAL)

@@ -1,9 +1,11 @@
 package ru.tortatec.ifranktalesoftheeurope.utils;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import app.navigation.NavigationManager;
 import pritebex.UserSettings;
+import ru.tortatec.ifranktalesoftheeurope.processing.BillingManager;
 import ru.tortatec.ifranktalesoftheeurope.processing.BookManager;
 
 /** Tests: a new start of the app. Robolectric keeps statics across tests, so the singletons are built again. */
@@ -16,6 +18,13 @@ public final class AppRestart {
             Field field = type.getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);
+        }
+        // the shop's instance cannot be replaced: it takes the state of a newly built one
+        BillingManager fresh = new BillingManager();
+        for (Field field : BillingManager.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers())) continue;
+            field.setAccessible(true);
+            field.set(BillingManager.instance, field.get(fresh));
         }
     }
 }

@@ -185,7 +185,7 @@ public class LibraryActivityTest {
         waitFor(() -> shadowOf(about).getLastLoadDataWithBaseURL() != null
                 && shadowOf(about).getLastLoadDataWithBaseURL().data.contains("Две короткие сказки"));
 
-        // a book for sale waits for the shop and offers no free download
+        // a book for sale shows the store's price, not a free download
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
@@ -193,7 +193,7 @@ public class LibraryActivityTest {
         View sale = activity.getSupportFragmentManager().findFragmentById(R.id.book_info_fragment).requireView();
         assertEquals("Иммензее", ((TextView) sale.findViewById(R.id.detail_book_name)).getText().toString());
         Button saleBuy = sale.findViewById(R.id.buy_button_1);
-        assertFalse(saleBuy.isEnabled());
-        assertFalse(saleBuy.getText().toString().equals(activity.getString(R.string.book_is_free_text)));
+        waitFor(saleBuy::isEnabled);
+        assertTrue(saleBuy.getText().toString().contains("\u20BD"));
     }
 }
