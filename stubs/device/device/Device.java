@@ -153,6 +153,7 @@ public class Device {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(30);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && chooseAccount(next)) next = null;
             if (next != null && next.getComponent() != null) {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
@@ -176,6 +177,20 @@ public class Device {
                 if (root.getWidth() > 0) root.draw(new Canvas(frame(root)));
             }
         }
+    }
+
+    /**
+     * Plays Android's account chooser: the device holds one Google account (system property
+     * device.account) and the user picks it; the activity that asked gets it as its result.
+     */
+    private boolean chooseAccount(Intent intent) {
+        Intent chooser = android.accounts.AccountManager.newChooseAccountIntent(null, null, null, null, null, null, null);
+        if (!chooser.getComponent().equals(intent.getComponent())) return false;
+        Intent picked = new Intent()
+                .putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, System.getProperty("device.account", "reader@example.com"))
+                .putExtra(android.accounts.AccountManager.KEY_ACCOUNT_TYPE, "com.google");
+        shadowOf(current()).receiveResult(intent, Activity.RESULT_OK, picked);
+        return true;
     }
 
     private Bitmap frame;
