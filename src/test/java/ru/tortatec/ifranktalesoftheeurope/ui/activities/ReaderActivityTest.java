@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.service.media.MediaBrowserService;
 import android.view.Menu;
@@ -33,11 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import app.callbacks.ItemCallback;
 import app.navigation.AppHelper;
 import app.navigation.NavigationManager;
 import app.touch.ItemTouchCallback;
+import device.SearchManagerShadow;
 import pritebex.UserSettings;
 import ru.tortatec.ifranktalesoftheeurope.R;
 import ru.tortatec.ifranktalesoftheeurope.audio.BookSoundPlayerService2;
@@ -179,5 +183,20 @@ public class ReaderActivityTest {
         waitFor(() -> list.getChildCount() == 2);
         assertEquals("Ein hungriger Fuchs sah Trauben an einem Weinstock.",
                 ((TextView) list.getChildAt(1).findViewById(R.id.bk_text)).getText().toString());
+    }
+
+    @Test
+    @Config(shadows = SearchManagerShadow.class)
+    public void searchSuggestionsComeFromTheBookTextAndOpenTheirParagraph() throws Exception {
+        // the suggestion query that the search field makes from the reader's searchable
+        SearchManager manager = (SearchManager) activity.getSystemService(Context.SEARCH_SERVICE);
+        Cursor c = manager.getSuggestions(manager.getSearchableInfo(activity.getComponentName()), "lief");
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        // picked, it comes back to the reader on top with the suggestion's action and paragraph
+        controller.newIntent(new Intent(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_ACTION)))
+                .putExtra(SearchManager.EXTRA_DATA_KEY, c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA))));
+        waitFor(() -> page().endsWith("page002.html"));
+        assertEquals("p0006", NavigationManager.getInstance(activity).getBookPage());
     }
 }
