@@ -142,7 +142,7 @@ public class Device {
             case "long": {
                 View v = find(arg);
                 while (v != null && !v.isLongClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
-                if (v == null || !v.performLongClick()) System.out.println("nothing to long-press at " + arg);
+                if (v == null || !v.isEnabled() || !v.performLongClick()) System.out.println("nothing to long-press at " + arg);
                 return true;
             }
             case "swipe": {
@@ -198,7 +198,8 @@ public class Device {
                 list.performItemClick(c, position, list.getItemIdAtPosition(position));
                 return;
             }
-            if (c.isClickable() && c.performClick()) return;
+            // a disabled view takes the touch and does nothing with it
+            if (c.isClickable() && (!c.isEnabled() || c.performClick())) return;
         }
     }
 
