@@ -164,6 +164,8 @@ public class ReaderActivityTest {
         window.performClick();
         waitFor(() -> window.getVisibility() == View.INVISIBLE);
 
+        // the notes button is in the toolbar, where a long press can reach it
+        assertTrue(button(R.id.action_note).isShown());
         button(R.id.action_note).performLongClick();
         RecyclerView list = panelList("Die Trauben sind sauer", R.id.note_text);
         list.getChildAt(0).performClick();
