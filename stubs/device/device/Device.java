@@ -2,8 +2,9 @@
  * Stand-in for the Android device, for the README's start command: runs the app under Robolectric,
  * launches LibraryActivity as the launcher does, plays Android's download service for
  * DownloadManager (fetch, write the destination, mark successful, broadcast ACTION_DOWNLOAD_COMPLETE),
- * lets WorkManager work run, and takes commands on standard input. Not a Surefire test (its name
- * does not end in Test): main() starts the bookstore stand-in and runs it.
+ * lets WorkManager work run, and takes commands on standard input. The app's storage lasts from one
+ * start to the next in one folder (see STORAGE). Not a Surefire test (its name does not end in Test):
+ * main() starts the bookstore stand-in and runs it.
  */
 package device;
 
@@ -38,18 +39,23 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -73,12 +79,16 @@ import ru.tortatec.ifranktalesoftheeurope.ui.activities.LibraryActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xhdpi", shadows = SearchManagerShadow.class)
 public class Device {
+    /** Where the app's storage is kept between starts; no folder, or an empty one, is a new device. */
+    private static final File STORAGE = new File(System.getProperty("device.storage", "target/device-storage"));
+
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
     @Test
     public void run() throws Exception {
         // view animations run as the screen draws its frames, and end with the view's own onAnimationEnd
         org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
+        keep(RuntimeEnvironment.getApplication(), true);
         bindServices(RuntimeEnvironment.getApplication());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         stack.push(Robolectric.buildActivity(LibraryActivity.class, launcher).setup().windowFocusChanged(true));
@@ -102,6 +112,40 @@ public class Device {
             print();
         }
         while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+        keep(RuntimeEnvironment.getApplication(), false);
+    }
+
+    /**
+     * The app's data directory (databases, shared_prefs, files, app_books, ...) and the external storage
+     * folder that holds its external files (where downloads go), each with its folder in STORAGE:
+     * restored from it at start, or saved to it at the end, replacing it.
+     */
+    private static void keep(Context app, boolean restore) throws IOException {
+        File[][] places = {{app.getDataDir(), new File(STORAGE, "data")},
+                {app.getExternalFilesDir(null).getParentFile(), new File(STORAGE, "external")}};
+        for (File[] place : places) {
+            if (restore) {
+                copy(place[1].toPath(), place[0].toPath());
+                continue;
+            }
+            if (place[1].exists()) {
+                try (Stream<Path> old = Files.walk(place[1].toPath())) {
+                    old.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+                }
+            }
+            copy(place[0].toPath(), place[1].toPath());
+        }
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        if (!Files.isDirectory(from)) return;
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(f).toString());
+                if (Files.isDirectory(f)) Files.createDirectories(target);
+                else Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     private Activity current() {
@@ -276,6 +320,7 @@ public class Device {
                 stack.pop().pause().stop().destroy();
                 if (stack.isEmpty()) {
                     System.out.println("app closed");
+                    keep(RuntimeEnvironment.getApplication(), false);
                     System.exit(0);
                 }
                 stack.peek().restart().resume().windowFocusChanged(true);
