@@ -128,8 +128,9 @@ class BookListAdapter(private val items: List<Book>) : RecyclerView.Adapter<Book
                     }
                 }
             } else {
-                // Without both languages every target flag is hidden, clearing flags left by a
-                // previous bind.
+                // Without both languages every flag is hidden, clearing flags left by a previous
+                // bind.
+                langFromView.visibility = View.INVISIBLE
                 for (curLang in langs) {
                     curLang.visibility = View.INVISIBLE
                 }

@@ -136,19 +136,25 @@ public class BookModel implements Book2 {
         }
         else {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(mediaFile.getAbsolutePath());
-            String durStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            // Metadata gives milliseconds, for example "183500" becomes 183.5 seconds; absent
-            // metadata counts as 0.
-            int dur1 = Integer.parseInt(durStr != null ? durStr : "0");
-            res = (float) dur1 / 1000.f;
             try {
-                mmr.release();
-            } catch (Exception ex) {
-                Log.w(TAG, "Exception on releasing MediaMetadataRetriever: ", ex);
+                mmr.setDataSource(mediaFile.getAbsolutePath());
+                String durStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                // Metadata gives milliseconds, for example "183500" becomes 183.5 seconds; absent
+                // metadata counts as 0.
+                int dur1 = Integer.parseInt(durStr != null ? durStr : "0");
+                res = (float) dur1 / 1000.f;
+                durationCache.put(fileName, (Float) res);
+            } catch (RuntimeException ex) {
+                // A file that cannot be read counts as a missing one.
+                Log.w(TAG, "Unable to read the duration of " + fileName, ex);
+                res = 1e12f;
+            } finally {
+                try {
+                    mmr.release();
+                } catch (Exception ex) {
+                    Log.w(TAG, "Exception on releasing MediaMetadataRetriever: ", ex);
+                }
             }
-
-            durationCache.put(fileName, (Float) res);
         }
         return res;
     }
@@ -265,7 +271,8 @@ public class BookModel implements Book2 {
                 if (item.soundFile != null && !TextUtils.isEmpty(item.soundFile)) {
                     if (audioExtension == null) {
                         // Taken once, from the first non-empty sound file, including the dot.
-                        audioExtension = item.soundFile.substring(item.soundFile.lastIndexOf('.'));
+                        int dot = item.soundFile.lastIndexOf('.');
+                        audioExtension = dot < 0 ? "" : item.soundFile.substring(dot);
                         if (audioExtension.length() <= 0) {
                             audioExtension = ".caf";
                         }

@@ -68,6 +68,7 @@ public class IoUtils {
                     in = new BufferedInputStream(connection.getInputStream(), 16384);
                 } catch (FileNotFoundException e) {
                     // not cached, fall back to the network below
+                    connection.disconnect();
                 }
             }
 
@@ -232,6 +233,7 @@ public class IoUtils {
                     in = new BufferedInputStream(urlConnection.getInputStream());
                 } catch (FileNotFoundException e) {
                     // not cached, fall back to the network below
+                    urlConnection.disconnect();
                 }
             }
 
@@ -302,11 +304,8 @@ public class IoUtils {
      * decoding in readFileText.
      */
     public static void writeTextFile(String filename, String data, Context context) {
-        try {
-            OutputStream os = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        try (OutputStream os = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
             os.write(data.getBytes());
-            os.close();
-
         } catch (IOException e) {
             e.printStackTrace();
         }

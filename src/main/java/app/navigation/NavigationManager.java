@@ -171,6 +171,9 @@ public class NavigationManager implements LoadCallback {
                 if (currentBook != null) {
                     currentBook.close();
                 }
+                // The other book's page is dropped; without a given page, the new book's saved one
+                // is taken when it has loaded (getResumePoint).
+                this.bookPage = null;
                 // Opens with this as the callback, so onTaskComplete runs when loading finishes.
                 currentBook = BookModel.open(appContext, this, this.bookId);
             }

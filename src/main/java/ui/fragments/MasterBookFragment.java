@@ -387,10 +387,11 @@ public class MasterBookFragment extends Fragment implements LoadCallback, WebVie
         int total = dataStore.delegate.getSectionRange(null).second;
         if (total > 0 && chapterFromTo != null && progressThumb != null) {
             int pageHeight = view.getHeight();
-            // The 0.01 keeps the division finite when the content exactly fills the view. With
-            // content 2000, view 800 and t 599, shift is 600 / 1200.01, about 0.5, and it is
-            // capped at 1.
-            float shift = (t + 1) / (view.getContentHeight()-pageHeight+0.01f);
+            // The content height is in CSS pixels, so it is scaled by the density to the pixels of
+            // t and the view height. The 0.01 keeps the division finite when the content exactly
+            // fills the view. With content 2000 px, view 800 and t 599, shift is 600 / 1200.01,
+            // about 0.5, and it is capped at 1.
+            float shift = (t + 1) / (view.getContentHeight() * view.getResources().getDisplayMetrics().density - pageHeight + 0.01f);
             shift = shift > 1 ? 1 : shift;
             // With first 10, second 5, total 100 and shift 0.5, overall is 12.5 / 100 = 0.125.
             float overall = (shift * chapterFromTo.second + chapterFromTo.first + 0.0f) / (total + 0.0f);

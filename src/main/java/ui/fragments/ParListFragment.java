@@ -94,7 +94,7 @@ public final class ParListFragment extends BookInfoFragment {
                 }
             }
             final ParListHandler parListHandler = new ParListHandler();
-            bookMarks.observe(activity, o -> ParListFragment.observeParList(parListHandler, o));
+            bookMarks.observe(getViewLifecycleOwner(), o -> ParListFragment.observeParList(parListHandler, o));
         } else {
             Bundle arguments = getArguments();
             String searchQuery = arguments != null ? arguments.getString("ARG_SEARCH_QUERY") : null;
@@ -126,7 +126,7 @@ public final class ParListFragment extends BookInfoFragment {
                 }
             }
             final SearchResultsHandler searchResultsHandler = new SearchResultsHandler();
-            searchResults.observe(activity, o -> ParListFragment.observeSearchResults(searchResultsHandler, o));
+            searchResults.observe(getViewLifecycleOwner(), o -> ParListFragment.observeSearchResults(searchResultsHandler, o));
         }
         return retView;
     }

@@ -84,9 +84,8 @@ public final class ParListFragment2 extends BookInfoFragment {
 
         LiveData noteMap = viewModel.getNoteMap();
         Function1 callback = new NotesCallback();
-        // Bound to the activity's lifecycle, so updates keep arriving while the activity lives,
-        // not only while this view exists.
-        noteMap.observe(activity, o -> invokeCallback(callback, o));
+        // Bound to this view's lifecycle, so the observer goes with the view.
+        noteMap.observe(getViewLifecycleOwner(), o -> invokeCallback(callback, o));
         return retView;
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.SearchManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Pair;
@@ -29,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import app.book.Book2;
 import app.book.Paragraph;
@@ -123,6 +126,39 @@ public class NavigationManagerTest {
         open(null);
         assertEquals("p0005", nav.getBookPage());
         assertEquals("p0005", id(nav.delegate.getCurrentParagraphRaw()));
+    }
+
+    @Test
+    public void anotherBookOpensAtItsOwnSavedPage() throws Exception {
+        File other = BookManager.getInstance(context).getBookFile("otherbook");
+        new File(other, "ifrank_book_processed_ok").mkdirs();
+        for (File file : BookManager.getInstance(context).getBookFile(ID).listFiles()) {
+            if (file.isFile()) Files.copy(file.toPath(), new File(other, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        nav.navigate("book", "otherbook", "p0003", false);
+        waitFor(() -> nav.delegate.isLoaded());
+        open("p0005");
+        shadowOf(Looper.getMainLooper()).idle();   // the page is written for this book
+        // straight from one book to the other, with no page given
+        nav.navigate("book", "otherbook", null, false);
+        waitFor(() -> nav.delegate.isLoaded() && nav.getBookPage() != null);
+        assertEquals("p0003", nav.getBookPage());
+    }
+
+    @Test
+    public void soundFilesThatCannotBeReadDoNotStopTheLoad() throws Exception {
+        File dir = BookManager.getInstance(context).getBookFile(ID);
+        // a damaged second file, and the first one named without an extension
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(new File(dir, "ch2.mp3").getAbsolutePath()),
+                new IllegalArgumentException("damaged"));
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(dir, "EmptyDb.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("UPDATE ZPARAGRAPH SET ZSOUNDFILE = ? WHERE ZSOUNDFILE = ?", new Object[] {"ch1", "ch1.mp3"});
+        }
+        assertTrue(new File(dir, "ch1.mp3").renameTo(new File(dir, "ch1")));
+        Book2 book = open(null);
+        assertEquals(new Pair<>(0, 6), book.getSectionRange(null));
+        assertEquals(new File(dir, "ch1").getPath(), book.getAudioFileUri("p0001"));
+        assertEquals(5, book.getPlaylist().size());
     }
 
     @Test

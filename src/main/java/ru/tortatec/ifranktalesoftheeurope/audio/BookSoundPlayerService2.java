@@ -161,7 +161,7 @@ public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat imp
     private void playCurrentItem(boolean playWhenReady) {
         // The loaded check comes first because the book check and the chapter list are read only
         // after it passes.
-        if (!bookNavigator.delegate.isLoaded()) {
+        if (bookNavigator.delegate == null || !bookNavigator.delegate.isLoaded()) {
             Log.w("BookSoundPlayerService2", "Book structure hasn't been loaded yet, unable to play!");
             return;
         }

@@ -102,7 +102,7 @@ class BookDownloadEventsReceiver: BroadcastReceiver() {
             cursor.close()
         } else if (action == android.app.DownloadManager.ACTION_NOTIFICATION_CLICKED) {
             // A click may carry several ids as a long array; with none there is nothing to do.
-            val downloadIds: LongArray? = intent.getLongArrayExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID)
+            val downloadIds: LongArray? = intent.getLongArrayExtra(android.app.DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS)
             if (downloadIds == null)
                 return
             val bm = BookManager.getInstance(context)

@@ -647,7 +647,7 @@ public class BookManager implements Observer<BookCatalog> {
             syncManager.loadBooksWithUpdatePolicy(BookGetter.LoadPolicy.FORCED);
         } else {
             long now = (new Date()).getTime();
-            if (now - settings.lastBookListUpdate > 86400L) {
+            if (now - settings.lastBookListUpdate > 86400000L) {
                 syncManager.loadBooksWithUpdatePolicy(BookGetter.LoadPolicy.WEB);
             } else {
                 // A LOCAL load happens only when nothing is loaded yet. Otherwise a recent catalog
@@ -803,7 +803,7 @@ public class BookManager implements Observer<BookCatalog> {
             Intent intent = AppHelper.Companion.getInstance().createReaderIntent(bookId, activity);
             activity.startActivity(intent);
             activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
-        } else if (status == 4096) {
+        } else if (status == 4096 || status == 1024) {
             if (book.status != status) {
                 setStatus(book, status);
             }

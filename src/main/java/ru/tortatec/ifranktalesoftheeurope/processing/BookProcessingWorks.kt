@@ -22,6 +22,7 @@ import app.navigation.NavigationManager
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
+import java.util.Collections
 import java.util.HashSet
 import ru.tortatec.ifranktalesoftheeurope.R
 import ru.tortatec.ifranktalesoftheeurope.ui.activities.LibraryActivity
@@ -33,8 +34,8 @@ import ru.tortatec.ifranktalesoftheeurope.utils.ContextSimplifierApp
  */
 class BookProcessingWorks {
     //това е само за чакащите обработка
-    private val unpackingBooks: HashSet<String> = HashSet()
-    private val unpackingSounds: HashSet<String> = HashSet()
+    private val unpackingBooks: MutableSet<String> = Collections.synchronizedSet(HashSet())
+    private val unpackingSounds: MutableSet<String> = Collections.synchronizedSet(HashSet())
 
     /**
      * Uses NotificationChannel, which exists from API 26. The call in showBookReadyNotification is
@@ -160,14 +161,13 @@ class BookProcessingWorks {
         workManager.enqueue(unpackSoundRequest)
     }
 
-    // deletes a file, or a directory together with its direct children
+    // deletes a file, or a directory together with everything in it
     private fun deleteRecursively(fileOrDirectory: File) {
         if (fileOrDirectory.isDirectory) {
             val list = fileOrDirectory.list()
             if (list != null)
                 for (child in list) {
-                    val file = File(fileOrDirectory, child)
-                    if (!file.delete()) Log.d("BookProcessingWorks: ", "unable to delete " + file.absolutePath)
+                    deleteRecursively(File(fileOrDirectory, child))
                 }
         }
 
@@ -211,12 +211,16 @@ class BookProcessingWorks {
                 stream = bookManager.context.contentResolver.openInputStream(uri)
                 if (stream != null) {
                     if (IoUtils.extractZip(stream, preparedFile)) {
-                        // The old book is removed only after extraction succeeds. A failed unzip
-                        // leaves the previous copy in place.
+                        // The old book is moved aside only after extraction succeeds, and removed
+                        // only once the new one is in place. A failed unzip or rename leaves the
+                        // previous copy in place.
+                        val oldFile = File(bookFile.parent, bookId + "__old")
                         if (bookFile.exists()) {
-                            instance.deleteRecursively(bookFile)
+                            if (oldFile.exists()) instance.deleteRecursively(oldFile)
+                            bookFile.renameTo(oldFile)
                         }
                         if (preparedFile.renameTo(bookFile)) {
+                            if (oldFile.exists()) instance.deleteRecursively(oldFile)
                             // The mark directory records a complete unpack. Success is reported
                             // only when it is created.
                             val okMark = File(bookFile, "ifrank_book_processed_ok")
@@ -224,7 +228,7 @@ class BookProcessingWorks {
                                 status = 1
                                 instance.showBookReadyNotification(bookId)
                             } else Log.d("BookProcessingWorks: ", "UNABLE TO set OK mark " + okMark.absolutePath)
-                        }
+                        } else oldFile.renameTo(bookFile)
                     }
                     try {
                         stream.close()

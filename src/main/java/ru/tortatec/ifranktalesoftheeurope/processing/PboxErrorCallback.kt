@@ -11,9 +11,9 @@ internal class PboxErrorCallback(
     private val id: Int
 ) : (PboxResponse?, ApiError?) -> Unit {
     override fun invoke(d: PboxResponse?, c: ApiError?) {
-        // The log and book update run only when a response exists; the callback always gets the id
-        // given at construction.
-        if (d != null) {
+        // The log and book update run only when an error is reported; the callback always gets the
+        // id given at construction.
+        if (c != null) {
             Log.w("Purchaseton2: ", "Pbox error : " + c)
             manager.bm.setStatusByIdNotify(
                 bookId,

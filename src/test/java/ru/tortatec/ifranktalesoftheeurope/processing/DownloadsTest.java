@@ -13,6 +13,7 @@ import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 import app.book.DownloadProgress;
 import bookstore.BookstoreServer;
@@ -182,9 +184,35 @@ public class DownloadsTest {
     @Test
     public void deleteRemovesTheProcessedBook() throws Exception {
         getFreeBook();
+        File nested = new File(manager.getBookFile("freebook"), "images/small");
+        assertTrue(nested.mkdirs());
+        Files.write(new File(nested, "p.png").toPath(), new byte[]{1});
         BookProcessingWorks.Companion.getInstance().deleteBook("freebook");   // library menu "delete"
         await(() -> !manager.getBookFile("freebook").exists());
+        assertFalse(manager.getBookFile("freebook").exists());
         assertEquals(32768, status("freebook"));
+    }
+
+    @Test
+    public void tappingTheNotificationOfAFinishedDownloadDropsIt() throws Exception {
+        getFreeBook();
+        long id = 0;
+        while (downloads().getRequest(id) == null) id++;
+        assertEquals("freebook", manager.getBookIdByDownload(id));
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED).setPackage(app.getPackageName())
+                .putExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS, new long[]{id}));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(downloads().getRequest(id));
+        assertNull(manager.getBookIdByDownload(id));
+    }
+
+    @Test
+    public void aStartedBookStartsNothingWhenTappedAgain() throws Exception {
+        manager.setStatusById("freebook", 1024);   // its download is being asked for
+        manager.openBook("freebook", screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getLatestToast());
+        assertEquals(0, downloads().getRequestCount());
     }
 
     @Test

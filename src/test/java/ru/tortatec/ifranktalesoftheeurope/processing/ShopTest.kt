@@ -19,6 +19,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import payment.ApiError
+import payment.PboxResponse
 import pritebex.UserSettings
 import ru.tortatec.ifranktalesoftheeurope.R
 import ru.tortatec.ifranktalesoftheeurope.utils.AppRestart
@@ -116,6 +118,20 @@ class ShopTest {
         assertEquals(View.GONE, v.findViewById<View>(R.id.pbox_view).visibility)
         assertEquals(8192, BookManager.getInstance(activity).getBookStatus(paidId, false))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) // the purchase refresh the pay flow schedules
+    }
+
+    @Test
+    fun cardAddErrorPutsTheBookBackAndSuccessDoesNot() {
+        val bm = billing.bm
+        bm.refreshBooks(true)
+        paidBookListed(bm)
+        val ids = mutableListOf<Int?>()
+        bm.setStatusByIdNotify(paidId, 1024, true)
+        PboxErrorCallback(billing, paidId, { ids.add(it) }, 7)(PboxResponse("ok", 7), null)
+        assertEquals(1024, bm.getBookInfo(paidId).status)
+        PboxErrorCallback(billing, paidId, { ids.add(it) }, 7)(null, ApiError("declined"))
+        assertEquals(8192, bm.getBookInfo(paidId).status)
+        assertEquals(listOf(7, 7), ids)
     }
 
     private fun purchase(id: String, state: Int) =

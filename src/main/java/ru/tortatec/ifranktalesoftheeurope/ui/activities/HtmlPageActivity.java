@@ -1,6 +1,7 @@
 package ru.tortatec.ifranktalesoftheeurope.ui.activities;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -39,7 +40,7 @@ public class HtmlPageActivity extends BaseActivity {
         float defaultFontSize = 16.0f;
         float scale = android.provider.Settings.System.getFloat(getContentResolver(), android.provider.Settings.System.FONT_SCALE, 1.0f);
         int size = (int)(defaultFontSize * scale);
-        String command = String.format(Locale.getDefault(), "javascript:set_font_size(%d);", size);
+        String command = String.format(Locale.US, "javascript:set_font_size(%d);", size);
         htmlView.loadUrl(command);
     }
 
@@ -98,7 +99,11 @@ public class HtmlPageActivity extends BaseActivity {
                 {
                     //если нужно открыть ссылку в стандартном браузере
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    view.getContext().startActivity(i);
+                    try {
+                        view.getContext().startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        // no app on the device opens this link
+                    }
                     return true;
                 }
                 return url.startsWith("custom");
@@ -117,7 +122,11 @@ public class HtmlPageActivity extends BaseActivity {
 
                     else if (url2.startsWith("http") || url2.startsWith("mailto")) {
                         Intent i = new Intent(Intent.ACTION_VIEW, request.getUrl());
-                        view.getContext().startActivity(i);
+                        try {
+                            view.getContext().startActivity(i);
+                        } catch (ActivityNotFoundException e) {
+                            // no app on the device opens this link
+                        }
                         return true;
                     }
                     return url2.startsWith("custom");

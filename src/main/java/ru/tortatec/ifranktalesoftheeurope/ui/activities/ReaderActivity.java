@@ -329,6 +329,7 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("ARG_BOOK_ID", bookId);
+        outState.putString("ARG_SEARCH_TEXT", searchQuery);
     }
 
     @Override
@@ -357,7 +358,7 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
                     if (arguments != null) {
                         arguments.putString("ARG_SEARCH_QUERY", searchQuery);
                         tocFragment.setArguments(arguments);
-                        searchView.clearFocus();
+                        if (searchView != null) searchView.clearFocus();
                     }
                 }
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

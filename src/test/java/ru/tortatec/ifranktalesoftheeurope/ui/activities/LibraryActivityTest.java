@@ -38,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.adapters.BookListAdapter;
+import app.book.Book;
 import app.navigation.NavigationManager;
 import bookstore.BookstoreServer;
 import pritebex.UserSettings;
@@ -131,6 +133,14 @@ public class LibraryActivityTest {
         assertEquals(2, tabs.getTabCount());
         assertEquals(0, tabs.getSelectedTabPosition());
         assertEquals(Arrays.asList("Сказки народов Европы"), books());
+
+        // a row used again for a book without languages shows none of the flags of the one before
+        RecyclerView list = list(R.id.book_list_view);
+        View row = list.getChildAt(0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.book_lang_from).getVisibility());
+        ((BookListAdapter.BookViewHolder) list.getChildViewHolder(row)).bind(new Book("b", "B", "T b"));
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.book_lang_from).getVisibility());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.book_lang_to).getVisibility());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ru.tortatec.ifranktalesoftheeurope.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,14 @@ public class PagesTest {
         assertEquals(LibraryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(R.string.app_name, AppHelper.getInstance().getTitleRes(0));
         assertEquals("file:///android_asset/about_method.html", AppHelper.getInstance().getHtmlUrl(0));
+    }
+
+    @Test
+    public void aMailLinkWithNoMailAppLeavesThePageOpen() {
+        shadowOf(app).checkActivities(true);
+        WebView page = start.findViewById(R.id.simple_html_webview);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:reader@example.com"));
+        assertFalse(start.isFinishing());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.LifecycleRegistry;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -185,6 +186,35 @@ public class ReaderActivityTest {
         waitFor(() -> list.getChildCount() == 2);
         assertEquals("Ein hungriger Fuchs sah Trauben an einem Weinstock.",
                 ((TextView) list.getChildAt(1).findViewById(R.id.bk_text)).getText().toString());
+    }
+
+    @Test
+    public void aSearchCanStartTheReader() throws Exception {
+        controller = Robolectric.buildActivity(ReaderActivity.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "trauben")).setup();
+        activity = controller.get();
+        RecyclerView list = panelList("Der Fuchs und die Trauben", R.id.bk_title);
+        waitFor(() -> list.getChildCount() == 2);
+    }
+
+    @Test
+    public void closedPanelsLeaveNoObserverOnTheReader() throws Exception {
+        int observers = ((LifecycleRegistry) activity.getLifecycle()).getObserverCount();
+        for (int i = 0; i < 2; i++) {
+            button(R.id.action_bookmark).performLongClick();
+            panelList(activity.getString(R.string.no_bookmarks_found), R.id.bk_title);
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            button(R.id.action_note).performLongClick();
+            panelList(activity.getString(R.string.no_notes_found), R.id.note_text);
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "trauben"));
+            panelList("Der Fuchs und die Trauben", R.id.bk_title);
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(observers, ((LifecycleRegistry) activity.getLifecycle()).getObserverCount());
     }
 
     @Test
