@@ -1,9 +1,9 @@
 package app.errors;
 
-import kotlin.collections.ArraysKt;
+import app.random.RandomSource;
 
-import z4.a_2;
-import z4.b_2;
+import kotlin.collections.ArraysKt;
+import kotlin.random.AbstractPlatformRandom;
 
 import java.lang.reflect.Method;
 
@@ -70,8 +70,8 @@ public class SuppressHelper {
         }
     }
 
-    public a_2 createCore() {
-        return new b_2();
+    public AbstractPlatformRandom createCore() {
+        return new RandomSource();
     }
 
     // Rethrows any throwable unchanged without declaring checked exceptions

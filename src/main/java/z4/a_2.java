@@ -1,7 +1,0 @@
-package z4;
-
-import java.util.Random;
-
-public abstract class a_2 {
-    public abstract Random c();
-}
