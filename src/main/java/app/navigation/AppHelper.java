@@ -45,46 +45,46 @@ public final class AppHelper {
         return defaultTypeface;
     }
 
-    public final void openBook(Activity activity, String str, String str2) {
+    public final void openBook(Activity activity, String bookId, String bookPage) {
         // Runs only when all arguments are non-null and the book status is 512; otherwise nothing
         // happens.
-        if (activity != null && str != null && str2 != null && BookManager.getInstance(activity).getBookStatus(str, false) == 512) {
+        if (activity != null && bookId != null && bookPage != null && BookManager.getInstance(activity).getBookStatus(bookId, false) == 512) {
             NavigationManager navigationManager = NavigationManager.getInstance(activity);
             if (activity instanceof ReaderActivity) {
                 // Already inside a reader, navigation refreshes the listeners there, and no new
                 // activity is started.
-                navigationManager.navigate("book", str, str2, true);
+                navigationManager.navigate("book", bookId, bookPage, true);
                 return;
             }
             // Skips the refresh here, since the reader is started right after.
-            navigationManager.navigate("book", str, str2, false);
-            activity.startActivity(instance.createReaderIntent(str, activity));
+            navigationManager.navigate("book", bookId, bookPage, false);
+            activity.startActivity(instance.createReaderIntent(bookId, activity));
             activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
         }
     }
 
-    public final String getHtmlUrl(int i) {
-        String str;
+    public final String getHtmlUrl(int itemId) {
+        String url;
         // prefs maps to the size test page; unknown ids fall back to about_method.
-        if (i != R.id.prefs) {
-            switch (i) {
+        if (itemId != R.id.prefs) {
+            switch (itemId) {
                 case R.id.nav_about_html:
-                    str = "file:///android_asset/about_app.html";
+                    url = "file:///android_asset/about_app.html";
                     break;
                 case R.id.nav_about_method_html:
-                    str = "file:///android_asset/about_method.html";
+                    url = "file:///android_asset/about_method.html";
                     break;
                 case R.id.nav_help_html:
-                    str = "file:///android_asset/help.html";
+                    url = "file:///android_asset/help.html";
                     break;
                 default:
-                    str = "file:///android_asset/about_method.html";
+                    url = "file:///android_asset/about_method.html";
                     break;
             }
         } else {
-            str = "file:///android_asset/test_size.html";
+            url = "file:///android_asset/test_size.html";
         }
-        return str;
+        return url;
     }
 
     public static final AppHelper getInstance() {
@@ -102,77 +102,77 @@ public final class AppHelper {
         }
     }
 
-    public final Intent createReaderIntent(String str, Context context) {
+    public final Intent createReaderIntent(String bookId, Context context) {
         Intent intent = new Intent(context, ReaderActivity.class);
         // The same book id goes under both keys.
-        intent.putExtra("BOOK_ID", str);
-        intent.putExtra("ARG_BOOK_ID", str);
+        intent.putExtra("BOOK_ID", bookId);
+        intent.putExtra("ARG_BOOK_ID", bookId);
         // setFlags replaces any flags already on the intent.
-        intent.setFlags(536870912);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return intent;
     }
 
-    public final Intent createMenuIntent(BaseActivity baseActivity, int i) {
+    public final Intent createMenuIntent(BaseActivity baseActivity, int itemId) {
         Class cls;
-        if (i == R.id.books) {
+        if (itemId == R.id.books) {
             cls = LibraryActivity.class;
-        } else if (i != R.id.prefs) {
+        } else if (itemId != R.id.prefs) {
             cls = HtmlPageActivity.class;
         } else {
             cls = PrefsActivity.class;
         }
         Intent intent = new Intent(baseActivity, cls);
-        intent.putExtra("EXTRA_STARTED_BY_MENU_ITEM", i);
+        intent.putExtra("EXTRA_STARTED_BY_MENU_ITEM", itemId);
         return intent;
     }
 
-    public final String getPageName(String str) {
-        String str2;
-        // Reverses getHtmlUrl, and unknown URLs give "about". str must not be null, because
+    public final String getPageName(String url) {
+        String pageName;
+        // Reverses getHtmlUrl, and unknown URLs give "about". url must not be null, because
         // contentEquals is called on it.
-        if (str.contentEquals("file:///android_asset/about_app.html")) {
-            str2 = "about";
-        } else if (str.contentEquals("file:///android_asset/help.html")) {
-            str2 = "help";
-        } else if (str.contentEquals("file:///android_asset/about_method.html")) {
-            str2 = "method";
-        } else if (str.contentEquals("file:///android_asset/test_size.html")) {
-            str2 = "preferences";
+        if (url.contentEquals("file:///android_asset/about_app.html")) {
+            pageName = "about";
+        } else if (url.contentEquals("file:///android_asset/help.html")) {
+            pageName = "help";
+        } else if (url.contentEquals("file:///android_asset/about_method.html")) {
+            pageName = "method";
+        } else if (url.contentEquals("file:///android_asset/test_size.html")) {
+            pageName = "preferences";
         } else {
-            str2 = "about";
+            pageName = "about";
         }
-        return str2;
+        return pageName;
     }
 
-    public final void updateReaderPage(String str) {
+    public final void updateReaderPage(String parId) {
         BaseActivity current = BaseActivity.Companion.getCurrentActivity();
         if (current instanceof ReaderActivity) {
             NavigationManager navigationManager = NavigationManager.getInstance(current);
             // A note is edited only when the current activity is a ReaderActivity that is also the
             // registered navigation listener.
             if (navigationManager.getListener() == current) {
-                ((ReaderActivity) current).editNote(str);
+                ((ReaderActivity) current).editNote(parId);
             }
         }
     }
 
-    public final int getTitleRes(int i) {
-        int i2;
-        if (i == R.id.nav_about_html) {
-            i2 = R.string.about_html_entry;
-        } else if (i == R.id.nav_about_method_html) {
-            i2 = R.string.about_method_html_entry;
-        } else if (i == R.id.nav_help_html) {
-            i2 = R.string.help_html_entry;
-        } else if (i == R.id.books) {
-            i2 = R.string.books_entry;
-        } else if (i == R.id.prefs) {
-            i2 = R.string.prefs;
+    public final int getTitleRes(int itemId) {
+        int titleRes;
+        if (itemId == R.id.nav_about_html) {
+            titleRes = R.string.about_html_entry;
+        } else if (itemId == R.id.nav_about_method_html) {
+            titleRes = R.string.about_method_html_entry;
+        } else if (itemId == R.id.nav_help_html) {
+            titleRes = R.string.help_html_entry;
+        } else if (itemId == R.id.books) {
+            titleRes = R.string.books_entry;
+        } else if (itemId == R.id.prefs) {
+            titleRes = R.string.prefs;
         } else {
             // Unknown ids fall back to the app name.
-            i2 = R.string.app_name;
+            titleRes = R.string.app_name;
         }
-        return i2;
+        return titleRes;
     }
 
     public static final class Companion {
@@ -184,14 +184,14 @@ public final class AppHelper {
         }
     }
 
-    public final Class<?> classForType(int i) {
+    public final Class<?> classForType(int type) {
         Class cls;
         // 2 maps to ParEntryListFragment, 3 or 5 to ParListFragment, and 4 to ParListFragment2.
         // Any other value gives BookDescriptionFragment.
-        if (i != 2) {
-            if (i == 3 || i == 5) {
+        if (type != 2) {
+            if (type == 3 || type == 5) {
                 cls = ParListFragment.class;
-            } else if (i != 4) {
+            } else if (type != 4) {
                 cls = BookDescriptionFragment.class;
             } else {
                 cls = ParListFragment2.class;
