@@ -39,7 +39,7 @@ import pritebex.UserSettings;
 import ru.tortatec.ifranktalesoftheeurope.data.BookTextSearchContentProvider;
 import ru.tortatec.ifranktalesoftheeurope.processing.BookManager;
 
-/** The reader's model side (J8-J12) on the sample book of the bookstore stand-in. */
+/** The reader's model side on the sample book of the bookstore stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationManagerTest {
     private static final String ID = "freetalesbuiltin";

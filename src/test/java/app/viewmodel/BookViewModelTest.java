@@ -30,7 +30,7 @@ import app.book.TocEntry;
 import bookstore.BookstoreServer;
 import ru.tortatec.ifranktalesoftheeurope.processing.BookManager;
 
-/** J4, data side: a book's about page, images and contents, from the server or the installed book. */
+/** Book details, data side: a book's about page, images and contents, from the server or the installed book. */
 @RunWith(RobolectricTestRunner.class)
 public class BookViewModelTest {
     private BookstoreServer server;

@@ -40,7 +40,7 @@ import ru.tortatec.ifranktalesoftheeurope.audio.BookSoundPlayerService2;
 import ru.tortatec.ifranktalesoftheeurope.processing.BookManager;
 import ru.tortatec.ifranktalesoftheeurope.ui.activities.ReaderActivity;
 
-/** Paragraph audio (J13): the reader's media controls and the sound service, on the sample book. */
+/** Paragraph audio: the reader's media controls and the sound service, on the sample book. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaControlFragment2Test {
     private static final String ID = "freetalesbuiltin";

@@ -36,7 +36,7 @@ import bookstore.BookstoreServer;
 import pritebex.UserSettings;
 import ru.tortatec.ifranktalesoftheeurope.processing.BookGetter.LoadPolicy;
 
-/** J2: the catalog from the assets, the cached copy and the bookstore stand-in. */
+/** The catalog from the assets, the cached copy and the bookstore stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BookGetterTest {
     private final Context context = RuntimeEnvironment.getApplication();

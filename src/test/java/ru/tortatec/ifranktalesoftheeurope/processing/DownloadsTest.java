@@ -48,7 +48,7 @@ import ru.tortatec.ifranktalesoftheeurope.R;
 import ru.tortatec.ifranktalesoftheeurope.ui.activities.BaseActivity;
 import ru.tortatec.ifranktalesoftheeurope.ui.activities.HtmlPageActivity;
 
-/** J5 (free book), J14 (its sound), J15 (delete), and the ways a download goes wrong. */
+/** A free book, its sound, deleting it, and the ways a download goes wrong. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
     private final Application app = RuntimeEnvironment.getApplication();

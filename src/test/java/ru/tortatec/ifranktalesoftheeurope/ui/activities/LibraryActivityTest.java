@@ -47,7 +47,7 @@ import ru.tortatec.ifranktalesoftheeurope.R;
 import ru.tortatec.ifranktalesoftheeurope.processing.BookManager;
 import ui.fragments.BookDescriptionFragment;
 
-/** J1, J3, J4: the library screen, its filters and a book's details panel. */
+/** The library screen, its filters and a book's details panel. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();

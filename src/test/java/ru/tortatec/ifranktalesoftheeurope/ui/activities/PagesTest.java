@@ -30,7 +30,7 @@ import app.navigation.AppHelper;
 import app.navigation.NavigationManager;
 import ru.tortatec.ifranktalesoftheeurope.R;
 
-/** J16 (drawer pages) and J17 (settings screen). */
+/** The drawer's pages and the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -49,7 +49,7 @@ import ru.tortatec.ifranktalesoftheeurope.audio.BookSoundPlayerService2;
 import ru.tortatec.ifranktalesoftheeurope.processing.BookManager;
 import ui.fragments.MasterBookFragment;
 
-/** J8-J12: the sample book of the bookstore stand-in, installed, read in the reader. */
+/** The sample book of the bookstore stand-in, installed, read in the reader. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivityTest {
     private static final String BOOK = "freetalesbuiltin";
