@@ -362,14 +362,14 @@ public class IoUtils {
             String targetPrefix = targetPath.endsWith(File.separator) ? targetPath : targetPath + File.separator;
 
             while ((ze = zin.getNextEntry()) != null) {
-                File file_apk = new File(targetDirectory, ze.getName());
-                String entryPath = file_apk.getCanonicalPath();
+                File entryFile = new File(targetDirectory, ze.getName());
+                String entryPath = entryFile.getCanonicalPath();
                 if (!entryPath.equals(targetPath) && !entryPath.startsWith(targetPrefix)) {
                     throw new IOException("Zip entry outside target directory: " + ze.getName());
                 }
                 // Parent directories are created for file entries too, since an archive may have
                 // no separate directory entries.
-                File dir = ze.isDirectory() ? file_apk : file_apk.getParentFile();
+                File dir = ze.isDirectory() ? entryFile : entryFile.getParentFile();
                 if (dir == null) {
                     continue;
                 }
@@ -378,7 +378,7 @@ public class IoUtils {
                 if (ze.isDirectory()) {
                     continue;
                 }
-                try (FileOutputStream fout = new FileOutputStream(file_apk)) {
+                try (FileOutputStream fout = new FileOutputStream(entryFile)) {
                     int read;
                     // zin.read returns -1 at the end of the current entry, not the end of the
                     // archive.
