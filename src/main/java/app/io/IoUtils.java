@@ -38,7 +38,7 @@ public class IoUtils {
      */
     private static void applyTls12Factory(HttpURLConnection conn) {
         try {
-            if (Build.VERSION.SDK_INT <= 19 && (conn instanceof HttpsURLConnection)) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT && (conn instanceof HttpsURLConnection)) {
                 ((HttpsURLConnection) conn).setSSLSocketFactory(new Tls12SocketFactory());
             }
         } catch (Exception e) {
