@@ -141,9 +141,9 @@ public class BookModel implements Book2 {
                 String durStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 // Metadata gives milliseconds, for example "183500" becomes 183.5 seconds; absent
                 // metadata counts as 0.
-                int dur1 = Integer.parseInt(durStr != null ? durStr : "0");
-                res = (float) dur1 / 1000.f;
-                durationCache.put(fileName, (Float) res);
+                int durationMs = Integer.parseInt(durStr != null ? durStr : "0");
+                res = durationMs / 1000.f;
+                durationCache.put(fileName, res);
             } catch (RuntimeException ex) {
                 // A file that cannot be read counts as a missing one.
                 Log.w(TAG, "Unable to read the duration of " + fileName, ex);
@@ -170,8 +170,8 @@ public class BookModel implements Book2 {
             return null;
         }
         // Returned before loading finishes; callers wait for the callback or check isLoaded.
-        Book2 res = new BookModel(context, bookId);
-        loadTask = new LoadTask((BookModel) res, callback);
+        BookModel res = new BookModel(context, bookId);
+        loadTask = new LoadTask(res, callback);
         loadTask.execute(0);
         return res;
     }
@@ -290,7 +290,7 @@ public class BookModel implements Book2 {
                     }
                 }
 
-                columnIndex = data.getColumnIndex(("ZHEADERLEVEL"));
+                columnIndex = data.getColumnIndex("ZHEADERLEVEL");
                 item.headerLevel = columnIndex == -1 ? 0 : data.getInt(columnIndex);
 
                 // A header starts the next TOC entry; past the TOC's end the last one is kept
@@ -473,8 +473,7 @@ public class BookModel implements Book2 {
         if (!loaded) {
             return null;
         }
-        String paragraphId = getStoredId();
-        return paragraphsById.get(paragraphId);
+        return paragraphsById.get(getStoredId());
     }
 
     @Override
