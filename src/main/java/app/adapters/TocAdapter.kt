@@ -37,20 +37,20 @@ class TocAdapter(private val items: List<TocEntry>, private val bookId: String?)
         private var bookId: String? = null
 
         init {
-            val c = AppHelper.getInstance()
-            titleView.setTypeface(c.defaultTypeface, Typeface.NORMAL)
-            authorView.setTypeface(c.italicTypeface, Typeface.ITALIC)
-            additionalView.setTypeface(c.italicTypeface, Typeface.ITALIC)
+            val fonts = AppHelper.getInstance()
+            titleView.setTypeface(fonts.defaultTypeface, Typeface.NORMAL)
+            authorView.setTypeface(fonts.italicTypeface, Typeface.ITALIC)
+            additionalView.setTypeface(fonts.italicTypeface, Typeface.ITALIC)
             v.setOnClickListener(this)
             v.setOnFocusChangeListener(this)
         }
 
         fun bind(entry: TocEntry, bookId: String?) {
-            val c = titleView.context
+            val context = titleView.context
             titleView.text = entry.title
             // Author and additional text are formatted through the same space_padded resource.
-            authorView.text = c.getString(R.string.space_padded, entry.author)
-            additionalView.text = c.getString(R.string.space_padded, entry.adaptedBy)
+            authorView.text = context.getString(R.string.space_padded, entry.author)
+            additionalView.text = context.getString(R.string.space_padded, entry.adaptedBy)
             anchor = entry.parId
             this.bookId = bookId
         }
