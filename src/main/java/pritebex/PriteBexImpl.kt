@@ -232,8 +232,7 @@ class PriteBexImpl private constructor(private val context: Context) : PriteBex 
         cursor?.let {
             if (it.moveToFirst()) {
                 val valueIndex = it.getColumnIndex("value")
-                val mValue = if (valueIndex != -1) it.getString(valueIndex) else null
-                value = mValue
+                value = if (valueIndex != -1) it.getString(valueIndex) else null
             }
             it.close()
         }

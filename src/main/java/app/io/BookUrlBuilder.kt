@@ -15,8 +15,7 @@ class BookUrlBuilder private constructor() {
         bookId: String,
         retina: Boolean,
     ): String {
-        val res = baseUrl
-        return res +
+        return baseUrl +
             (
                 if (retina) {
                     "book_app_data/get_book_meta_data_a.php?prop_name=aboutImage&meta_name=about@2x.png&book_id="
@@ -35,8 +34,7 @@ class BookUrlBuilder private constructor() {
         bookId: String,
         retina: Boolean,
     ): String {
-        val res = baseUrl
-        return res +
+        return baseUrl +
             (
                 if (retina) {
                     "book_app_data/get_book_meta_data_a.php?prop_name=coverImage&meta_name=cover@2x.png&book_id="

@@ -24,8 +24,7 @@ public final class LanguageViewModel extends ViewModel {
     public LanguageViewModel() {
         super();
         // Every catalog transformation in this model goes through the single manager created here.
-        BookManager bookManager = BookManager.getInstance(ContextSimplifierApp.getContext());
-        this.manager = bookManager;
+        this.manager = BookManager.getInstance(ContextSimplifierApp.getContext());
     }
 
     public final LiveData<List<Book>> getBooks() {
