@@ -22,7 +22,7 @@ internal fun <R, T> (suspend R.() -> T).createCoroutineUnintercepted(
     // A compiled suspend lambda is already a BaseContinuationImpl, and its create() returns a
     // fresh state machine bound to receiver.
     if (this is BaseContinuationImpl)
-        return (this as BaseContinuationImpl).create(receiver, probeCompletion)
+        return create(receiver, probeCompletion)
     val context = probeCompletion.context
     // An empty context has no interceptor to carry, so the lighter restricted wrapper is enough.
     return if (context === EmptyCoroutineContext)
