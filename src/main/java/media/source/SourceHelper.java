@@ -8,11 +8,11 @@ import com.google.android.exoplayer2.source.MediaSource;
  * Holds only static methods taking a MediaSource, so callers need no instance.
  */
 public final class SourceHelper {
-    public static Timeline getTrackGroup(MediaSource spec) {
+    public static Timeline getInitialTimeline(MediaSource source) {
         return null;
     }
 
-    public static boolean isPreparable(MediaSource spec) {
+    public static boolean isSingleWindow(MediaSource source) {
         return true;
     }
 }
