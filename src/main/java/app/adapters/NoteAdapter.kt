@@ -109,8 +109,7 @@ class NoteAdapter(private val items: List<Note>, private val bookId: String?) : 
                 AppHelper.getInstance().openBook(v.context as Activity, bookId, it)
                 // The highlight is cleared on the main looper 1000 ms after openBook returns, not
                 // straight away.
-                val looper = Looper.getMainLooper()
-                val handler = Handler(looper)
+                val handler = Handler(Looper.getMainLooper())
                 //noinspection Convert2Lambda
                 handler.postDelayed(object : Runnable {
                     override fun run() {

@@ -5,7 +5,6 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Transformations;
 import androidx.lifecycle.ViewModel;
 
-import java.util.Collection;
 import java.util.List;
 
 import app.book.Book;
@@ -30,28 +29,23 @@ public final class LanguageViewModel extends ViewModel {
     public final LiveData<List<Book>> getBooks() {
         // Each call builds a new mapped LiveData over the catalog. Observers should keep and reuse
         // one instance.
-        LiveData result = Transformations.map(this.manager.getSyncManager().getBookListLiveData(), new Function() {
+        return Transformations.map(this.manager.getSyncManager().getBookListLiveData(), new Function() {
             @Override
             public final Object apply(Object input) {
                 return ((BookCatalog)input).getBookList();
             }
         });
-
-        return result;
     }
 
     public final LiveData<List<LanguageEntry>> getLanguages() {
-        LiveData result = Transformations.map(this.manager.getSyncManager().getBookListLiveData(), new Function() {
+        return Transformations.map(this.manager.getSyncManager().getBookListLiveData(), new Function() {
             @Override
             public final Object apply(Object input) {
                 // Only the map's values are kept and the keys are discarded. The resulting order
                 // follows the map's iteration order.
-                Collection languages = ((BookCatalog)input).languages.values();
-                return CollectionsKt.toList(languages);
+                return CollectionsKt.toList(((BookCatalog)input).languages.values());
             }
         });
-
-        return result;
     }
 
     public static final class Companion {
