@@ -304,7 +304,7 @@ public class MasterBookFragment extends Fragment implements LoadCallback, WebVie
         }
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 return handleUri(request.getUrl());
             return false;
         }
@@ -344,8 +344,8 @@ public class MasterBookFragment extends Fragment implements LoadCallback, WebVie
         String noteString = uri.getQueryParameter("noteText");
         if (noteString != null) {
             // A '+' in the Base64 text arrives as a space after query decoding, so it is restored
-            // first; flag 0 is Base64.DEFAULT.
-            String noteText = new String(Base64.decode(noteString.replace(' ','+'), 0));
+            // first.
+            String noteText = new String(Base64.decode(noteString.replace(' ','+'), Base64.DEFAULT));
             Note note = new Note("", noteText, 0L);
             showNote(note);
         }
@@ -398,7 +398,7 @@ public class MasterBookFragment extends Fragment implements LoadCallback, WebVie
             progressThumb.setVisibility(View.VISIBLE);
             // The thumb travels over the view height less its own height and twice its top margin.
             // With 800, 40 and 8, it moves 744 * 0.125, about 93 px.
-            progressThumb.setTranslationY(((int)pageHeight - progressThumb.getHeight() - 2.0f * ((ViewGroup.MarginLayoutParams) progressThumb.getLayoutParams()).topMargin) * overall);
+            progressThumb.setTranslationY((pageHeight - progressThumb.getHeight() - 2.0f * ((ViewGroup.MarginLayoutParams) progressThumb.getLayoutParams()).topMargin) * overall);
         }
     }
     void startBlink(boolean up) {

@@ -46,7 +46,7 @@ public final class ParEntryListFragment extends BookInfoFragment implements Swip
         child = retView.findViewById(R.id.par_list_swiperefresh);
         this.swipeLayout = (SwipeRefreshLayout) child;
 
-        this.recyclerView.addItemDecoration(new DividerItemDecoration(context, 1));
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
 
         this.recyclerView.setLayoutManager(new LinearLayoutManager(context));
 

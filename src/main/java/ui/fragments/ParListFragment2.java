@@ -50,7 +50,7 @@ public final class ParListFragment2 extends BookInfoFragment {
         // Item changes must not change the size of the RecyclerView itself.
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
-        this.recyclerView.addItemDecoration(new DividerItemDecoration(activity, 1));
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
         this.recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         NotesViewModel viewModel = new ViewModelProvider(activity).get(NotesViewModel.class);
         // The current notes are shown at once, before the note map first emits.
