@@ -40,9 +40,7 @@ abstract class BookInfoFragment : Fragment() {
             currentBookId = bundle.getString("BOOK_ID")!!
             fragmentType = bundle.getInt("FRG_TYPE")
 
-            val first = ContextSimplifierApp.context
-            val mn = BookManager.getInstance(first)
-            book = mn.getBookInfo(currentBookId)
+            book = BookManager.getInstance(ContextSimplifierApp.context).getBookInfo(currentBookId)
         }
     }
 
@@ -52,7 +50,7 @@ abstract class BookInfoFragment : Fragment() {
         callbacks?.onFragmentReady(this)
     }
 
-    open fun onDataUpdated(initialData: FragmentActivity?) {}
+    open fun onDataUpdated(activity: FragmentActivity?) {}
 
     companion object {
         private var TAG = "LibraryActivity: BkInfo"
@@ -67,12 +65,12 @@ abstract class BookInfoFragment : Fragment() {
             bookId: String,
             type: Int,
         ): BookInfoFragment? {
-            val nTypeClass = AppHelper.getInstance().classForType(type)
+            val fragmentClass = AppHelper.getInstance().classForType(type)
             var res: BookInfoFragment? = null
             try {
                 // This needs a public no-argument constructor. Those two failures yield null, but
                 // a class that is not a BookInfoFragment throws ClassCastException.
-                res = nTypeClass.newInstance() as BookInfoFragment
+                res = fragmentClass.newInstance() as BookInfoFragment
             } catch (ignored: InstantiationException) {
             } catch (ignored: IllegalAccessException) {
             }
