@@ -146,10 +146,10 @@ public class BookDescriptionFragment extends BookInfoFragment {
 	private static void openBookView(Context context) {
 		// The WebView's context must be a BaseActivity, otherwise this cast throws.
 		BaseActivity activity = ((BaseActivity) context);
-		Intent it = AppHelper.getInstance().createMenuIntent(activity, R.id.books);
-		it.setAction("info.ifrank.ifrankapp.intent.VIEWBOOK");
+		Intent intent = AppHelper.getInstance().createMenuIntent(activity, R.id.books);
+		intent.setAction("info.ifrank.ifrankapp.intent.VIEWBOOK");
 		if (activity != null) {
-			activity.startActivity(it);
+			activity.startActivity(intent);
 			activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 		}
 	}
@@ -290,11 +290,11 @@ public class BookDescriptionFragment extends BookInfoFragment {
 				view.findViewById(R.id.book_lang_to_4),
 				view.findViewById(R.id.book_lang_to_5),
 			};
-			String countryCodeFr = "flag_" + LanguageFlags.countryCodeFor(book.langFrom);
+			String fromFlagName = "flag_" + LanguageFlags.countryCodeFor(book.langFrom);
 			String[] availableCodes = book.langTo.split("\\s+");
 
 			// getIdentifier returns 0 when no drawable has that name.
-			fromLangIco.setImageResource(resources.getIdentifier(countryCodeFr, "drawable", packageName));
+			fromLangIco.setImageResource(resources.getIdentifier(fromFlagName, "drawable", packageName));
 			// Only five target flags fit. Extra codes are ignored, and unused slots go INVISIBLE
 			// so the row keeps its width.
 			for (int j = 0; j < 5; ++j) {
@@ -338,15 +338,15 @@ public class BookDescriptionFragment extends BookInfoFragment {
 							this.soundButton.setText(getString(R.string.cancel_button_text));
 							Long downProgress = bookRepository.getSoundDownloads().getBytesDownloaded(currentBookId);
 							if (downProgress != null) {
-								int t = downProgress.intValue();
+								int downloaded = downProgress.intValue();
 								// The bar becomes visible only once progress is above zero. The
 								// progress value itself is still applied when it is 0.
-								if (t > 0)
+								if (downloaded > 0)
 									this.progressBar.setVisibility(View.VISIBLE);
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-									progressBar.setProgress(t, true);
+									progressBar.setProgress(downloaded, true);
 								else
-									progressBar.setProgress(t);
+									progressBar.setProgress(downloaded);
 							}
 						} else if ((soundDownloadFlags & 0x10) != 0) {
 							this.statusView.setVisibility(View.INVISIBLE);
