@@ -234,8 +234,8 @@ class MediaControlFragment2 : Fragment() {
         val act = activity ?: return
         // Null until the connection callback has registered a controller, so seeks before
         // connecting do nothing.
-        val c = MediaControllerCompat.getMediaController(act) ?: return
-        val state = c.playbackState ?: return
+        val controller = MediaControllerCompat.getMediaController(act) ?: return
+        val state = controller.playbackState ?: return
         // Seeks are sent only in these four states; NONE, STOPPED, ERROR and the others are
         // ignored.
         if (state.state == PlaybackStateCompat.STATE_PLAYING ||
@@ -243,26 +243,26 @@ class MediaControlFragment2 : Fragment() {
             state.state == PlaybackStateCompat.STATE_BUFFERING ||
             state.state == PlaybackStateCompat.STATE_REWINDING
         ) {
-            c.transportControls.seekTo(position)
+            controller.transportControls.seekTo(position)
         }
     }
 
     private fun navigateNext() {
-        val m : MediaItem = mNavTon.delegate.nextCurrentParagraph ?: return
+        val item : MediaItem = mNavTon.delegate.nextCurrentParagraph ?: return
         mNavTon.navigate(
             "book",
             mNavTon.bookId,
-            m.parId,
+            item.parId,
             true
         )
     }
 
     private fun navigatePrevious() {
-        val m : MediaItem = mNavTon.delegate.currentParagraph ?: return
+        val item : MediaItem = mNavTon.delegate.currentParagraph ?: return
         mNavTon.navigate(
             "book",
             mNavTon.bookId,
-            m.parId,
+            item.parId,
             true
         )
     }
@@ -284,11 +284,11 @@ class MediaControlFragment2 : Fragment() {
             // 72.5, durationMs is 60000.
             durationMs = (item.soundEnd * 1000f) - (item.soundStart * 1000f)
 
-            val fr = delegate.getAudioFileUri(item.parId)
+            val audioPath = delegate.getAudioFileUri(item.parId)
             // Play and the seek bar are enabled only when chapters are loaded and the item's audio
             // file exists on disk.
-            if (fr != null && mNavTon.chaptersData.value.orEmpty().isNotEmpty()) {
-                hasTrack = File(fr).exists()
+            if (audioPath != null && mNavTon.chaptersData.value.orEmpty().isNotEmpty()) {
+                hasTrack = File(audioPath).exists()
             }
         }
 
