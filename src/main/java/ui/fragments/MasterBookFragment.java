@@ -288,12 +288,12 @@ public class MasterBookFragment extends Fragment implements LoadCallback, WebVie
                 // The system font scale times 16 gives the CSS size; a scale of 1.3 gives 20.8,
                 // sent as 20.
                 float size = Settings.System.getFloat(context.getContentResolver(), Settings.System.FONT_SCALE, 1) * 16;
-                String url2;
+                String script;
                 if (detailCallback != null && detailCallback.isDetailShown())
-                    url2 = String.format(Locale.getDefault(),"javascript:set_font_size(%d);ssn_ru_f_show_detailed(true); ssn_ru_f_set_par_id_from_outside('%s'); ", (int)size, pageBuffer);
+                    script = String.format(Locale.getDefault(),"javascript:set_font_size(%d);ssn_ru_f_show_detailed(true); ssn_ru_f_set_par_id_from_outside('%s'); ", (int)size, pageBuffer);
                 else
-                    url2 = String.format(Locale.getDefault(),"javascript:set_font_size(%d);ssn_ru_f_show_detailed(false); ssn_ru_f_set_par_id_from_outside('%s');  ", (int)size, pageBuffer);
-                masterWebView.loadUrl(url2);
+                    script = String.format(Locale.getDefault(),"javascript:set_font_size(%d);ssn_ru_f_show_detailed(false); ssn_ru_f_set_par_id_from_outside('%s');  ", (int)size, pageBuffer);
+                masterWebView.loadUrl(script);
                 // pageReady becomes true only when the navigator has a current page.
                 pageReady = true;
                 if (masterWebView != null)
@@ -402,7 +402,7 @@ public class MasterBookFragment extends Fragment implements LoadCallback, WebVie
         }
     }
     void startBlink(boolean up) {
-        ImageView iv = up ? pullArrowUp : pullArrowDown;
+        ImageView arrow = up ? pullArrowUp : pullArrowDown;
         Book2 book = dataStore.delegate;
         String fileUrl = book.getAudioFileName(parId);
         // With no previous or next item, no arrow or timer appears, so every overscroll at a book
@@ -410,8 +410,8 @@ public class MasterBookFragment extends Fragment implements LoadCallback, WebVie
         MediaItem item = (up ? book.getSectionFirstParagraph(fileUrl) : book.getSectionEndParagraph(fileUrl));
         if (item == null)
             return;
-        if (iv != null)
-            iv.setVisibility(View.VISIBLE);
+        if (arrow != null)
+            arrow.setVisibility(View.VISIBLE);
         blinkTimer = new Timer();
         blinkTask = new ArrowBlinkTask(up, item);
         // The task checks its deadlines every 100 ms.
