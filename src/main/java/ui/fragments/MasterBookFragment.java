@@ -251,7 +251,7 @@ public class MasterBookFragment extends Fragment implements LoadCallback, WebVie
                 dataStore.setObserver(null);
                 String url = "file://" + dataStore.delegate.getAudioFilePath(pageName);
                 // A different file needs a full load. The scroll listener stays off until a detail
-                // link or a1 attaches it again.
+                // link or onResume attaches it again.
                 if (!TextUtils.equals(url, loadedUrl)) {   // если страница еще не загружена, в том числе при смене книги
                     loadedUrl = url;
                     masterWebView.setOnScrollChangeListenerExt(null);
