@@ -304,8 +304,7 @@ public final class BookListFragment extends Fragment implements SwipeRefreshLayo
     }
 
     public static final BookListFragment newInstance(LibraryActivity.ListState libraryState) {
-        BookListFragment fragment = FACTORY.create(libraryState);
-        return fragment;
+        return FACTORY.create(libraryState);
     }
 
     private static final void invokeCallback(Function1 callback, Object value) {

@@ -65,8 +65,7 @@ public final class LanguageListFragment extends Fragment {
     }
 
     public static final LanguageListFragment newInstance() {
-        LanguageListFragment fragment = FACTORY.create();
-        return fragment;
+        return FACTORY.create();
     }
 
     private static final void invokeCallback( Function1 callback, Object value) {

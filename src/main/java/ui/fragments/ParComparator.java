@@ -13,7 +13,6 @@ public final class ParComparator<T> implements Comparator {
     public final int compare(Object t, Object t1) {
         Note n0 = (Note)t;
         Note n1 = (Note)t1;
-        int result = ComparisonsKt.compareValues(n0.parId, n1.parId);
-        return result;
+        return ComparisonsKt.compareValues(n0.parId, n1.parId);
     }
 }
