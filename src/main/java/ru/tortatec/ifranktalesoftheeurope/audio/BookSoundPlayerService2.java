@@ -26,6 +26,7 @@ import player.Notificator;
 
 import androidx.media.MediaBrowserServiceCompat;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
@@ -70,9 +71,9 @@ public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat imp
     private final ExtractorsFactory dataSourceFactory = new BookDataSourceFactory();
 
     private AudioAttributes audioAttributes = new AudioAttributes.Builder()
-        .setUsage(1)
-        .setAllowedCapturePolicy(3)
-        .setContentType(1).build();
+        .setUsage(C.USAGE_MEDIA)
+        .setAllowedCapturePolicy(C.ALLOW_CAPTURE_BY_NONE)
+        .setContentType(C.AUDIO_CONTENT_TYPE_SPEECH).build();
 
     private final MediaSessionConnector.PlaybackPreparer playbackPreparer = new MediaSessionConnector.PlaybackPreparer() {
         @Override
@@ -128,7 +129,7 @@ public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat imp
             ).build();
             player.setAudioAttributes(audioAttributes, true);
             player.setHandleAudioBecomingNoisy(true);
-            player.setWakeMode(1);
+            player.setWakeMode(C.WAKE_MODE_LOCAL);
             player.addListener(BookSoundPlayerService2.this);
 
             return player;
@@ -147,7 +148,7 @@ public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat imp
 
     private void updateRepeatMode() {
         // According to current setting
-        getPlayer().setRepeatMode(UserSettings.getSettings().getCycleParagraphs() ? 1 : 0);
+        getPlayer().setRepeatMode(UserSettings.getSettings().getCycleParagraphs() ? Player.REPEAT_MODE_ONE : Player.REPEAT_MODE_OFF);
     }
 
     private final ExoPlayer getPlayer() {
@@ -383,7 +384,7 @@ public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat imp
     public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
         Player.Listener.super.onPlayWhenReadyChanged(playWhenReady, reason);
         // Paused while ready: leave the foreground but keep the notification
-        if (!playWhenReady && getPlayer().getPlaybackState() == 3) {
+        if (!playWhenReady && getPlayer().getPlaybackState() == Player.STATE_READY) {
             stopForeground(false);
             foreground = false;
         }
@@ -393,7 +394,7 @@ public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat imp
     public void onPlaybackStateChanged(int state) {
         Player.Listener.super.onPlaybackStateChanged(state);
         // The notification is shown while buffering (2) or ready (3)
-        if (state != 2 && state != 3) {
+        if (state != Player.STATE_BUFFERING && state != Player.STATE_READY) {
             notificator.hide();
         } else {
             notificator.show(getPlayer());
@@ -404,11 +405,11 @@ public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat imp
     public void onMediaItemTransition(MediaItem mediaItem, int reason) {
         Player.Listener.super.onMediaItemTransition(mediaItem, reason);
         // Playlist changed
-        if (reason == 3) {
+        if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED) {
             return;
         }
         // Repeat
-        if (reason == 0) {
+        if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT) {
             // Book page has ended in repeat mode ...
             // In this case we will not navigate but simply reset player
             getPlayer().pause();
