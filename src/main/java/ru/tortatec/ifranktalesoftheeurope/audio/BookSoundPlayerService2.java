@@ -199,9 +199,9 @@ public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat imp
         } else {
             // True only when the chapter list exists and holds the current page. Only the media id
             // is remembered here; playback is not started.
-            boolean anyArrived = bookNavigator.getChaptersData().getValue() != null && bookNavigator.getChaptersData().getValue().contains(bookNavigator.getBookPage());
+            boolean pageHasSound = bookNavigator.getChaptersData().getValue() != null && bookNavigator.getChaptersData().getValue().contains(bookNavigator.getBookPage());
             // If there is sound paragraph on a page
-            if (anyArrived) {
+            if (pageHasSound) {
                 currentMediaId = bookNavigator.getBookPage();
 
             } else { // Silent paragraph
@@ -215,10 +215,10 @@ public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat imp
         }
     }
 
-    private void onMediaIdsChanged(List<String> it) {
+    private void onMediaIdsChanged(List<String> mediaIds) {
         // Empty lists and an unloaded or null delegate are skipped. The items are read from the
         // delegate, not from the list passed in.
-        if (!it.isEmpty() && bookNavigator.delegate != null && bookNavigator.delegate.isLoaded()) {
+        if (!mediaIds.isEmpty() && bookNavigator.delegate != null && bookNavigator.delegate.isLoaded()) {
             getPlayer().setMediaItems(bookNavigator.delegate.getPlaylist());
         }
     }
@@ -240,11 +240,11 @@ public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat imp
         if (bookId != null) {
             // Intent that opens the reader for this book
             Intent intent = AppHelper.Companion.getInstance().createReaderIntent(bookId, this);
-            TaskStackBuilder sessionActivityPendingIntent = TaskStackBuilder.create(this)
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(this)
                 .addNextIntentWithParentStack(intent);
 
             // Pass the book id to the first intent of the stack
-            intent = sessionActivityPendingIntent.editIntentAt(0);
+            intent = stackBuilder.editIntentAt(0);
             if (intent != null) {
                 intent.putExtra("ARG_BOOK_ID", bookId);
                 intent.putExtra("intent_extra_data_key", bookId);
@@ -253,7 +253,7 @@ public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat imp
             // FLAG_IMMUTABLE exists only from API 23 (M), so older releases get
             // FLAG_CANCEL_CURRENT alone. Cancelling the current intent under request code 99 means
             // a rebuilt intent carries the new book id extras instead of reusing the old ones.
-            return sessionActivityPendingIntent
+            return stackBuilder
                 .getPendingIntent(99, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ?
                     PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
@@ -296,9 +296,9 @@ public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat imp
         if (sessionActivityPendingIntent != null) mediaSession.setSessionActivity(sessionActivityPendingIntent);
         mediaSession.setActive(true);
 
-        MediaSessionConnector mMediaSessionConnector = new MediaSessionConnector(mediaSession);
-        mMediaSessionConnector.setPlayer(getPlayer());
-        mMediaSessionConnector.setPlaybackPreparer(playbackPreparer);
+        MediaSessionConnector mediaSessionConnector = new MediaSessionConnector(mediaSession);
+        mediaSessionConnector.setPlayer(getPlayer());
+        mediaSessionConnector.setPlaybackPreparer(playbackPreparer);
         setSessionToken(mediaSession.getSessionToken());
 
         notificator = new Notificator(this, mediaSession.getSessionToken(), new NotificationListener());
