@@ -261,13 +261,10 @@ public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat imp
     }
 
     private void releaseResources() {
-        MediaSessionCompat session;
         getPlayer().setPlayWhenReady(false);
         getPlayer().release();
-        session = mediaSession;
-        session.setActive(false);
-        session = mediaSession;
-        session.release();
+        mediaSession.setActive(false);
+        mediaSession.release();
 
         // These calls undo the observers registered at the end of onCreate. If they were left
         // attached, they would keep this service referenced after it is destroyed.
