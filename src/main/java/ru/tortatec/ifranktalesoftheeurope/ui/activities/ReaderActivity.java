@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -158,9 +159,9 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Back first closes the drawer, then a visible panel, and only then falls through to the
         // default.
-        if (drawer.isDrawerOpen(8388611)) {
-            drawer.closeDrawer(8388611);
-        } else if (!(tocFragment == null || findViewById(R.id.main_toc_fragment).getVisibility() != 0)) {
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
+        } else if (!(tocFragment == null || findViewById(R.id.main_toc_fragment).getVisibility() != View.VISIBLE)) {
             showToc(false, 0);
         } else {
             super.onBackPressed();
@@ -268,7 +269,7 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
         if (itemId == R.id.menu_refresh) {
             return true;
         }
-        if (itemId == 16908332) {
+        if (itemId == android.R.id.home) {
             analytics.openSection("library");
             return true;
         } else if (itemId == R.id.action_show_detail) {
@@ -348,8 +349,8 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
      * next show builds a new one.
      */
     void showToc(boolean visible, int tocType) {
-        View findViewById;
-        int i;
+        View tocView;
+        int visibility;
         if (visible) {
             if (tocFragment == null || tocFragment.fragmentType != tocType) {
                 tocFragment = BookInfoFragment.newInstance(bookId, tocType);
@@ -364,18 +365,18 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.main_toc_fragment, tocFragment).commit();
             }
-            findViewById = findViewById(R.id.main_toc_fragment);
-            i = 0;
+            tocView = findViewById(R.id.main_toc_fragment);
+            visibility = View.VISIBLE;
         } else {
             if (tocFragment != null) {
                 FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
                 transaction2.remove(tocFragment).commit();
                 tocFragment = null;
             }
-            findViewById = findViewById(R.id.main_toc_fragment);
-            i = 8;
+            tocView = findViewById(R.id.main_toc_fragment);
+            visibility = View.GONE;
         }
-        findViewById.setVisibility(i);
+        tocView.setVisibility(visibility);
     }
 
     @Override
