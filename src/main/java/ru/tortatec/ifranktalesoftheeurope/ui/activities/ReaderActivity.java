@@ -204,7 +204,7 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
             setTitle(book.title);
         }
         analytics.navigate("book", bookId, (String) null, false);
-        this.viewModel = (NotesViewModel) new ViewModelProvider(this).get(NotesViewModel.class);
+        this.viewModel = new ViewModelProvider(this).get(NotesViewModel.class);
         // The view model only receives a book id when one is known.
         if (bookId != null) {
             this.viewModel.setBookId(bookId);
@@ -391,7 +391,7 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
         if (parId != null) {
             // Nothing happens until the note map has a value. A paragraph without a note opens a
             // new note from Note.FACTORY.
-            Map<String, Note> map = (Map) viewModel.getNoteMap().getValue();
+            Map<String, Note> map = viewModel.getNoteMap().getValue();
             if (map != null) {
                 Note note = map.get(parId);
                 if (note == null) {
@@ -405,8 +405,8 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
     void updateIcons() {
         if (this.optionsMenu != null) {
             boolean hasFocus = UserSettings.getSettings().getShowDetailed();
-            updateBookmarkIcon((List) viewModel.getParentIds().getValue());
-            updateNoteIcon((Map) viewModel.getNoteMap().getValue());
+            updateBookmarkIcon(viewModel.getParentIds().getValue());
+            updateNoteIcon(viewModel.getNoteMap().getValue());
             if (!widerScreen) {
                 optionsMenu.findItem(R.id.action_show_detail)
                         .setIcon(hasFocus ? R.drawable.icon_eye_on : R.drawable.icon_eye_off);
