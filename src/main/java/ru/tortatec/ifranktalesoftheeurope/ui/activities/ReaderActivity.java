@@ -369,8 +369,8 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
             visibility = View.VISIBLE;
         } else {
             if (tocFragment != null) {
-                FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
-                transaction2.remove(tocFragment).commit();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.remove(tocFragment).commit();
                 tocFragment = null;
             }
             tocView = findViewById(R.id.main_toc_fragment);
