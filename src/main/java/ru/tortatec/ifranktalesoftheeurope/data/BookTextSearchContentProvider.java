@@ -40,12 +40,12 @@ public final class BookTextSearchContentProvider extends ContentProvider {
         }
         textSearch = textSearch.toLowerCase(Locale.getDefault());
 
-        BookManager bm = BookManager.getInstance(ContextSimplifierApp.getContext());
+        BookManager bookManager = BookManager.getInstance(ContextSimplifierApp.getContext());
 
-        NavigationManager nm = NavigationManager.getInstance(bm.getContext());
-        String bookId = nm.getBookId();
+        NavigationManager navigator = NavigationManager.getInstance(bookManager.getContext());
+        String bookId = navigator.getBookId();
         // 512 marks a book whose own text can be searched
-        if (bookId == null || bm.getBookStatus(bookId, false) != 512) {
+        if (bookId == null || bookManager.getBookStatus(bookId, false) != 512) {
             MatrixCursor c = new MatrixCursor(new String[]{"_id",
                     SearchManager.SUGGEST_COLUMN_TEXT_1,
                     SearchManager.SUGGEST_COLUMN_TEXT_2,
@@ -54,19 +54,19 @@ public final class BookTextSearchContentProvider extends ContentProvider {
 
             // Row ids start at 1 and rise per row, so each suggestion has a distinct _id.
             int id = 1;
-            for (Book b : bm.filterBooks(0, null, textSearch)) {
+            for (Book book : bookManager.filterBooks(0, null, textSearch)) {
                 final String intentAction = "info.ifrank.ifrankapp.intent.VIEWBOOK";
                 // The book id travels as intent extra data, so the view action knows which book
                 // was picked.
-                c.addRow(new Object[]{id++, b.title, b.author, intentAction,
-                        b.id});
+                c.addRow(new Object[]{id++, book.title, book.author, intentAction,
+                        book.id});
             }
 
             return c;
         }
 
         // there is a book opened. Search in it!
-        BookSearcher searcher = nm.delegate.getBookDb();
+        BookSearcher searcher = navigator.delegate.getBookDb();
         Cursor c = null;
         if (searcher != null) {
             c = searcher.searchSuggestions(textSearch);
