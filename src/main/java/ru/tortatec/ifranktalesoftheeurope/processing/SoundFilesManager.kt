@@ -150,9 +150,7 @@ class SoundFilesManager
      */
     fun setSoundEnabled(bookId: BookID, enable: Boolean)
     {
-        val bMgr = BookManager.getInstance(ContextSimplifierApp.context)
-
-        bMgr.getSyncManager().getSoundUrl(bookId, enable)
+        BookManager.getInstance(ContextSimplifierApp.context).getSyncManager().getSoundUrl(bookId, enable)
     }
 
     /**
