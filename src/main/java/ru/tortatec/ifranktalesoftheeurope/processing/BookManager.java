@@ -13,6 +13,7 @@ import android.os.FileObserver;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -647,7 +648,7 @@ public class BookManager implements Observer<BookCatalog> {
             syncManager.loadBooksWithUpdatePolicy(BookGetter.LoadPolicy.FORCED);
         } else {
             long now = (new Date()).getTime();
-            if (now - settings.lastBookListUpdate > 86400000L) {
+            if (now - settings.lastBookListUpdate > DateUtils.DAY_IN_MILLIS) {
                 syncManager.loadBooksWithUpdatePolicy(BookGetter.LoadPolicy.WEB);
             } else {
                 // A LOCAL load happens only when nothing is loaded yet. Otherwise a recent catalog
