@@ -388,11 +388,11 @@ public class BookManager implements Observer<BookCatalog> {
                     int status = s < 0 ? 0 : cursor.getInt(s);
 
                     k = cursor.getColumnIndex(DownloadManager.COLUMN_ID);
-                    long downloadAnswerId2 = k < 0 ? 0L : cursor.getLong(k);
+                    long rowDownloadId = k < 0 ? 0L : cursor.getLong(k);
 
                     // Rows for downloads not started in this process are skipped and do not affect
                     // the return value.
-                    String bookId = bookIdsByDownload.get(downloadAnswerId2);
+                    String bookId = bookIdsByDownload.get(rowDownloadId);
                     if (bookId == null) {
                         continue;
                     }
@@ -418,7 +418,7 @@ public class BookManager implements Observer<BookCatalog> {
 
                         Log.d(LOG_TAG, "download of book + " + bookId + " failed, reason was " + reason);
                         // The error dialog waits 500 ms, which lets the posted cancel run first.
-                        new Handler(Looper.getMainLooper()).post(() -> cancelDownloadFailed(downloadAnswerId2));
+                        new Handler(Looper.getMainLooper()).post(() -> cancelDownloadFailed(rowDownloadId));
                         showErrorDelayed(null, msg, 500);
 
                     } else if ((status&DownloadManager.STATUS_SUCCESSFUL) != 0) {
@@ -427,7 +427,7 @@ public class BookManager implements Observer<BookCatalog> {
                         downloadState = 0;
                         if (hasProcessedMarker(bookId)) {
                             // the book is already processed, so the finished download is no longer needed
-                            new Handler(Looper.getMainLooper()).post(() -> cancelDownloadProcessed(downloadAnswerId2));
+                            new Handler(Looper.getMainLooper()).post(() -> cancelDownloadProcessed(rowDownloadId));
                         }
                     } else {
                         long loadedSize = 0L;
@@ -446,7 +446,7 @@ public class BookManager implements Observer<BookCatalog> {
                         if ((status&DownloadManager.STATUS_PENDING) != 0) {
                             // refresh progress values every second
                             new Handler(Looper.getMainLooper())
-                                    .postDelayed(() -> refreshDownloadProgress(downloadAnswerId2), 1000);
+                                    .postDelayed(() -> refreshDownloadProgress(rowDownloadId), 1000);
                         }
                         downloadState = 1;
                     }
