@@ -70,9 +70,8 @@ class BookDownloadEventsReceiver: BroadcastReceiver() {
                         } else {
                             // localFilename holds the COLUMN_LOCAL_URI value and is "" if that
                             // column is missing.
-                            val workManager = BookProcessingWorks.instance
                             // Распаковываем книгу
-                            workManager.unpackBook(bookId, localFilename)
+                            BookProcessingWorks.instance.unpackBook(bookId, localFilename)
                         }
                     } else
                     {
