@@ -125,11 +125,11 @@ class BookDownloadEventsReceiver: BroadcastReceiver() {
                         val columnIndexStatus = cursor.getColumnIndex(android.app.DownloadManager.COLUMN_STATUS)
                         if (columnIndexStatus != -1) status = cursor.getInt(columnIndexStatus)
                         // Успешная загрузка отменяется только при статусе книги 512, неудачная - всегда
-                        val canstart = if (android.app.DownloadManager.STATUS_SUCCESSFUL == status)
+                        val shouldCancel = if (android.app.DownloadManager.STATUS_SUCCESSFUL == status)
                             bm.getBookStatus(bookId, false) == 512
                         else
                             android.app.DownloadManager.STATUS_FAILED == status
-                        if (canstart) {
+                        if (shouldCancel) {
                             bm.cancelDownload(downloadId)
                         }
                     }
