@@ -282,11 +282,11 @@ class BookProcessingWorks {
             instance.unpackingSounds.remove(bookId)
             // The download record for this book is cleared whatever the outcome.
             bookManager.getSoundDownloads().removeDownload(bookId, null)
-            val menuWrapper: NavigationManager = NavigationManager.getInstance(bookManager.context)
-            if (TextUtils.equals(menuWrapper.bookId, bookId)) {
+            val navigator: NavigationManager = NavigationManager.getInstance(bookManager.context)
+            if (TextUtils.equals(navigator.bookId, bookId)) {
                 // the open book rebuilds its playlist so that it finds the new sound files
-                if (menuWrapper.delegate.isLoaded) {
-                    menuWrapper.delegate.rebuildPlaylist()
+                if (navigator.delegate.isLoaded) {
+                    navigator.delegate.rebuildPlaylist()
                 }
             }
             bookManager.syncManager.reEmitBookList()
