@@ -316,10 +316,9 @@ public class LibraryActivity
 			updateBookmarkIcon(bm_paras);
 			Map<String, Note> noteMap = TextUtils.isEmpty(bookId) ? null : bookViewModel.getNoteMap().getValue();
 			updateNoteIcon(noteMap);
-			BookManager am = bookProcessor;
 			// Delete is offered only once the book is processed, matching the status check in
 			// deleteBook.
-			menu.findItem(R.id.action_delete).setVisible(am.isBookProcessed(bookInfoFragment.currentBookId));
+			menu.findItem(R.id.action_delete).setVisible(bookProcessor.isBookProcessed(bookInfoFragment.currentBookId));
 		} else {
 			menu.findItem(R.id.action_toc).setVisible(false);
 			menu.findItem(R.id.action_info).setVisible(false);
