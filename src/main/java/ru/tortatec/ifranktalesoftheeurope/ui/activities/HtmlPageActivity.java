@@ -115,12 +115,12 @@ public class HtmlPageActivity extends BaseActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Only the scheme is tested here, while the String overload tests the whole
                     // URL.
-                    String url2 = request.getUrl().getScheme();
+                    String scheme = request.getUrl().getScheme();
 
-                     if (url2 == null)
+                     if (scheme == null)
                         return false;
 
-                    else if (url2.startsWith("http") || url2.startsWith("mailto")) {
+                    else if (scheme.startsWith("http") || scheme.startsWith("mailto")) {
                         Intent i = new Intent(Intent.ACTION_VIEW, request.getUrl());
                         try {
                             view.getContext().startActivity(i);
@@ -129,7 +129,7 @@ public class HtmlPageActivity extends BaseActivity {
                         }
                         return true;
                     }
-                    return url2.startsWith("custom");
+                    return scheme.startsWith("custom");
                 }
 
                 return false;
