@@ -81,7 +81,7 @@ public class HtmlPageActivity extends BaseActivity {
         if (!currentLang.startsWith("ru")) {
             htmlUrl = htmlUrl.replace(".html", "_en.html");
         }
-        htmlView = (WebViewExt)findViewById(R.id.simple_html_webview);
+        htmlView = findViewById(R.id.simple_html_webview);
         htmlView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {

@@ -40,7 +40,7 @@ public final class PrefsActivity extends HtmlPageActivity implements SharedPrefe
             if (preference != null) {
                 StringBuilder sb = new StringBuilder();
                 String speed = sharedPreferences.getString("pref_sound_speed", "1.0f");
-                float speedValue = (float) 1.0;
+                float speedValue = 1.0f;
                 if (speed != null) {
                     speedValue = Float.parseFloat(speed);
                 }

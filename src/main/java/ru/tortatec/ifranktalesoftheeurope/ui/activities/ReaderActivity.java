@@ -203,7 +203,7 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
         if (book != null) {
             setTitle(book.title);
         }
-        analytics.navigate("book", bookId, (String) null, false);
+        analytics.navigate("book", bookId, null, false);
         this.viewModel = new ViewModelProvider(this).get(NotesViewModel.class);
         // The view model only receives a book id when one is known.
         if (bookId != null) {
