@@ -26,6 +26,7 @@ import player.Notificator;
 
 import androidx.media.MediaBrowserServiceCompat;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
@@ -70,9 +71,9 @@ public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat imp
     private final ExtractorsFactory dataSourceFactory = new BookDataSourceFactory();
 
     private AudioAttributes audioAttributes = new AudioAttributes.Builder()
-        .setUsage(1)
-        .setAllowedCapturePolicy(3)
-        .setContentType(1).build();
+        .setUsage(C.USAGE_MEDIA)
+        .setAllowedCapturePolicy(C.ALLOW_CAPTURE_BY_NONE)
+        .setContentType(C.AUDIO_CONTENT_TYPE_SPEECH).build();
 
     private final MediaSessionConnector.PlaybackPreparer playbackPreparer = new MediaSessionConnector.PlaybackPreparer() {
         @Override
@@ -128,7 +129,7 @@ public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat imp
             ).build();
             player.setAudioAttributes(audioAttributes, true);
             player.setHandleAudioBecomingNoisy(true);
-            player.setWakeMode(1);
+            player.setWakeMode(C.WAKE_MODE_LOCAL);
             player.addListener(BookSoundPlayerService2.this);
 
             return player;
@@ -147,7 +148,7 @@ public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat imp
 
     private void updateRepeatMode() {
         // According to current setting
-        getPlayer().setRepeatMode(UserSettings.getSettings().getCycleParagraphs() ? 1 : 0);
+        getPlayer().setRepeatMode(UserSettings.getSettings().getCycleParagraphs() ? Player.REPEAT_MODE_ONE : Player.REPEAT_MODE_OFF);
     }
 
     private final ExoPlayer getPlayer() {
@@ -198,9 +199,9 @@ public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat imp
         } else {
             // True only when the chapter list exists and holds the current page. Only the media id
             // is remembered here; playback is not started.
-            boolean anyArrived = bookNavigator.getChaptersData().getValue() != null && bookNavigator.getChaptersData().getValue().contains(bookNavigator.getBookPage());
+            boolean pageHasSound = bookNavigator.getChaptersData().getValue() != null && bookNavigator.getChaptersData().getValue().contains(bookNavigator.getBookPage());
             // If there is sound paragraph on a page
-            if (anyArrived) {
+            if (pageHasSound) {
                 currentMediaId = bookNavigator.getBookPage();
 
             } else { // Silent paragraph
@@ -214,10 +215,10 @@ public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat imp
         }
     }
 
-    private void onMediaIdsChanged(List<String> it) {
+    private void onMediaIdsChanged(List<String> mediaIds) {
         // Empty lists and an unloaded or null delegate are skipped. The items are read from the
         // delegate, not from the list passed in.
-        if (!it.isEmpty() && bookNavigator.delegate != null && bookNavigator.delegate.isLoaded()) {
+        if (!mediaIds.isEmpty() && bookNavigator.delegate != null && bookNavigator.delegate.isLoaded()) {
             getPlayer().setMediaItems(bookNavigator.delegate.getPlaylist());
         }
     }
@@ -239,11 +240,11 @@ public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat imp
         if (bookId != null) {
             // Intent that opens the reader for this book
             Intent intent = AppHelper.Companion.getInstance().createReaderIntent(bookId, this);
-            TaskStackBuilder sessionActivityPendingIntent = TaskStackBuilder.create(this)
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(this)
                 .addNextIntentWithParentStack(intent);
 
             // Pass the book id to the first intent of the stack
-            intent = sessionActivityPendingIntent.editIntentAt(0);
+            intent = stackBuilder.editIntentAt(0);
             if (intent != null) {
                 intent.putExtra("ARG_BOOK_ID", bookId);
                 intent.putExtra("intent_extra_data_key", bookId);
@@ -252,7 +253,7 @@ public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat imp
             // FLAG_IMMUTABLE exists only from API 23 (M), so older releases get
             // FLAG_CANCEL_CURRENT alone. Cancelling the current intent under request code 99 means
             // a rebuilt intent carries the new book id extras instead of reusing the old ones.
-            return sessionActivityPendingIntent
+            return stackBuilder
                 .getPendingIntent(99, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ?
                     PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
@@ -260,13 +261,10 @@ public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat imp
     }
 
     private void releaseResources() {
-        MediaSessionCompat session;
         getPlayer().setPlayWhenReady(false);
         getPlayer().release();
-        session = mediaSession;
-        session.setActive(false);
-        session = mediaSession;
-        session.release();
+        mediaSession.setActive(false);
+        mediaSession.release();
 
         // These calls undo the observers registered at the end of onCreate. If they were left
         // attached, they would keep this service referenced after it is destroyed.
@@ -295,9 +293,9 @@ public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat imp
         if (sessionActivityPendingIntent != null) mediaSession.setSessionActivity(sessionActivityPendingIntent);
         mediaSession.setActive(true);
 
-        MediaSessionConnector mMediaSessionConnector = new MediaSessionConnector(mediaSession);
-        mMediaSessionConnector.setPlayer(getPlayer());
-        mMediaSessionConnector.setPlaybackPreparer(playbackPreparer);
+        MediaSessionConnector mediaSessionConnector = new MediaSessionConnector(mediaSession);
+        mediaSessionConnector.setPlayer(getPlayer());
+        mediaSessionConnector.setPlaybackPreparer(playbackPreparer);
         setSessionToken(mediaSession.getSessionToken());
 
         notificator = new Notificator(this, mediaSession.getSessionToken(), new NotificationListener());
@@ -383,7 +381,7 @@ public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat imp
     public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
         Player.Listener.super.onPlayWhenReadyChanged(playWhenReady, reason);
         // Paused while ready: leave the foreground but keep the notification
-        if (!playWhenReady && getPlayer().getPlaybackState() == 3) {
+        if (!playWhenReady && getPlayer().getPlaybackState() == Player.STATE_READY) {
             stopForeground(false);
             foreground = false;
         }
@@ -393,7 +391,7 @@ public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat imp
     public void onPlaybackStateChanged(int state) {
         Player.Listener.super.onPlaybackStateChanged(state);
         // The notification is shown while buffering (2) or ready (3)
-        if (state != 2 && state != 3) {
+        if (state != Player.STATE_BUFFERING && state != Player.STATE_READY) {
             notificator.hide();
         } else {
             notificator.show(getPlayer());
@@ -404,11 +402,11 @@ public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat imp
     public void onMediaItemTransition(MediaItem mediaItem, int reason) {
         Player.Listener.super.onMediaItemTransition(mediaItem, reason);
         // Playlist changed
-        if (reason == 3) {
+        if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED) {
             return;
         }
         // Repeat
-        if (reason == 0) {
+        if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT) {
             // Book page has ended in repeat mode ...
             // In this case we will not navigate but simply reset player
             getPlayer().pause();
