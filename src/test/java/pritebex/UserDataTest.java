@@ -46,7 +46,7 @@ public class UserDataTest {
     public void bookmarksNotesLastPageAndSettingsSurviveRestart() throws Exception {
         NotesViewModel notes = new NotesViewModel();
         notes.setBookId("b1");
-        notes.removeNote("p1");   // the reader's bookmark item
+        notes.toggleBookmark("p1");   // the reader's bookmark item
         notes.saveNote(new Note("p2", "my note", 5L));
         UserSettings.getSettings().openBook("b1").saveLastParId("p3");
         UserSettings.getSettings().saveShowDetailed(context, false);
@@ -58,7 +58,7 @@ public class UserDataTest {
         notes = new NotesViewModel();
         notes.setBookId("b1");
         idle();
-        assertEquals(Collections.singletonList("p1"), notes.getParentIds().getValue());
+        assertEquals(Collections.singletonList("p1"), notes.getBookmarkedParIds().getValue());
         assertEquals("my note", notes.getNoteMap().getValue().get("p2").text);
         assertEquals(5L, notes.getNoteMap().getValue().get("p2").getTimestamp());
         assertEquals("p3", UserSettings.getSettings().openBook("b1").getLastParId());
@@ -68,7 +68,7 @@ public class UserDataTest {
         // another book sees none of it
         notes.setBookId("b2");
         idle();
-        assertEquals(Collections.emptyList(), notes.getParentIds().getValue());
+        assertEquals(Collections.emptyList(), notes.getBookmarkedParIds().getValue());
         assertNull(UserSettings.getSettings().openBook("b2").getLastParId());
     }
 
@@ -77,17 +77,17 @@ public class UserDataTest {
         NotesViewModel notes = new NotesViewModel();
         notes.setBookId("b1");
         for (String parId : new String[] {"p1", "p2", "p1"}) {   // the second p1 clears it
-            notes.removeNote(parId);
+            notes.toggleBookmark(parId);
             idle();
         }
         notes.saveNote(new Note("p3", "text", 1L));
         notes.saveNote(new Note("p4", "kept", 1L));
         idle();
-        assertEquals(Collections.singletonList("p2"), notes.getParentIds().getValue());
-        notes.setExpanded("p2", false);                 // a bookmark swiped away
+        assertEquals(Collections.singletonList("p2"), notes.getBookmarkedParIds().getValue());
+        notes.setBookmarked("p2", false);                 // a bookmark swiped away
         notes.saveNote(Note.FACTORY.create("p3"));      // a note swiped away
         idle();
-        assertEquals(Collections.emptyList(), notes.getParentIds().getValue());
+        assertEquals(Collections.emptyList(), notes.getBookmarkedParIds().getValue());
         assertEquals(Collections.singleton("p4"), notes.getNoteMap().getValue().keySet());
     }
 

@@ -43,9 +43,9 @@ class BookmarkAdapter(private val items: List<Paragraph>, private val bookId: St
         if (paragraphId != "") {
             (holder.itemView.context as BaseActivity).run {
                 val model = ViewModelProvider(this).get(NotesViewModel::class.java)
-                // The paragraph's expanded flag is set to false through the view model scoped to
+                // The paragraph's bookmark is removed through the view model scoped to
                 // the hosting BaseActivity.
-                model.setExpanded(paragraphId, false)
+                model.setBookmarked(paragraphId, false)
             }
             notifyItemChanged(holder.adapterPosition)
         }

@@ -27,7 +27,7 @@ public final class NotesViewModel extends ViewModel {
         this.notes = CollectionsKt.listOf(new Note("", BookDescriptionProvider.Companion.getInstance().getLoadingText(), 0L));
     }
 
-    public final LiveData<List<String>> getParentIds() {
+    public final LiveData<List<String>> getBookmarkedParIds() {
         // The store is opened for the id at call time, so a LiveData obtained earlier stays bound
         // to the old book.
         return this.store.openBook(this.bookId).getBookmarkedParIdsLiveData();
@@ -47,15 +47,15 @@ public final class NotesViewModel extends ViewModel {
         UserSettings.getSettings().openBook(this.bookId);
     }
 
-    public final void setExpanded(String parId, boolean expanded) {
-        this.store.openBook(this.bookId).setBookmarkedState(parId, expanded);
+    public final void setBookmarked(String parId, boolean bookmarked) {
+        this.store.openBook(this.bookId).setBookmarkedState(parId, bookmarked);
     }
 
     public final void saveNote(Note note) {
         this.store.openBook(this.bookId).setNote(note);
     }
 
-    public final void removeNote(String parId) {
+    public final void toggleBookmark(String parId) {
         this.store.openBook(this.bookId).toggleBookmarkedState(parId);
     }
 }

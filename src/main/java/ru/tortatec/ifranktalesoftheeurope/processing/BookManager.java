@@ -557,7 +557,7 @@ public class BookManager implements Observer<BookCatalog> {
         }
     }
 
-    public void startWatching2() {
+    public void startWatching() {
         File tempDir = getTempDir();
         if (tempDir == null) {
             observer = null;

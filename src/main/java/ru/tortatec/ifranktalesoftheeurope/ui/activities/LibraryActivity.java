@@ -251,7 +251,7 @@ public class LibraryActivity
 				return true;
 
 			case R.id.action_bookmark:
-				List<String> bm_paras = bookViewModel.getParentIds().getValue();
+				List<String> bm_paras = bookViewModel.getBookmarkedParIds().getValue();
 				// Does nothing when the book has no bookmarks.
 				if (bm_paras == null || bm_paras.size() < 1) {
 					return true;
@@ -312,7 +312,7 @@ public class LibraryActivity
 		if (bookInfoFragment != null && !TextUtils.isEmpty(bookInfoFragment.currentBookId)) {
 			menu.findItem(R.id.action_toc).setVisible(true);
 			menu.findItem(R.id.action_info).setVisible(true);
-			List<String> bm_paras = TextUtils.isEmpty(bookId) ? null : bookViewModel.getParentIds().getValue();
+			List<String> bm_paras = TextUtils.isEmpty(bookId) ? null : bookViewModel.getBookmarkedParIds().getValue();
 			updateBookmarkIcon(bm_paras);
 			Map<String, Note> noteMap = TextUtils.isEmpty(bookId) ? null : bookViewModel.getNoteMap().getValue();
 			updateNoteIcon(noteMap);
@@ -390,7 +390,7 @@ public class LibraryActivity
 			bookViewModel.setBookId(bookId);
 		}
 		bookViewModel.getNoteMap().observe(this, this::updateNoteIcon);
-		bookViewModel.getParentIds().observe(this, this::updateBookmarkIcon);
+		bookViewModel.getBookmarkedParIds().observe(this, this::updateBookmarkIcon);
 
 		purchaseViewModel = new ViewModelProvider(this).get(BookSettingsViewModel.class);
 		purchaseViewModel.getSyncEnabled().observe(this, this::onShopVisibilityChanged);
@@ -690,7 +690,7 @@ public class LibraryActivity
 		super.onStart();
 		// Watching starts here and stops in onStop, so it runs only while the activity is visible;
 		// onStop also flushes the HTTP cache.
-		bookProcessor.startWatching2();
+		bookProcessor.startWatching();
 	}
 
 	@Override

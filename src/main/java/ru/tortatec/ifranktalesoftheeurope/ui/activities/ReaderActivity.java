@@ -210,7 +210,7 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
             this.viewModel.setBookId(bookId);
         }
         viewModel.getNoteMap().observe(this, this::updateNoteIcon);
-        viewModel.getParentIds().observe(this, this::updateBookmarkIcon);
+        viewModel.getBookmarkedParIds().observe(this, this::updateBookmarkIcon);
     }
 
     @Override
@@ -291,7 +291,7 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
             String parId = analytics.delegate.getStoredId();
             if (parId != null) {
                 if (itemId == R.id.action_bookmark) {
-                    this.viewModel.removeNote(parId);
+                    this.viewModel.toggleBookmark(parId);
                     return true;
                 } else if (itemId == R.id.action_note) {
                     editNote(parId);
@@ -405,7 +405,7 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
     void updateIcons() {
         if (this.optionsMenu != null) {
             boolean hasFocus = UserSettings.getSettings().getShowDetailed();
-            updateBookmarkIcon(viewModel.getParentIds().getValue());
+            updateBookmarkIcon(viewModel.getBookmarkedParIds().getValue());
             updateNoteIcon(viewModel.getNoteMap().getValue());
             if (!widerScreen) {
                 optionsMenu.findItem(R.id.action_show_detail)
