@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
+import app.book.BookCatalog;
 import app.book.DownloadProgress;
 import bookstore.BookstoreServer;
 import device.Device;
@@ -82,8 +83,10 @@ public class DownloadsTest {
             deleteTree(manager.getBookFile(id));
         }
         manager.getSoundDownloads().removeDownload("freebook", null);
+        // the last test's catalog, with its books' states, stays until this one's list arrives
+        BookCatalog last = manager.getCatalog();
         manager.getSyncManager().loadBooksWithUpdatePolicy(BookGetter.LoadPolicy.FORCED);
-        await(() -> manager.getCatalog().booksById.containsKey("smallbook"));
+        await(() -> manager.getCatalog() != last && manager.getCatalog().booksById.containsKey("smallbook"));
         screen = Robolectric.buildActivity(HtmlPageActivity.class).setup().get();
     }
 
