@@ -3,7 +3,6 @@ package ru.tortatec.ifranktalesoftheeurope.utils;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
-import app.book.BookModel;
 import app.navigation.NavigationManager;
 import pritebex.UserSettings;
 import ru.tortatec.ifranktalesoftheeurope.processing.BillingManager;
@@ -15,8 +14,6 @@ public final class AppRestart {
     }
 
     public static void restart() throws Exception {
-        // a book load still running from the old start ends with it, as with the process
-        BookModel.open(null, null, null);
         for (Class<?> type : new Class<?>[] {NavigationManager.class, BookManager.class, UserSettings.class}) {
             Field field = type.getDeclaredField("instance");
             field.setAccessible(true);
