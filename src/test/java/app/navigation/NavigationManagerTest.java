@@ -65,6 +65,8 @@ public class NavigationManagerTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        // what the last step queued on the main thread runs first, as it does before a user's next step
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
