@@ -78,7 +78,7 @@ class BookListAdapter(private val items: List<Book>) : RecyclerView.Adapter<Book
             book?.let {
                 // The pointer is refreshed after opening so this row takes the marker from
                 // whichever row held it.
-                navigation.openCategory(it.id, true)
+                navigator.openCategory(it.id, true)
                 updateActivePointer()
             }
         }
@@ -182,7 +182,7 @@ class BookListAdapter(private val items: List<Book>) : RecyclerView.Adapter<Book
              * visible across lists.
              */
             private var selectedHolder: WeakReference<BookViewHolder>? = null
-            private val navigation = NavigationManager.getInstance(ContextSimplifierApp.context)
+            private val navigator = NavigationManager.getInstance(ContextSimplifierApp.context)
             private val fonts = AppHelper.getInstance()
             private val resources: Resources = ContextSimplifierApp.context.resources
             private val packageName = ContextSimplifierApp.context.packageName

@@ -27,19 +27,19 @@ public final class BookViewModel extends ViewModel {
     public static final Companion Companion = new Companion();
     private MutableLiveData<String> bookId = new MutableLiveData<>();
     private final BookDescriptionProvider repository = BookDescriptionProvider.Companion.getInstance();
-    private final NavigationManager navigation = NavigationManager.getInstance(ContextSimplifierApp.getContext());
+    private final NavigationManager navigator = NavigationManager.getInstance(ContextSimplifierApp.getContext());
     private boolean offline;
 
     /**
      * Static accessors through which the anonymous Functions below reach the repository and
-     * navigation.
+     * navigator.
      */
     public static final BookDescriptionProvider getRepository(BookViewModel viewModel) {
         return viewModel.repository;
     }
 
-    public static final NavigationManager getNavigation(BookViewModel viewModel) {
-        return viewModel.navigation;
+    public static final NavigationManager getNavigator(BookViewModel viewModel) {
+        return viewModel.navigator;
     }
 
     public final LiveData<Bitmap> getAboutImage() {
@@ -69,7 +69,7 @@ public final class BookViewModel extends ViewModel {
     }
 
     public final LiveData<List<Paragraph>> searchBooks(String query) {
-        BookSearcher searcher = this.navigation.delegate.getBookDb();
+        BookSearcher searcher = this.navigator.delegate.getBookDb();
         // Returns null when no searcher exists, so callers must null-check the result.
         if(searcher == null) return null;
         return searcher.searchParagraphsLiveData(query);
@@ -84,7 +84,7 @@ public final class BookViewModel extends ViewModel {
                 return Transformations.switchMap(UserSettings.getSettings().openBook(((String) input)).getBookmarkedParIdsLiveData(), new Function() {
                     @Override
                     public final LiveData apply(Object ids) {
-                        BookSearcher searcher = getNavigation(BookViewModel.this).delegate.getBookDb();
+                        BookSearcher searcher = getNavigator(BookViewModel.this).delegate.getBookDb();
                         LiveData paragraphs;
                         if(searcher != null) {
                             paragraphs = searcher.paragraphContentsLiveDataFromParIds(((List) ids));

@@ -56,7 +56,7 @@ import ru.tortatec.ifranktalesoftheeurope.ui.activities.BaseActivity;
 public class MasterBookFragment extends Fragment implements LoadCallback, WebViewExt.ScrollListener {
     public String bookId;
     public String parId;
-    private NavigationManager dataStore;
+    private NavigationManager navigator;
     private WebViewExt masterWebView;
     private WebView detailWebView;
     private View noteWindow;
@@ -124,7 +124,7 @@ public class MasterBookFragment extends Fragment implements LoadCallback, WebVie
         progressThumb = view.findViewById(R.id.progress_thumb);
         pullArrowUp = view.findViewById(R.id.pull_arrow_up);
         pullArrowDown = view.findViewById(R.id.pull_arrow_down);
-        dataStore = NavigationManager.getInstance(view.getContext());
+        navigator = NavigationManager.getInstance(view.getContext());
         return view;
     }
     @Override
@@ -133,7 +133,7 @@ public class MasterBookFragment extends Fragment implements LoadCallback, WebVie
         if ((noteWindow != null) && (noteWindow.getVisibility() != View.VISIBLE))
             noteEdit.clearFocus();
         if (parId == null) {
-            String url = dataStore.getBookPage();
+            String url = navigator.getBookPage();
             if (url != null)
                 loadBookPage(url);
         } else
@@ -159,7 +159,7 @@ public class MasterBookFragment extends Fragment implements LoadCallback, WebVie
     public void onStop() {
         super.onStop();
         hideNoteWindow();
-        dataStore.setObserver(null);
+        navigator.setObserver(null);
         masterWebView.setOnScrollChangeListenerExt(null);
     }
     private void onNoteWindowClick(View view) {
@@ -230,7 +230,7 @@ public class MasterBookFragment extends Fragment implements LoadCallback, WebVie
     @Override
     public void onTaskComplete(Object result, int mode, float userTime) {
         if (mode == 0)  {
-            String url = dataStore.getBookPage();
+            String url = navigator.getBookPage();
             if (isAdded()) {
                 MediaControlFragment2 mediaFragment = (MediaControlFragment2) getParentFragmentManager().findFragmentById(R.id.media_control_fragment);
                 if (mediaFragment != null)
@@ -246,10 +246,10 @@ public class MasterBookFragment extends Fragment implements LoadCallback, WebVie
         if (getView() == null)
             return;
         if (masterWebView != null) {
-            if (dataStore.delegate.isLoaded()) {
+            if (navigator.delegate.isLoaded()) {
                 // книга загружена
-                dataStore.setObserver(null);
-                String url = "file://" + dataStore.delegate.getAudioFilePath(pageName);
+                navigator.setObserver(null);
+                String url = "file://" + navigator.delegate.getAudioFilePath(pageName);
                 // A different file needs a full load. The scroll listener stays off until a detail
                 // link or onResume attaches it again.
                 if (!TextUtils.equals(url, loadedUrl)) {   // если страница еще не загружена, в том числе при смене книги
@@ -266,7 +266,7 @@ public class MasterBookFragment extends Fragment implements LoadCallback, WebVie
                     }
                 }
             } else
-                dataStore.setObserver(this);
+                navigator.setObserver(this);
         }
     }
     private final WebViewClient webClient = new WebViewClient() {
@@ -379,12 +379,12 @@ public class MasterBookFragment extends Fragment implements LoadCallback, WebVie
         String file = url.substring(url.lastIndexOf('/')+1);
         if (file.length() == 0)
             return;
-        String fileUrl = dataStore.delegate.getAudioFileName(pageBuffer);
+        String fileUrl = navigator.delegate.getAudioFileName(pageBuffer);
         if (!TextUtils.equals(fileUrl, file))
             return;
-        Pair<Integer,Integer> chapterFromTo = dataStore.delegate.getSectionRange(fileUrl);
+        Pair<Integer,Integer> chapterFromTo = navigator.delegate.getSectionRange(fileUrl);
         // индикатор положения в книге
-        int total = dataStore.delegate.getSectionRange(null).second;
+        int total = navigator.delegate.getSectionRange(null).second;
         if (total > 0 && chapterFromTo != null && progressThumb != null) {
             int pageHeight = view.getHeight();
             // The content height is in CSS pixels, so it is scaled by the density to the pixels of
@@ -403,7 +403,7 @@ public class MasterBookFragment extends Fragment implements LoadCallback, WebVie
     }
     void startBlink(boolean up) {
         ImageView arrow = up ? pullArrowUp : pullArrowDown;
-        Book2 book = dataStore.delegate;
+        Book2 book = navigator.delegate;
         String fileUrl = book.getAudioFileName(parId);
         // With no previous or next item, no arrow or timer appears, so every overscroll at a book
         // edge calls this again.

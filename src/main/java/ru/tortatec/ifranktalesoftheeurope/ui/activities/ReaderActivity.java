@@ -55,7 +55,7 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
     private ImageButton noteButton;
     private ImageButton bookmarkButton;
     private NotesViewModel viewModel;
-    private NavigationManager analytics;
+    private NavigationManager navigator;
     private SearchView searchView;
 
     {
@@ -90,7 +90,7 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
 
     @Override
     public void setParId(String parId) {
-        analytics.navigate(analytics.getCategory(), analytics.getBookId(), parId, false);
+        navigator.navigate(navigator.getCategory(), navigator.getBookId(), parId, false);
         readerFragment.hideNoteWindow();
         updateIcons();
     }
@@ -109,14 +109,14 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
                 if (!TextUtils.isEmpty(searchQuery)) {
                     searching = true;
                     // A search always stays on the current book and ignores ARG_BOOK_ID.
-                    bookId = analytics.getBookId();
+                    bookId = navigator.getBookId();
                 } else {
                     searchQuery = null;
                 }
             }
         }
         if (bookId == null) {
-            bookId = analytics.getBookId();
+            bookId = navigator.getBookId();
         }
         // Fragments are only created on first start. onNewIntent passes false and keeps the
         // existing ones.
@@ -171,7 +171,7 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        analytics = NavigationManager.getInstance(this);
+        navigator = NavigationManager.getInstance(this);
         Object tag = findViewById(R.id.book_reader_outer_frame).getTag();
         if (tag != null) {
             this.widerScreen = ((String) tag).contentEquals("wider_screen");
@@ -203,7 +203,7 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
         if (book != null) {
             setTitle(book.title);
         }
-        analytics.navigate("book", bookId, null, false);
+        navigator.navigate("book", bookId, null, false);
         this.viewModel = new ViewModelProvider(this).get(NotesViewModel.class);
         // The view model only receives a book id when one is known.
         if (bookId != null) {
@@ -254,7 +254,7 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
                 parId = intent.getStringExtra("intent_extra_data_key");
             }
             if (parId != null) {
-                analytics.navigate("book", bookId, parId, true);
+                navigator.navigate("book", bookId, parId, true);
             }
         }
     }
@@ -270,7 +270,7 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
             return true;
         }
         if (itemId == android.R.id.home) {
-            analytics.openSection("library");
+            navigator.openSection("library");
             return true;
         } else if (itemId == R.id.action_show_detail) {
             // hasFocus holds the current detail setting. The inverse is saved, then passed to the
@@ -288,7 +288,7 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
         } else {
             // Bookmark and note actions need a current paragraph. Without one, the item goes to
             // super.
-            String parId = analytics.delegate.getStoredId();
+            String parId = navigator.delegate.getStoredId();
             if (parId != null) {
                 if (itemId == R.id.action_bookmark) {
                     this.viewModel.toggleBookmark(parId);
@@ -321,8 +321,8 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
         super.onResume();
         // This realigns navigation with the reader's paragraph when navigation is not on a book.
         // parId is first used only to null-check bookId.
-        if (!analytics.isBook() && (parId = this.bookId) != null && this.readerFragment != null && (parId = this.readerFragment.parId) != null) {
-            this.analytics.navigate("book", this.bookId, parId, false);
+        if (!navigator.isBook() && (parId = this.bookId) != null && this.readerFragment != null && (parId = this.readerFragment.parId) != null) {
+            this.navigator.navigate("book", this.bookId, parId, false);
         }
     }
 
@@ -337,8 +337,8 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
     public void onStart() {
         super.onStart();
         // readerFragment must exist by now. This branch dereferences it without a check.
-        if (this.analytics.delegate.isLoaded() && this.analytics.delegate.getStoredId() != null) {
-            String bookPage = this.analytics.getBookPage();
+        if (this.navigator.delegate.isLoaded() && this.navigator.delegate.getStoredId() != null) {
+            String bookPage = this.navigator.getBookPage();
             this.readerFragment.loadBookPage(bookPage);
         }
     }
@@ -382,9 +382,9 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
     @Override
     public void onPathChanged(String title, String parId) {
         showToc(false, 0);
-        setParId(this.analytics.getBookPage());
+        setParId(this.navigator.getBookPage());
         MasterBookFragment masterBookFragment = this.readerFragment;
-        masterBookFragment.loadBookPage(this.analytics.getBookPage());
+        masterBookFragment.loadBookPage(this.navigator.getBookPage());
     }
 
     public void editNote(String parId) {
@@ -422,7 +422,7 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
         ImageButton imageButton = this.bookmarkButton;
         if (imageButton != null) {
             boolean isBookMarked = false;
-            String parId = analytics.delegate.getStoredId();
+            String parId = navigator.delegate.getStoredId();
             if (parId != null && parentIds != null) {
                 isBookMarked = parentIds.contains(parId);
             }
@@ -435,7 +435,7 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
         if (imageButton != null) {
             Note note = null;
             boolean hasNotes = false;
-            String parId = analytics.delegate.getStoredId();
+            String parId = navigator.delegate.getStoredId();
             if (!(parId == null || notes == null)) {
                 note = notes.get(parId);
             }
