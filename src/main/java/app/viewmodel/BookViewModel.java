@@ -45,7 +45,7 @@ public final class BookViewModel extends ViewModel {
     public final LiveData<Bitmap> getAboutImage() {
         // switchMap observes only the LiveData for the latest id; earlier sources are dropped when
         // the id changes.
-        LiveData result = Transformations.switchMap(this.bookId, new Function() {
+        return Transformations.switchMap(this.bookId, new Function() {
             @Override
             public final LiveData apply(Object input) {
                 BookDescriptionProvider provider = getRepository(BookViewModel.this);
@@ -54,18 +54,16 @@ public final class BookViewModel extends ViewModel {
                 return provider.imageLiveDataForBookId(((String) input), BookViewModel.this.getOffline(), BookDescriptionProvider.ImageKind.ABOUT);
             }
         });
-        return result;
     }
 
     public final LiveData<String> getBookTitle() {
-        LiveData result = Transformations.switchMap(this.bookId, new Function() {
+        return Transformations.switchMap(this.bookId, new Function() {
             @Override
             public final LiveData apply(Object input) {
                 BookDescriptionProvider provider = getRepository(BookViewModel.this);
                 return provider.bookDescriptionLiveDataForBookId(((String) input));
             }
         });
-        return result;
     }
 
     public final LiveData<List<Paragraph>> searchBooks(String query) {
@@ -76,7 +74,7 @@ public final class BookViewModel extends ViewModel {
     }
 
     public final LiveData<List<Paragraph>> getChapters() {
-        LiveData result = Transformations.switchMap(this.bookId, new Function() {
+        return Transformations.switchMap(this.bookId, new Function() {
             @Override
             public final LiveData apply(Object input) {
                 // This is a nested switchMap. A new book re-opens its settings, and each new
@@ -100,29 +98,26 @@ public final class BookViewModel extends ViewModel {
                 });
             }
         });
-        return result;
     }
 
     public final LiveData<Bitmap> getCoverImage() {
-        LiveData result = Transformations.switchMap(this.bookId, new Function() {
+        return Transformations.switchMap(this.bookId, new Function() {
             @Override
             public final LiveData apply(Object input) {
                 BookDescriptionProvider provider = getRepository(BookViewModel.this);
                 return provider.imageLiveDataForBookId(((String) input), BookViewModel.this.getOffline(), BookDescriptionProvider.ImageKind.COVER);
             }
         });
-        return result;
     }
 
     public final LiveData<List<TocEntry>> getCategories() {
-        LiveData result = Transformations.switchMap(this.bookId, new Function() {
+        return Transformations.switchMap(this.bookId, new Function() {
             @Override
             public final LiveData apply(Object input) {
                 BookDescriptionProvider provider = getRepository(BookViewModel.this);
                 return provider.tocLiveDataForBookId(((String) input));
             }
         });
-        return result;
     }
 
     public final boolean getOffline() {
