@@ -68,7 +68,7 @@ public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat imp
 
     private NavigationManager bookNavigator;
 
-    private final ExtractorsFactory dataSourceFactory = new BookDataSourceFactory();
+    private final ExtractorsFactory extractorsFactory = new BookDataSourceFactory();
 
     private AudioAttributes audioAttributes = new AudioAttributes.Builder()
         .setUsage(C.USAGE_MEDIA)
@@ -124,7 +124,7 @@ public final class BookSoundPlayerService2 extends MediaBrowserServiceCompat imp
                 renderersFactory,
                 new DefaultMediaSourceFactory(
                     BookSoundPlayerService2.this,
-                    dataSourceFactory
+                    extractorsFactory
                 )
             ).build();
             player.setAudioAttributes(audioAttributes, true);

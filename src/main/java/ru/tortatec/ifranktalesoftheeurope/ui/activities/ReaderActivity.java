@@ -221,12 +221,12 @@ public class ReaderActivity extends BaseActivity implements MasterBookFragment.D
         bookmarkMenuItem.setActionView(R.layout.bookmark_button_ext);
         // The custom buttons replace the item views. Clicks are forwarded to onOptionsItemSelected
         // so taps follow the same path as menu selection.
-        this.bookmarkButton = (ImageButton) bookmarkMenuItem.getActionView().findViewById(R.id.bookmark_button_alt);
+        this.bookmarkButton = bookmarkMenuItem.getActionView().findViewById(R.id.bookmark_button_alt);
         bookmarkButton.setOnClickListener(view -> onBookmarkClick(bookmarkMenuItem, view));
         bookmarkButton.setOnLongClickListener(view -> onBookmarkLongClick(view));
 
         noteMenuItem.setActionView(R.layout.notes_button_ext);
-        noteButton = (ImageButton) noteMenuItem.getActionView().findViewById(R.id.notes_button_alt);
+        noteButton = noteMenuItem.getActionView().findViewById(R.id.notes_button_alt);
         noteButton.setOnClickListener(view -> onNoteClick(noteMenuItem, view));
         noteButton.setOnLongClickListener(view -> onNoteLongClick(view));
 
