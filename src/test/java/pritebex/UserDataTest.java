@@ -84,7 +84,7 @@ public class UserDataTest {
         notes.saveNote(new Note("p4", "kept", 1L));
         idle();
         assertEquals(Collections.singletonList("p2"), notes.getBookmarkedParIds().getValue());
-        notes.setBookmarked("p2", false);                 // a bookmark swiped away
+        notes.setBookmarked("p2", false);               // a bookmark swiped away
         notes.saveNote(Note.FACTORY.create("p3"));      // a note swiped away
         idle();
         assertEquals(Collections.emptyList(), notes.getBookmarkedParIds().getValue());
